@@ -1,0 +1,5 @@
+package com.fenvozo.scadamessupport;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,29 @@
+package com.fenvozo.scadamessupport.utilities;
+
+import java.util.Comparator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Comparator for ordering JSON objects by their product name
+public class JSONComparator implements Comparator<JSONObject> {
+
+    @Override
+    public int compare(JSONObject lhs, JSONObject rhs) {
+        // If either object lacks "ProductName", the pair compares as equal (0) instead of
+        // throwing.
+        int compare = 0;
+		try
+		{
+			String nameA = lhs.getString("ProductName");
+			String nameB = rhs.getString("ProductName");
+			// Case-sensitive: "b" sorts after "Z".
+			compare = nameA.compareTo(nameB);
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
+        return compare;
+    }
+}
