@@ -3,6 +3,8 @@ package com.fenvozo.scadamessupport.api;
 import android.content.Context;
 import android.util.Log;
 
+import com.fenvozo.scadamessupport.GlobalDefinitions;
+
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
@@ -126,6 +128,6 @@ public class CaseManagerAPI
     {
         // Plain concatenation, so "cases" becomes the base plus "cases", and a leading "/" would
         // give "//".
-        return "https://support.example/mobile/api/" + relativeUrl;
+        return System.getProperty("casemanager.api", GlobalDefinitions.CaseManagerApiBaseURLString) + relativeUrl;
     }
 }

@@ -21,6 +21,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.fenvozo.scadamessupport.KnowledgebaseViewActivity;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.api.CaseManagerAPI;
 import com.fenvozo.scadamessupport.api.NotificationSFragment;
@@ -90,7 +91,7 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				if (url.toLowerCase().startsWith("http://www.kb-site.example")) {
+				if (url.toLowerCase().startsWith(GlobalDefinitions.KB_ARTICLE_URL_PREFIX)) {
 					Intent kbIntent = new Intent(getSherlockActivity(), KnowledgebaseViewActivity.class);
 					kbIntent.putExtra("BUNDLE_KEY_KB_URL", url);
 					startActivity(kbIntent);

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenvozo.scadamessupport.KnowledgebaseViewActivity;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.api.NotificationSFragment;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
@@ -179,7 +180,7 @@ public class NewsDetailFragment extends NotificationSFragment {
 		public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 			Log.e(TAG,"shouldOverrideUrlLoading");
 			// knowledge base links open in-app, anything else in the browser
-			final Pattern pattern = Pattern.compile(Pattern.quote("http://www.support-docs.example"), Pattern.CASE_INSENSITIVE);
+			final Pattern pattern = Pattern.compile(Pattern.quote(GlobalDefinitions.KB_ARTICLE_URL_PREFIX), Pattern.CASE_INSENSITIVE);
 	        final Matcher matcher = pattern.matcher(url);
 	        if (matcher.find()) {
 		        final Intent anIntent = new Intent(getSherlockActivity(), KnowledgebaseViewActivity.class);

@@ -17,6 +17,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.fenvozo.scadamessupport.KnowledgebaseViewActivity;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.api.CaseManagerAPI;
 import com.fenvozo.scadamessupport.api.NotificationSFragment;
@@ -84,7 +85,7 @@ public class SearchResultFragment extends NotificationSFragment {
 				Log.d(TAG, "Client clicked on Hyperlink: " +url);
 				// Knowledge base links open in the knowledge base viewer
 				if (url.toLowerCase()
-						.startsWith("http://www.knowledgebase.example")) {
+						.startsWith(GlobalDefinitions.KB_ARTICLE_URL_PREFIX)) {
 					
 					Intent i = new Intent(getSherlockActivity(),
 							KnowledgebaseViewActivity.class);
