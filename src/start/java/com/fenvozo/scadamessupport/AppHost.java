@@ -3,6 +3,7 @@ package com.fenvozo.scadamessupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -17,12 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,8 +110,9 @@ public class AppHost {
 	public void settle() {
 		boolean busy = true;
 		while (busy) {
+			dropRepeatedReceivers();
 			shadowOf(Looper.getMainLooper()).idle();
-			busy = finishActivities() | startServices() | startActivities();
+			busy = finishActivities() | startActivities() | startServices();
 		}
 	}
 
@@ -123,7 +128,9 @@ public class AppHost {
 				if (System.currentTimeMillis() > end) {
 					throw new AssertionError("timed out waiting on " + top());
 				}
+				// the phone's clock goes on while the app waits
 				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			}
 		} catch (AssertionError e) {
 			throw e;
@@ -176,6 +183,30 @@ public class AppHost {
 			shown.add(controller.get());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("no activity for " + intent, e);
+		}
+	}
+
+	/** As a phone's system does, a receiver registered again with the same filter is kept once. */
+	@SuppressWarnings("unchecked")
+	private static void dropRepeatedReceivers() {
+		try {
+			Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+			Field field = instrumentation.getClass().getDeclaredField("registeredReceivers");
+			field.setAccessible(true);
+			List<ShadowApplication.Wrapper> receivers = (List<ShadowApplication.Wrapper>) field.get(instrumentation);
+			synchronized (receivers) {
+				for (int i = receivers.size() - 1; i > 0; i--) {
+					for (int j = 0; j < i; j++) {
+						if (receivers.get(j).broadcastReceiver == receivers.get(i).broadcastReceiver
+								&& receivers.get(j).intentFilter == receivers.get(i).intentFilter) {
+							receivers.remove(i);
+							break;
+						}
+					}
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
