@@ -49,7 +49,7 @@ public class StartApp {
 			final ViewPager pager = (ViewPager) tabs.findViewById(R.id.viewpager);
 			String[] names = { "news", "cases", "search" };
 			for (int i = 0; i < names.length; i++) {
-				pager.setCurrentItem(i);
+				pager.setCurrentItem(i, false);
 				host.settle();
 				snapshot(tabs, names[i]);
 			}
