@@ -610,7 +610,8 @@ public class TicketEventsFragment extends NotificationSLFragment implements
                         "subject",
                         "snippet",
                         "isread",
-                        "communicationtype" },// Projection
+                        "communicationtype",
+                        "ticket_event_details_agg" },// Projection
                 selection, // Selection== Where
                 new String[] { mTicketId }, // Selection Arguments
                 "createdate DESC"); // Sort order.
@@ -852,7 +853,10 @@ public class TicketEventsFragment extends NotificationSLFragment implements
             templateString = templateString
                     .replace(
                             "{Body Placeholder}",
-                            strBody);
+                            CaseManagerHelper
+                                    .wrapTextWithNullPlaceholder(
+                                            strBody,
+                                            "Blank"));
 
         }
 
