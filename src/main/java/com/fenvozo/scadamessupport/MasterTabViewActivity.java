@@ -187,6 +187,9 @@ public class MasterTabViewActivity extends TabSwipeActivity implements Notificat
 				"com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_COMPLETE")) {
 			clearIntentBundle();
 		} else if (TextUtils.equals(intent.getAction(),
+				"com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_RECEIVED")) {
+			CaseManagerHelper.alertDiaglogPushNotification(this, intent);
+		} else if (TextUtils.equals(intent.getAction(),
 				"com.fenvozo.scadamessupport.intent.action.SHOW_TICKETEVENT")) {
 			// pre-handle the page turning event
 			Log.i(TAG, "ServiceHandler HACK received for " + intent.getAction());
@@ -284,6 +287,7 @@ public class MasterTabViewActivity extends TabSwipeActivity implements Notificat
 			mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.UNREAD_TICKETS_COUNT");
 			mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.SHOW_TICKETEVENT");
 			mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_RECEIVED");
+			mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_COMPLETE");
 			// Matches broadcasts that carry no category or only CATEGORY_DEFAULT.
 			mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		}

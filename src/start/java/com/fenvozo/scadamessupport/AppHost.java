@@ -180,6 +180,7 @@ public class AppHost {
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 			stack.add(new Screen(controller, intent, requestCode));
 			controller.setup();
+			dropRepeatedReceivers();
 			shown.add(controller.get());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("no activity for " + intent, e);
