@@ -106,6 +106,9 @@ public class SettingsTest extends AppTestCase {
 		for (String key : new String[] { "mUsername", "mPassword", "keep_me_logged_in_checkbox", "ContactFullName", "Email", "Phone", "Company" }) {
 			assertFalse(key, prefs.contains(key));
 		}
+		// a notification tapped after logging out asks to sign in first
+		host.launch(new Intent(app, SplashActivity.class).putExtra("BUNDLE_KEY_NEWSID", "2"));
+		assertTrue(host.top() instanceof LoginViewActivity);
 	}
 
 	@Test

@@ -711,6 +711,7 @@ public class CaseManagerHelper {
 
     public static void performLogout(Context appContext) {
 
+        setIsUserLoggedIn(false);
         PreferenceManager.getDefaultSharedPreferences(appContext).edit().remove("mUsername").commit();
         PreferenceManager.getDefaultSharedPreferences(appContext).edit().remove("mPassword").commit();
 
