@@ -66,6 +66,7 @@ public class AppHost {
 		setStatic("com.fenvozo.scadamessupport.utilities.CaseManagerHelper", "_storedBundle", null);
 		setStatic("com.fenvozo.scadamessupport.services.SyncService", "DAYS", null);
 		setStatic("com.fenvozo.scadamessupport.services.SyncService", "isComplete", false);
+		setStatic("android.support.v4.content.LocalBroadcastManager", "mInstance", null);
 	}
 
 	private static void setStatic(String className, String fieldName, Object value) {

@@ -228,7 +228,7 @@ public class CasesTest extends AppTestCase {
 
 		box.setText("phone call");
 		waitForRows(events, 1);
-		assertTrue(eventRows(events).get(0).contains("Called the customer"));
+		waitFor(() -> eventRows(events).get(0).contains("Called the customer"));
 
 		box.setText("");
 		waitForRows(events, 4);

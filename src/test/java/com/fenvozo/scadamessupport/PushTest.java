@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 public class PushTest extends AppTestCase {
 
@@ -61,7 +62,13 @@ public class PushTest extends AppTestCase {
 
 	private String eventShown() {
 		Activity event = host.waitForScreen(TicketEventDetailViewActivity.class);
-		WebView web = (WebView) event.findViewById(R.id.case_manager_ticket_event_detail_webview);
+		final WebView web = (WebView) event.findViewById(R.id.case_manager_ticket_event_detail_webview);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(web).getLastLoadData() != null;
+			}
+		});
 		return new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT));
 	}
 
