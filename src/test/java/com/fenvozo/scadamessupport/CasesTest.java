@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.ListFragment;
@@ -40,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -291,6 +293,25 @@ public class CasesTest extends AppTestCase {
 		assertTrue(host.top() instanceof TicketEventViewActivity);
 		assertEquals(1, count(TicketEvents.CONTENT_URI, "eventid = 9003 AND isread = 'false'"));
 		waitForServerRead(9003, false);
+	}
+
+	@Test
+	public void aReadMarkStoredWithoutAChangeNoticeIsKeptAndAnnouncesNothing() {
+		ContentValues event = new ContentValues();
+		event.put("eventid", 9003);
+		event.put("isread", "false");
+		app.getContentResolver().insert(TicketEvents.INSERT_URI, event);
+
+		ContentValues read = new ContentValues();
+		read.put("eventid", "9003");
+		read.put("isread", "true");
+		read.put("modifieddate", "2030-01-02T10:20:30.000");
+		read.put(GlobalDefinitions.SQL_SUPPRESS_NOTIFY_DATA_CHANGE, true);
+		assertEquals(1, app.getContentResolver().update(TicketEvents.UPDATE_READSTATUS_URI, read, null, null));
+		assertEquals(1, count(TicketEvents.CONTENT_URI, "eventid = 9003 AND isread = 'true'"));
+		for (ShadowContentResolver.NotifiedUri notified : shadowOf(app.getContentResolver()).getNotifiedUris()) {
+			assertFalse(notified.uri.toString().contains("readstatus"));
+		}
 	}
 
 	// ---- marking many --------------------------------------------------------------------------------------

@@ -43,6 +43,8 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 public class SettingsTest extends AppTestCase {
@@ -131,6 +133,7 @@ public class SettingsTest extends AppTestCase {
 				return count(Tickets.CONTENT_URI, "ticketid = 7003") == 1;
 			}
 		});
+		assertTrue(broadcastMessages().contains("Full sync completed"));
 
 		tap(caseManager, "delete_all_action");
 		answer("Do you wish to purge all data?", DialogInterface.BUTTON_NEGATIVE);
@@ -141,6 +144,17 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(0, count(Tickets.CONTENT_URI, null));
 		assertEquals(0, count(TicketEvents.CONTENT_URI, null));
 		assertEquals(0, count(News.CONTENT_URI, null));
+	}
+
+	/** The messages the app has broadcast for a visible list to show. */
+	private List<String> broadcastMessages() {
+		List<String> messages = new ArrayList<String>();
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			if (GlobalDefinitions.NOTIFICATION_BROADCAST_MESSAGE.equals(sent.getAction())) {
+				messages.add(sent.getStringExtra(GlobalDefinitions.NOTIFICATION_BROADCAST_MESSAGE));
+			}
+		}
+		return messages;
 	}
 
 	/** What the server holds for the device's registration of the given notification type. */

@@ -3,7 +3,9 @@ package com.fenvozo.scadamessupport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.os.SystemClock;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenvozo.scadamessupport.data.DatabaseHelper;
 import com.fenvozo.scadamessupport.data.News;
 import com.fenvozo.scadamessupport.data.TicketEvents;
 import com.fenvozo.scadamessupport.data.Tickets;
@@ -106,5 +109,34 @@ public class SyncTest extends AppTestCase {
 		host = new AppHost();
 		host.launch();
 		assertTrue(host.top() instanceof LoginViewActivity);
+	}
+
+	@Test
+	public void aDateStoredWithoutMillisecondsIsAskedForInTheServersFormat() {
+		ContentValues ticket = new ContentValues();
+		ticket.put("ticketid", 7001);
+		ticket.put("modifieddate", "2030-01-02T10:20:30");
+		app.getContentResolver().insert(Tickets.INSERT_URI, ticket);
+
+		assertEquals("2030-01-02T10:20:30.000", CaseManagerHelper.getRecentModifiedDateString(app, Tickets.MOSTRECENT_URI, "mostrecentmodified"));
+	}
+
+	@Test
+	public void aDatabaseUpgradeStartsTheTablesAfreshAndTheNextSyncFillsThem() {
+		signInAlice();
+		DatabaseHelper helper = DatabaseHelper.getInstance(app);
+		SQLiteDatabase db = helper.getWritableDatabase();
+		helper.onUpgrade(db, DatabaseHelper.DATABASE_VERSION, DatabaseHelper.DATABASE_VERSION + 1);
+		assertEquals(0, count(Tickets.CONTENT_URI, null));
+
+		host = new AppHost();
+		host.launch();
+		submitLogin(ALICE, ALICE_PASSWORD, false);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return count(Tickets.CONTENT_URI, null) == 3;
+			}
+		});
 	}
 }

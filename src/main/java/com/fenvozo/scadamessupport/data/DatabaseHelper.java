@@ -10,7 +10,7 @@ import android.util.Log;
  *
  * Contains data model definition and creates tables. Note that we
  * do not use version migration for the database upon schema updates;
- * an upgrade simply runs the table creation again.
+ * an upgrade drops the tables and runs the table creation again.
  *
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
@@ -70,6 +70,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Reached only when DATABASE_VERSION is higher than the version stored on the device.
         Log.w(TAG, "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
+        for (String table : new String[] { News.TABLE_NAME, Tickets.TABLE_NAME, TicketEvents.TABLE_NAME, TicketEventDetails.TABLE_NAME, EventReadStatus.TABLE_NAME })
+            db.execSQL("DROP TABLE IF EXISTS " + table);
 
         onCreate(db);
     }

@@ -555,6 +555,11 @@ public class SupportAppContentProvider extends ContentProvider {
         String tableName;
         String strId;
 
+        // Update and notify, unless the caller asked to suppress the change notification
+        boolean isSupressingNotficationDataChanged = values.containsKey("SQL_SUPPRESS_NOTIFY_DATA_CHANGE");
+        // Remove key from values set before any table is written
+        values.remove("SQL_SUPPRESS_NOTIFY_DATA_CHANGE");
+
         // For the id-based update URIs the caller's where and whereArgs are replaced. The row is
         // picked by the id column taken from values, and that key is removed so it is not
         // rewritten. For example, {ticketid: "42", subject: "x"} becomes UPDATE ticket SET
@@ -663,11 +668,6 @@ public class SupportAppContentProvider extends ContentProvider {
         }
 
         SQLiteDatabase db = DatabaseHelper.getInstance(getContext()).getWritableDatabase();
-
-        // Update and notify, unless the caller asked to suppress the change notification
-        boolean isSupressingNotficationDataChanged = values.containsKey("SQL_SUPPRESS_NOTIFY_DATA_CHANGE");
-        // Remove key from values set
-        values.remove("SQL_SUPPRESS_NOTIFY_DATA_CHANGE");
 
         int count = db.update(tableName, values, where, whereArgs);
         if (!isSupressingNotficationDataChanged) {

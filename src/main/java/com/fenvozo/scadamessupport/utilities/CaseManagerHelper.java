@@ -131,7 +131,7 @@ public class CaseManagerHelper {
         SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         Date date = null;
 
-        while (timeToFormat.length() < 23) // make it same format as iso8601
+        while (timeToFormat != null && timeToFormat.length() < 23) // make it same format as iso8601
                                            // Format
         {
             if (timeToFormat.length() == 19)
@@ -432,7 +432,7 @@ public class CaseManagerHelper {
             input = "2005-01-01T00:00:00.000";
 
         while (input.length() < 23) // make it same format as iso8601 Format
-            input += "0";
+            input += (input.length() == 19) ? "." : "0";
 
         return input;
     }
@@ -591,7 +591,11 @@ public class CaseManagerHelper {
             if (isUserLoggedIn()) {
 
                 Log.i(TAG, "starting sync service");
-                c.startService(new Intent(c, SyncService.class));
+                Intent intent = new Intent(c, SyncService.class);
+                if (useMinimumDate)
+                    intent.putExtra("SERVICE_SYNC_USEMINIMUMDATE", true);
+                c.startService(intent);
+                t.onSuccess();
 
             } else {
 
