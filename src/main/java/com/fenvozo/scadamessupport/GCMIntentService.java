@@ -114,10 +114,13 @@ public class GCMIntentService extends GCMBaseIntentService {
     	splashIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	 	
     	splashIntent.putExtras(noteBundle);
-        // Intents that differ only in extras match each other, so with request code 0 each new
-        // notification cancels the previous PendingIntent. Only the newest tray entry still
-        // carries live extras.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, splashIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // Intents that differ only in extras match each other, so each notification's id is its
+        // request code: a new notification leaves the earlier tray entries' extras live.
+        // The id is random so each push gets its own tray entry, since posting with an existing id
+        // replaces that entry. Any int, negative included, may come up, and two equal draws would
+        // overwrite the earlier notification.
+        int noteid = new Random().nextInt();
+        PendingIntent pIntent = PendingIntent.getActivity(context, noteid, splashIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Build notification using the support v4 builder
         Notification noti = new NotificationCompat.Builder(context)
         	        .setContentTitle(titleString)
@@ -143,10 +146,6 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("notification_light_checkbox", true))
         	noti.defaults |= Notification.DEFAULT_LIGHTS;
         
-        // The id is random so each push gets its own tray entry, since posting with an existing id
-        // replaces that entry. Any int, negative included, may come up, and two equal draws would
-        // overwrite the earlier notification.
-        int noteid = new Random().nextInt();
         notificationManager.notify(noteid, noti);
         return noteid;
 	}

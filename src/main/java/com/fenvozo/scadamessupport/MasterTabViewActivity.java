@@ -291,6 +291,9 @@ public class MasterTabViewActivity extends TabSwipeActivity implements Notificat
 			// Matches broadcasts that carry no category or only CATEGORY_DEFAULT.
 			mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		}
+		// A receiver registered twice gets each broadcast twice, so an earlier registration is
+		// dropped first.
+		unregisterIntentReceiver();
 		try {
 			// An IllegalArgumentException from registration is logged and ignored.
 			registerReceiver(mReceiver, mIntentFilter);

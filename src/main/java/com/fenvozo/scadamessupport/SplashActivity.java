@@ -263,6 +263,9 @@ public class SplashActivity extends SherlockActivity implements NotificationHand
             mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         }
         
+        // A receiver registered twice gets each broadcast twice, so an earlier registration is
+        // dropped first.
+        unregisterIntentReceiver();
         try
         {
             registerReceiver(mReceiver, mIntentFilter);

@@ -3,7 +3,6 @@ package com.fenvozo.scadamessupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -18,9 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +97,15 @@ public class AppHost {
 		return shown;
 	}
 
+	/** Turns the phone: the top activity is made anew from its saved state, and settles. */
+	public Activity rotate() {
+		ActivityController<? extends Activity> controller = stack.get(stack.size() - 1).controller;
+		controller.recreate();
+		shown.add(controller.get());
+		settle();
+		return top();
+	}
+
 	/** Presses the device's Back key on the top activity and settles. */
 	public void back() {
 		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -111,7 +117,6 @@ public class AppHost {
 	public void settle() {
 		boolean busy = true;
 		while (busy) {
-			dropRepeatedReceivers();
 			shadowOf(Looper.getMainLooper()).idle();
 			busy = finishActivities() | startActivities() | startServices();
 		}
@@ -181,34 +186,9 @@ public class AppHost {
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 			stack.add(new Screen(controller, intent, requestCode));
 			controller.setup();
-			dropRepeatedReceivers();
 			shown.add(controller.get());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("no activity for " + intent, e);
-		}
-	}
-
-	/** As a phone's system does, a receiver registered again with the same filter is kept once. */
-	@SuppressWarnings("unchecked")
-	private static void dropRepeatedReceivers() {
-		try {
-			Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
-			Field field = instrumentation.getClass().getDeclaredField("registeredReceivers");
-			field.setAccessible(true);
-			List<ShadowApplication.Wrapper> receivers = (List<ShadowApplication.Wrapper>) field.get(instrumentation);
-			synchronized (receivers) {
-				for (int i = receivers.size() - 1; i > 0; i--) {
-					for (int j = 0; j < i; j++) {
-						if (receivers.get(j).broadcastReceiver == receivers.get(i).broadcastReceiver
-								&& receivers.get(j).intentFilter == receivers.get(i).intentFilter) {
-							receivers.remove(i);
-							break;
-						}
-					}
-				}
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 

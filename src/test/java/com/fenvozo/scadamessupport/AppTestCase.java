@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -63,6 +64,11 @@ public abstract class AppTestCase {
 
 	protected MasterTabViewActivity signInAlice() {
 		return signIn(ALICE, ALICE_PASSWORD, false);
+	}
+
+	/** How many views the screen's content holds: a form or a detail is one. */
+	protected static int contentViews(Activity activity) {
+		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount();
 	}
 
 	protected int count(Uri uri, String selection) {

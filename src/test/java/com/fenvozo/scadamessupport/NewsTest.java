@@ -200,6 +200,9 @@ public class NewsTest extends AppTestCase {
 		assertTrue(shown, shown.contains("Update 5 fixes alarm server startup problems."));
 		waitFor(() -> readOnServer(1));
 		assertFalse(readOnServer(2));
+		// turning the phone keeps one news item on the screen
+		assertEquals(1, contentViews(host.rotate()));
+		assertEquals(UPDATE5, text(host.top().getWindow().getDecorView(), R.id.news_detail_newstitle));
 
 		host.back();
 		waitForHighlight(newsList(tabs), UPDATE5);

@@ -1,6 +1,7 @@
 package com.fenvozo.scadamessupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,8 +51,9 @@ public class PushTest extends AppTestCase {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
-	/** The user taps the notification: the phone starts what its content intent holds. */
+	/** The user taps the notification: the phone starts what its content intent holds, if it was not cancelled. */
 	private void tap(Notification notification) {
+		assertFalse(shadowOf(notification.contentIntent).isCanceled());
 		host.launch(shadowOf(notification.contentIntent).getSavedIntent());
 	}
 
@@ -111,6 +113,20 @@ public class PushTest extends AppTestCase {
 		assertEquals("Webinar: Historian best practices", newsShown());
 		MasterTabViewActivity tabs = (MasterTabViewActivity) host.shown().get(host.shown().size() - 2);
 		assertTrue(tabs.getIntentBundle().isEmpty());
+	}
+
+	@Test
+	public void theEarlierOfTwoPushesStillOpensItsOwnCase() {
+		signInAlice();
+		push(CASE_PUSH);
+		push(NEWS_PUSH);
+
+		for (Notification notification : notifications()) {
+			if ("Case 7001 updated".equals(shadowOf(notification).getContentTitle().toString())) {
+				tap(notification);
+			}
+		}
+		assertTrue(eventShown().contains("<td>Phone call</td>"));
 	}
 
 	@Test

@@ -188,6 +188,8 @@ public class SearchTest extends AppTestCase {
 
 		shadowOf(result).clickMenuItem(R.id.search_result_action_movetoprevious);
 		assertTrue(shownArticle(web, "Q70007").contains("Use the export wizard"));
+		// turning the phone keeps one article on the screen
+		assertEquals(1, contentViews(host.rotate()));
 	}
 
 	@Test

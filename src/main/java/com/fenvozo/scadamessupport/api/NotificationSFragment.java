@@ -245,6 +245,9 @@ public abstract class NotificationSFragment extends SherlockFragment implements 
             mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         }
         
+        // A receiver registered twice gets each broadcast twice, so an earlier registration is
+        // dropped first.
+        unregisterIntentReceiver();
         try
         {
         	// Registered on the hosting activity, not on the fragment.

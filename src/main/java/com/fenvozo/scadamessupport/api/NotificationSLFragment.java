@@ -202,6 +202,9 @@ public abstract class NotificationSLFragment extends SherlockListFragment
                     .addAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_RECEIVED");
             mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         }
+        // A receiver registered twice gets each broadcast twice, so an earlier registration is
+        // dropped first.
+        unregisterIntentReceiver();
         try {
             getSherlockActivity().registerReceiver(mReceiver, mIntentFilter);
         } catch (IllegalArgumentException e) {

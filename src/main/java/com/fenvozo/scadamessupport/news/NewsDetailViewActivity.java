@@ -29,8 +29,9 @@ public class NewsDetailViewActivity extends BackEnabledFragmentActivity {
 			final FragmentManager fm = this.getSupportFragmentManager();
 			final FragmentTransaction ft = fm.beginTransaction();
 			
-			// Without extras an empty transaction is committed and the screen stays empty.
-			if (extras != null) {
+			// Without extras an empty transaction is committed and the screen stays empty. On
+			// recreation the fragment manager has already restored the detail fragment.
+			if (extras != null && savedInstanceState == null) {
 				NewsDetailFragment newFragment = NewsDetailFragment.newInstance(extras);
 				ft.add(android.R.id.content, newFragment, NewsDetailFragment.class.getName());
 			}	

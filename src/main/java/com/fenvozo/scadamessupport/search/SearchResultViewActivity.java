@@ -39,8 +39,8 @@ public class SearchResultViewActivity extends BackEnabledFragmentActivity {
 			
 			Bundle args = getIntent().getExtras();
 			// Without intent extras, the transaction commits with no fragment added, leaving the
-			// screen empty.
-			if (args != null) {
+			// screen empty. On recreation the result fragment is restored, not added again.
+			if (args != null && savedInstanceState == null) {
 				SearchResultFragment resultFrag = SearchResultFragment.newInstance(args);
 				ft.add(android.R.id.content, resultFrag, SearchResultFragment.class.getName());
 			} 

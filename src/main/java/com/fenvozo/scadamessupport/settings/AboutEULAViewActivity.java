@@ -94,8 +94,18 @@ public class AboutEULAViewActivity extends BackEnabledSherlockActivity  {
             // Check if we have internet connectivity
             if (CaseManagerHelper.HasInternet(getApplicationContext())) {
 
-                // Get and store the EULA pages
-                downloadEULAFromServer();
+                // Get and store the EULA pages on the worker thread, since network calls may not run
+                // on the UI thread, and wait for them
+                try {
+                    worker.submit(new Runnable() {
+                        @Override
+                        public void run() {
+                            downloadEULAFromServer();
+                        }
+                    }).get();
+                } catch (Exception e) {
+                    Log.d(TAG, "Error: " + e);
+                }
                 htmlContentString = FileIO.ReadFile("EULA.html", this);
 
             }
