@@ -531,7 +531,8 @@ public class CaseManagerServer {
     }
 
     private JSONObject postTicket(JSONObject user, JSONObject b) throws JSONException {
-        int productId = intOf(b.opt("ProductId"), "ProductId"), versionId = intOf(b.opt("VersionId"), "VersionId");
+        boolean noVersion = b.isNull("VersionId"); // the app sends null for a product without versions
+        int productId = intOf(b.opt("ProductId"), "ProductId"), versionId = noVersion ? 0 : intOf(b.opt("VersionId"), "VersionId");
         String subject = b.optString("Subject", "").trim();
         if (subject.isEmpty()) throw new HttpError(400, "Subject needed");
         Ticket t = new Ticket();
@@ -540,6 +541,7 @@ public class CaseManagerServer {
             if (p.getInt("ProductId") != productId) continue;
             t.product = p.getString("ProductName");
             JSONArray vs = p.getJSONArray("ProductVersions");
+            if (noVersion && vs.length() == 0) t.version = "";
             for (int j = 0; j < vs.length(); j++) {
                 if (vs.getJSONObject(j).getInt("VersionId") == versionId) t.version = vs.getJSONObject(j).getString("VersionName");
             }

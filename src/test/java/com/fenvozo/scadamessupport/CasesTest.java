@@ -142,7 +142,7 @@ public class CasesTest extends AppTestCase {
 		assertEquals("alice@harbourwater.example", text(form, R.id.new_ticket_view_email));
 		Spinner products = (Spinner) form.findViewById(R.id.new_ticket_view_product);
 		Spinner versions = (Spinner) form.findViewById(R.id.new_ticket_view_version);
-		assertEquals(Arrays.asList("Ampla", "CitectSCADA", "Historian"), items(products));
+		assertEquals(Arrays.asList("Ampla", "CitectSCADA", "Historian", "Remote Monitoring"), items(products));
 
 		products.setSelection(2);
 		host.settle();
@@ -190,6 +190,25 @@ public class CasesTest extends AppTestCase {
 	}
 
 	@Test
+	public void newCaseKeepsOneFormWhenThePhoneTurnsAndPostsAProductThatHasNoVersions() throws Exception {
+		casesTab();
+		pick(tabs, R.id.new_ticket_view);
+		host.waitForScreen(NewTicketViewActivity.class);
+		Activity form = host.rotate();
+		assertEquals(1, contentViews(form));
+
+		((Spinner) form.findViewById(R.id.new_ticket_view_product)).setSelection(3);
+		host.settle();
+		assertFalse(form.findViewById(R.id.new_ticket_view_version).isEnabled());
+		((EditText) form.findViewById(R.id.new_ticket_view_subject)).setText("Dashboard offline");
+		pick(form, R.id.new_ticket_submit);
+		confirmSubmitted();
+		JSONObject posted = serverTicket(7007);
+		assertEquals("Remote Monitoring", posted.getString("Product"));
+		assertEquals("", posted.getString("Version"));
+	}
+
+	@Test
 	public void newCaseIsRefusedToAUserOutOfSupport() {
 		tabs = signIn("bob@minetech.example", "bob-2024", false);
 		casesTab();
@@ -221,6 +240,9 @@ public class CasesTest extends AppTestCase {
 		assertTrue(((TextView) row(events, 0).findViewById(R.id.activity_ticket_event_view_date)).getText().toString()
 				.matches("\\d\\d \\w{3} \\d{4}"));
 		assertEquals(4, count(TicketEvents.CONTENT_URI, "ticketid = 7001 AND snippet IS NOT NULL"));
+		// turning the phone keeps one list, still titled for the case
+		assertEquals(1, contentViews(host.rotate()));
+		assertEquals("CSR7001", host.top().getTitle().toString());
 	}
 
 	@Test
@@ -249,6 +271,9 @@ public class CasesTest extends AppTestCase {
 		assertEquals(1, count(TicketEventDetails.CONTENT_URI, "eventid = 9003"));
 		assertEquals(1, count(TicketEvents.CONTENT_URI, "eventid = 9003 AND isread = 'true'"));
 		waitForServerRead(9003, true);
+		// turning the phone keeps one event on the screen
+		assertEquals(1, contentViews(host.rotate()));
+		assertEquals("CSR7001", host.top().getTitle().toString());
 
 		host.back();
 		waitForMarks(events, "unread", "read", "read", "read");
@@ -374,7 +399,11 @@ public class CasesTest extends AppTestCase {
 	public void newEventFromTheListNeedsASubjectAndIsPostedToTheCase() throws Exception {
 		final ListFragment events = openCase7001();
 		pick(host.top(), R.id.ticket_event_new_ticket_event_view);
-		Activity form = host.waitForScreen(NewTicketEventViewActivity.class);
+		host.waitForScreen(NewTicketEventViewActivity.class);
+		// turning the phone keeps one form, still titled for the case
+		Activity form = host.rotate();
+		assertEquals(1, contentViews(form));
+		assertEquals("New Event for CSR7001", form.getTitle().toString());
 
 		pick(form, R.id.new_ticket_event_submit);
 		assertEquals("Please enter a subject", ShadowToast.getTextOfLatestToast());

@@ -42,7 +42,7 @@ public class SyncTest extends AppTestCase {
 		assertEquals(0, count(Tickets.CONTENT_URI, "ticketid = 7006"));
 		assertEquals(1, count(TicketEvents.CONTENT_URI, "eventid = 9003 AND isread = 'false'"));
 		assertEquals(0, count(TicketEvents.CONTENT_URI, "eventid = 9001 AND isread = 'false'"));
-		assertEquals(3, new JSONArray(FileIO.ReadFile("products.json", app)).length());
+		assertEquals(4, new JSONArray(FileIO.ReadFile("products.json", app)).length());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals(server.baseUrl().replace("api/", "eula.html"), prefs.getString("EulaURL", null));
 		assertEquals(View.VISIBLE, casesBadge(tabs).getVisibility());

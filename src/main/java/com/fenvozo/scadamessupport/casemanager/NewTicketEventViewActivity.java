@@ -21,7 +21,9 @@ public class NewTicketEventViewActivity extends BackEnabledFragmentActivity
     if (b != null)
     {
     	NewTicketEventFragment newFragment = NewTicketEventFragment.newInstance(b);
-        ft.add(android.R.id.content, newFragment, NewTicketEventFragment.class.getName());
+        // On recreation the restored form stays and no second one is added.
+        if (savedInstanceState == null)
+            ft.add(android.R.id.content, newFragment, NewTicketEventFragment.class.getName());
           
         // The ticket id is appended with no separator, e.g. "1234" gives "Reply to CSR1234". A
         // missing id concatenates as "null".

@@ -238,7 +238,8 @@ public class NewTicketFragment extends SherlockFragment
       SpinnerItem sProduct = (SpinnerItem) mProductSpinner.getSelectedItem();
       SpinnerItem sVersion = (SpinnerItem) mVersionSpinner.getSelectedItem();
       Log.i(TAG, "Selected Product: [" + sProduct.dataValue + "] " + sProduct.displayValue);
-      Log.i(TAG, "Selected Version: [" + sVersion.dataValue + "] " + sVersion.displayValue);
+      // A product without versions leaves no version selected.
+      Log.i(TAG, "Selected Version: " + (sVersion == null ? "none" : "[" + sVersion.dataValue + "] " + sVersion.displayValue));
       
       JSONObject params = new JSONObject();
       params.put("Source", "2");
@@ -246,7 +247,7 @@ public class NewTicketFragment extends SherlockFragment
       params.put("Email", mInputEmailText.getText().toString());
       // Posts the numeric ids (dataValue), not the displayed names.
       params.put("ProductId", sProduct.dataValue);
-      params.put("VersionId", sVersion.dataValue);
+      params.put("VersionId", sVersion == null ? JSONObject.NULL : sVersion.dataValue);
       params.put("Subject", mInputSubjectText.getText().toString());
       params.put("Details", mDetailStr);
       

@@ -23,7 +23,9 @@ public class NewTicketViewActivity extends BackEnabledFragmentActivity
     // Extras may be null here. The fragment never reads its arguments, so a null bundle is
     // accepted.
     NewTicketFragment newFragment = NewTicketFragment.newInstance(b);
-    ft.add(android.R.id.content, newFragment, NewTicketFragment.class.getName());
+    // On recreation the restored form stays and no second one is added.
+    if (savedInstanceState == null)
+      ft.add(android.R.id.content, newFragment, NewTicketFragment.class.getName());
     ft.commit();
   }
 }

@@ -32,7 +32,9 @@ public class TicketEventDetailViewActivity extends BackEnabledFragmentActivity
 	    if (b != null)
 		    {
 		    	TicketEventDetailsFragment newFragment = TicketEventDetailsFragment.newInstance(b);
-		        ft.add(android.R.id.content, newFragment, TicketEventDetailsFragment.class.getName());
+		        // On recreation the restored fragment stays and no second one is added.
+		        if (savedInstanceState == null)
+		            ft.add(android.R.id.content, newFragment, TicketEventDetailsFragment.class.getName());
 		          
 		        if( b.containsKey("BUNDLE_KEY_TICKETID") )
 		  		    setTitle("CSR"+b.getString("BUNDLE_KEY_TICKETID"));

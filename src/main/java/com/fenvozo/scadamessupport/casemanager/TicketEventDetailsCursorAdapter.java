@@ -112,7 +112,7 @@ public class TicketEventDetailsCursorAdapter extends CursorAdapter {
 
 				JSONObject resultResponse = new JSONObject(detailsResponseString);
 
-				mTicketEventDetail = resultResponse.getString("detail");
+				mTicketEventDetail = resultResponse.getString("Body");
 				//insert into table
 				ContentValues insertValues = new ContentValues();
 				insertValues.put("eventid", mTicketEventId);

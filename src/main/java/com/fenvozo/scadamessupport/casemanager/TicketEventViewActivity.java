@@ -27,9 +27,10 @@ public class TicketEventViewActivity extends BackEnabledFragmentActivity {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			
 			if (extras != null) {
-				// Add the fragment on initial activity setup
+				// Add the fragment on initial activity setup; on recreation the restored one stays
 				TicketEventsFragment newFragment = TicketEventsFragment.newInstance(extras);
-				ft.add(android.R.id.content,newFragment,TicketEventsFragment.class.getName());
+				if (savedInstanceState == null)
+					ft.add(android.R.id.content,newFragment,TicketEventsFragment.class.getName());
 				
 				if (extras.containsKey("BUNDLE_KEY_TICKETID")){
 					setTitle("CSR" + extras.getString("BUNDLE_KEY_TICKETID"));		

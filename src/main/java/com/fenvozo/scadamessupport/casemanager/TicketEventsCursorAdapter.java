@@ -210,9 +210,9 @@ public class TicketEventsCursorAdapter extends CursorAdapter {
 					}
 				});
 			
-				// Grows the list by one when a row is reached before swapCursor has sized it, such
-				// as for the cursor given to the constructor.
-				if (itemChecked.size() == position){
+				// Grows the list up to this row when it is reached before swapCursor has sized it,
+				// such as for the cursor given to the constructor.
+				while (itemChecked.size() <= position){
 					itemChecked.add(false);
 				}
 				if (itemChecked.size() > 0){
