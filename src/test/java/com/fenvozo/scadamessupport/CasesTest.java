@@ -36,6 +36,7 @@ import com.fenvozo.scadamessupport.casemanager.TicketEventsFragment;
 import com.fenvozo.scadamessupport.data.TicketEventDetails;
 import com.fenvozo.scadamessupport.data.TicketEvents;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
+import com.fenvozo.scadamessupport.utilities.FileIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -187,6 +188,19 @@ public class CasesTest extends AppTestCase {
 		confirmSubmitted();
 		assertEquals("Pump station alarms", serverTicket(7007).getString("TicketSubject"));
 		assertTrue(serverGet("Events/GetDetails?id=9016").contains("New Ticket on behalf of Site ID: S-2002"));
+	}
+
+	@Test
+	public void newCaseWithoutSyncedProductsAsksForOne() {
+		casesTab();
+		// the last sync brought no products
+		FileIO.WriteToFile("products.json", "[]", app);
+		pick(tabs, R.id.new_ticket_view);
+		Activity form = host.waitForScreen(NewTicketViewActivity.class);
+		((EditText) form.findViewById(R.id.new_ticket_view_subject)).setText("Pump station alarms");
+		pick(form, R.id.new_ticket_submit);
+		assertEquals("Please select a product", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.top() instanceof NewTicketViewActivity);
 	}
 
 	@Test

@@ -180,7 +180,8 @@ public class NewTicketFragment extends SherlockFragment
       Toast.makeText(getSherlockActivity(), "Please enter a subject", Toast.LENGTH_SHORT).show();
       mInputSubjectText.requestFocus();
     }
-    else if( TextUtils.isEmpty(mProductSpinner.getSelectedItem().toString()) )
+    // With no products synced the spinner has no item selected
+    else if( mProductSpinner.getSelectedItem() == null || TextUtils.isEmpty(mProductSpinner.getSelectedItem().toString()) )
     {
       Toast.makeText(getSherlockActivity(), "Please select a product", Toast.LENGTH_SHORT).show();
       mProductSpinner.requestFocus();
@@ -317,9 +318,9 @@ public class NewTicketFragment extends SherlockFragment
    */
   public static class ProductListOnSelectedListener implements AdapterView.OnItemSelectedListener
   {
-    static Context mCurrentContext;
-    static Spinner mVersionSpinner;
-    static JSONArray mProductJsonArray;
+    Context mCurrentContext;
+    Spinner mVersionSpinner;
+    JSONArray mProductJsonArray;
 
     public ProductListOnSelectedListener(Spinner s, JSONArray p, Context c)
     {

@@ -110,13 +110,15 @@ public class TicketEventDetailsCursorAdapter extends CursorAdapter {
 			String detailsResponseString = CaseManagerAPI.getSync("Events/GetDetails", params);
 			try {
 
-				JSONObject resultResponse = new JSONObject(detailsResponseString);
+				// A failed request (null) is read as an empty answer, which is not JSON either
+				JSONObject resultResponse = new JSONObject(detailsResponseString != null ? detailsResponseString : "");
 
 				mTicketEventDetail = resultResponse.getString("Body");
 				//insert into table
 				ContentValues insertValues = new ContentValues();
 				insertValues.put("eventid", mTicketEventId);
 				insertValues.put("detail", mTicketEventDetail);
+				mTicketModDate = mEventCursor.getString(mEventCursor.getColumnIndex("modifieddate"));
 				insertValues.put("modifieddate", mTicketModDate);
 
 				Uri insertedUri = mContext.getContentResolver().insert(TicketEventDetails.INSERT_URI, insertValues);
@@ -124,7 +126,9 @@ public class TicketEventDetailsCursorAdapter extends CursorAdapter {
 
 				Log.i(TAG, "Inserted " + insertedRowId);
 			} catch (JSONException e) {
-				//Caught JSON Exception
+				// An answer without a readable body is shown as a blank detail
+				e.printStackTrace();
+				mTicketEventDetail = "Blank";
 			}
 
 		} else if (TextUtils.isEmpty(mTicketEventDetail)){

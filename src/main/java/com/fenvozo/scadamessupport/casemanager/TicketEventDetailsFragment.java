@@ -187,6 +187,9 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 				Log.i(TAG, "Retrieving Event Details from Database");
 				nItem.setDetailsString(eventDetailsCursor.getString(eventDetailsCursor.getColumnIndex("ticket_event_details_agg")));
 			}
+			if (eventDetailsCursor != null) {
+				eventDetailsCursor.close();
+			}
 
 			String webContent = nItem.getDetailsString();
 			if (webContent == null) {

@@ -55,8 +55,9 @@ public class TicketEventsCursorAdapter extends CursorAdapter {
 		int i = mCursor.getPosition();
 		mCursor.moveToFirst();
 		for (int j = 0; j < mCursor.getCount(); j++) {
-			// Relies on itemChecked holding one entry per cursor row, in row order.
-			if (itemChecked.get(j)){
+			// itemChecked holds one entry per row in row order, up to the last row given a flag;
+			// rows past it are unchecked.
+			if (j < itemChecked.size() && itemChecked.get(j)){
 				selectedEventIds.add(mCursor.getString(mCursor.getColumnIndex("eventid")));
 				Log.i(TAG, "added this " + mCursor.getString(mCursor.getColumnIndex("eventid")));
 			}
@@ -69,12 +70,16 @@ public class TicketEventsCursorAdapter extends CursorAdapter {
 	
 	/**
 	 * Only the flags change; visible checkboxes show the new state when their rows are next bound
-	 * through getView. Needs itemChecked to already cover every row, or set throws.
+	 * through getView. Rows without a flag yet get one.
 	 */
 	public void toggleMarkAll(boolean isChecked){
 		
 		for (int i = 0; i < getCount(); i++) {
-			itemChecked.set(i, isChecked);
+			if (i < itemChecked.size()) {
+				itemChecked.set(i, isChecked);
+			} else {
+				itemChecked.add(isChecked);
+			}
 		}		
 	}
 
@@ -111,6 +116,9 @@ public class TicketEventsCursorAdapter extends CursorAdapter {
         if (dtString!= null && !TextUtils.isEmpty(dtString)) {
 			TextView date = (TextView) view.findViewById(R.id.activity_ticket_event_view_date);
 			date.setText(CaseManagerHelper.formatDate(context, dtString));
+        } else {
+			// A recycled row does not keep the date of the event it showed before
+			((TextView) view.findViewById(R.id.activity_ticket_event_view_date)).setText("");
         }
 		
 		String isReadStatus = cursor.getString(cursor.getColumnIndex("isread"));

@@ -668,6 +668,8 @@ public class TicketEventsFragment extends NotificationSLFragment implements
         if (mDualPane) {
             Intent broadcastIntent = new Intent();
             broadcastIntent
+                    .setAction("com.fenvozo.scadamessupport.intent.action.RELOADDETAIL");
+            broadcastIntent
                     .addCategory("android.intent.category.DEFAULT");
             broadcastIntent.putExtras(buildDetailsBundle());
             getSherlockActivity().sendBroadcast(broadcastIntent);

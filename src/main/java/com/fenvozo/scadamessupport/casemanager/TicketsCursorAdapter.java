@@ -69,10 +69,11 @@ public class TicketsCursorAdapter extends CursorAdapter {
 		
 		/*Closed Case */
 		String s = cursor.getString(cursor.getColumnIndex("status"));
-		// With a null or empty status the closed marker is not touched and keeps the visibility
-		// the recycled row last had.
+		// A null or empty status hides the closed marker, so a recycled row does not keep it.
 		if ( !TextUtils.isEmpty(s) ) {
 			view.findViewById(R.id.activity_ticket_view_row_closed).setVisibility(s.equalsIgnoreCase("closed") ? View.VISIBLE : View.INVISIBLE);
+		} else {
+			view.findViewById(R.id.activity_ticket_view_row_closed).setVisibility(View.INVISIBLE);
 		}
 
 		// Copies every projection-map column of the current row now, because the cursor will sit
