@@ -2,12 +2,15 @@ package com.fenvozo.scadamessupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Parcelable;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -59,6 +62,11 @@ public class SearchTest extends AppTestCase {
 	private List<CheckBox> openSources(MasterTabViewActivity tabs) {
 		shadowOf(tabs).clickMenuItem(R.id.search_filter_view);
 		host.settle();
+		return shownSources();
+	}
+
+	/** The checkboxes of the sources dialog on the screen. */
+	private static List<CheckBox> shownSources() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		View root = dialog.getWindow().getDecorView();
@@ -127,6 +135,26 @@ public class SearchTest extends AppTestCase {
 	}
 
 	@Test
+	public void aSourcesDialogMadeAnewWithTheTabsStillChoosesTheSourcesOfTheNextSearch() {
+		MasterTabViewActivity tabs = signInAlice();
+		searchTab(tabs);
+		openSources(tabs);
+
+		// a settings change makes the tabs and the open dialog anew
+		tabs = (MasterTabViewActivity) host.rotate();
+		List<CheckBox> boxes = shownSources();
+		boxes.get(0).performClick();
+		boxes.get(2).performClick();
+		boxes.get(3).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.search_filter_btn_done).performClick();
+		host.settle();
+		final ListView list = searchTab(tabs);
+		submit(tabs, "alarm");
+		waitFor(() -> !results(list).isEmpty());
+		assertEquals(Arrays.asList(Q51234), results(list));
+	}
+
+	@Test
 	public void doneWithNoSourceCheckedAsksForOneAndKeepsTheDialog() {
 		MasterTabViewActivity tabs = signInAlice();
 		searchTab(tabs);
@@ -190,6 +218,26 @@ public class SearchTest extends AppTestCase {
 		assertTrue(shownArticle(web, "Q70007").contains("Use the export wizard"));
 		// turning the phone keeps one article on the screen
 		assertEquals(1, contentViews(host.rotate()));
+	}
+
+	@Test
+	public void aKnowledgeBaseLinkStillOpensTheArticleWhenAResultFollowsTheBlankPrompt() {
+		SearchResultViewActivity result = openFirstResult();
+		WebView web = (WebView) result.findViewById(R.id.search_result_webview);
+		shownArticle(web, "Q51234");
+
+		// the detail is told to show nothing, then the second result, as the results list does beside it on a tablet
+		app.sendBroadcast(new Intent(GlobalDefinitions.NOTIFICATION_RELOADDETAIL)
+				.putParcelableArrayListExtra("BUNDLE_KEY_PARCELABLES", new ArrayList<Parcelable>()));
+		host.settle();
+		assertNotNull(shadowOf(web).getLastLoadData());
+		app.sendBroadcast(new Intent(GlobalDefinitions.NOTIFICATION_RELOADDETAIL).putExtras(result.getIntent())
+				.putExtra("BUNDLE_KEY_SELECTION_POSITION", 1));
+		shownArticle(web, "Q70007");
+
+		String kbLink = GlobalDefinitions.KB_ARTICLE_URL_PREFIX + "/KnowledgebaseArticle51240.aspx";
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, kbLink));
+		host.waitForScreen(KnowledgebaseViewActivity.class);
 	}
 
 	@Test

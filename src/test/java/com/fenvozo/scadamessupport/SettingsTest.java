@@ -184,7 +184,8 @@ public class SettingsTest extends AppTestCase {
 
 		tap(notifications, "case_update_checkbox");
 		waitForRegistration(1, "false");
-		assertEquals("true", registration(2));
+		// the three registrations are posted at once and may arrive in any order
+		waitForRegistration(2, "true");
 		tap(notifications, "news_update_checkbox");
 		waitForRegistration(2, "false");
 		tap(notifications, "case_update_checkbox");

@@ -18,8 +18,8 @@ import com.fenvozo.scadamessupport.R;
 public class SearchFilterDialogFragment extends SherlockDialogFragment {
     private static final String TAG             = "SearchFilterDialogFragment";
 	/**
-	 * The adapter is held statically and set by newInstance, not by arguments. Every instance uses
-	 * the adapter passed last.
+	 * The adapter is held statically and set by newInstance. A dialog the system makes anew takes
+	 * the adapter of its target, the search fragment that showed it.
 	 */
 	private static SearchFilterDialogListAdapter listAdapter;
 	
@@ -32,6 +32,7 @@ public class SearchFilterDialogFragment extends SherlockDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+		listAdapter = ((SearchFragment) getTargetFragment()).searchFilterDialogListAdapter;
 		final Dialog dialog = new Dialog(getSherlockActivity());
 		//setting custom layout to dialog
 		dialog.setTitle("Filter Options");

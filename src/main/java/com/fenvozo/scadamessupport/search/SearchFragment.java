@@ -45,7 +45,7 @@ implements LoaderManager.LoaderCallbacks<List<SearchResultListItem>>, SearchView
     String mCurFilter;
     
     SearchResultListAdapter mSearchResultListAdapter = null;
-    private SearchFilterDialogListAdapter searchFilterDialogListAdapter;
+    SearchFilterDialogListAdapter searchFilterDialogListAdapter;
     List<SearchResultListItem> mSearchResultListItems;
     int mCursorPosition;
     
@@ -199,6 +199,7 @@ implements LoaderManager.LoaderCallbacks<List<SearchResultListItem>>, SearchView
         case R.id.search_filter_view:{
         	// The dialog gets the shared adapter, so its changes feed the next onCreateLoader.
         	DialogFragment newFragment = SearchFilterDialogFragment.newInstance(searchFilterDialogListAdapter);
+        	newFragment.setTargetFragment(this, 0);
         	newFragment.setShowsDialog(true);
             newFragment.show(getSherlockActivity().getSupportFragmentManager(), "dialog");
             break;
@@ -382,7 +383,16 @@ implements LoaderManager.LoaderCallbacks<List<SearchResultListItem>>, SearchView
     	Bundle bundle = new Bundle(b);
     	//updates only if intent is notification
     	if(mSearchResultListItems!=null  && bundle.containsKey("BUNDLE_KEY_SEARCHURL")){
-    		Log.i(TAG,"processNotification position: "+bundle.getInt("BUNDLE_KEY_SEARCHURL"));
+    		// The result with the bundle's URL is opened; none is when it is not among these results.
+    		int curPos = -1;
+    		for (int i = 0; i < mSearchResultListItems.size(); i++) {
+    			if (TextUtils.equals(mSearchResultListItems.get(i).getUrl(), bundle.getString("BUNDLE_KEY_SEARCHURL")))
+    				curPos = i;
+    		}
+    		Log.i(TAG,"processNotification position: "+curPos);
+    		if (curPos < 0)
+    			return;
+    		mCursorPosition = curPos;
     		// No reload: onLoadFinished has already set the adapter data.
     		updateSavedListView(false);
             if(!mDualPane){

@@ -31,6 +31,8 @@ public class SearchItemLoader extends AsyncTaskLoader<List<SearchResultListItem>
 	String mStrFilterOptions = "";
 	String mItemsStrFilter;
 	String mItemsStrFilterOptions;
+	// The options the latest background load ran with
+	String mLoadStrFilterOptions;
 	
 
 	List<SearchResultListItem> mItems;
@@ -50,6 +52,7 @@ public class SearchItemLoader extends AsyncTaskLoader<List<SearchResultListItem>
 
 	@Override
 	public List<SearchResultListItem> loadInBackground() {
+		mLoadStrFilterOptions = mStrFilterOptions;
 		// A load runs only when both the search term and the filter options are non-empty.
 		// Otherwise the result is null and no request is sent.
 		if ( mStrFilter != null && !TextUtils.isEmpty(mStrFilter) && !TextUtils.isEmpty(mStrFilterOptions)){
@@ -137,12 +140,12 @@ public class SearchItemLoader extends AsyncTaskLoader<List<SearchResultListItem>
 		}
 		List<SearchResultListItem> oldIs = listRes;
 		
-		// Record the term and options this result belongs to. onStartLoading reuses mItems only
-		// while both are unchanged.
+		// Record the term and options this result was loaded with. onStartLoading reuses mItems
+		// only while both are unchanged.
 		mItems = listRes;
 		
 		mItemsStrFilter = mStrFilter;
-		mItemsStrFilterOptions = mStrFilterOptions;
+		mItemsStrFilterOptions = mLoadStrFilterOptions;
 		
 		if (isStarted()) {
 			// If the Loader is in a started state, have the superclass deliver

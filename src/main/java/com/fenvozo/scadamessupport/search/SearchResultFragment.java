@@ -30,10 +30,11 @@ public class SearchResultFragment extends NotificationSFragment {
 	private static final String TAG = "SearchResultFragment";
 	
 	WebView mWebView;
+	WebViewClient mLinkClient;
 	View loadingAnimation;
 	/**
-	 * This field is static and shared by all instances. The response callback reads it when the
-	 * response arrives, so it holds whatever the most recent refreshView set.
+	 * This field is static and shared by all instances, and holds whatever the most recent
+	 * refreshView set. Each response callback uses the value of its own request.
 	 */
 	private static String baseUrl;
 	
@@ -70,7 +71,7 @@ public class SearchResultFragment extends NotificationSFragment {
 		mWebView = (WebView) v.findViewById(R.id.search_result_webview);
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setJavaScriptEnabled (true);
-		mWebView.setWebViewClient(new WebViewClient() {
+		mWebView.setWebViewClient(mLinkClient = new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				if (loadingAnimation != null){
@@ -155,8 +156,7 @@ public class SearchResultFragment extends NotificationSFragment {
 	@Override
 	public void showBlankContent(){
 		
-		// This replaces the client set in onCreateView. After it runs, link clicks no longer go to
-		// the knowledge base viewer until the view is recreated.
+		// This replaces the client set in onCreateView until refreshView shows a result again.
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
@@ -184,6 +184,8 @@ public class SearchResultFragment extends NotificationSFragment {
 		}else{
 			
 			loadingAnimation.setVisibility(View.VISIBLE);
+			// Knowledge base links open in the viewer again after a blank prompt
+			mWebView.setWebViewClient(mLinkClient);
 			
 			SearchResultListItem nItem = (SearchResultListItem) item;
 			
@@ -196,6 +198,7 @@ public class SearchResultFragment extends NotificationSFragment {
 			
 			// Relative links and images in the returned HTML resolve against the item's folder.
 			baseUrl = getBaseUrl(nItem.getUrl());
+			final String requestBaseUrl = baseUrl;
 			Log.i(TAG,"BaseUrl: " + baseUrl);
 			
 			//fire the call with a callback
@@ -221,7 +224,7 @@ public class SearchResultFragment extends NotificationSFragment {
 									
 									htmlContent += "<body><h1>Image?</h1><img src=\"icon.png\" /></body></html>";
 									
-									mWebView.loadDataWithBaseURL(baseUrl,
+									mWebView.loadDataWithBaseURL(requestBaseUrl,
 											jsonObj.getString("Content"),
 											"text/html", "UTF-8", null);
 									
@@ -238,6 +241,7 @@ public class SearchResultFragment extends NotificationSFragment {
 								e.printStackTrace();
 								CaseManagerHelper.broadcastMessage(getSherlockActivity(), getResources()
 										.getString(R.string.message_FLAG_DOWNLOAD_FAILED));
+								loadingAnimation.setVisibility(View.GONE);
 							}
 						}
 						

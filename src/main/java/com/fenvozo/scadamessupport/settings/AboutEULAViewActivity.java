@@ -197,8 +197,13 @@ public class AboutEULAViewActivity extends BackEnabledSherlockActivity  {
             //read bytes (and store them) until there is nothing more to read(-1)
             int current = 0;
 
-            while ((current = bis.read()) != -1) {
-            	byteBuffer.append((byte) current);
+            try {
+                while ((current = bis.read()) != -1) {
+                	byteBuffer.append((byte) current);
+                }
+            } finally {
+                // closes the connection's stream too
+                bis.close();
             }
 
             //Load the stored bytes into a file.
