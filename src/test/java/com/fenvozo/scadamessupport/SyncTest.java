@@ -25,7 +25,14 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONArray;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SyncTest extends AppTestCase {
 
@@ -49,11 +56,8 @@ public class SyncTest extends AppTestCase {
 		assertEquals("2", casesBadge(tabs).getText().toString());
 	}
 
-	@Test
-	public void pullToRefreshOnAListSyncsAgain() {
-		MasterTabViewActivity tabs = signInAlice();
-		app.getContentResolver().delete(News.DELETE_URI, null, null);
-
+	/** Pulls the news list down until it refreshes. */
+	private static void pullNews(MasterTabViewActivity tabs) {
 		Fragment news = tabs.getSupportFragmentManager().findFragmentByTag(CaseManagerHelper.makeFragmentName(R.id.viewpager, 0));
 		PullToRefreshListView list = findPullToRefresh(news.getView());
 		long time = SystemClock.uptimeMillis();
@@ -62,12 +66,53 @@ public class SyncTest extends AppTestCase {
 			list.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, 50, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, 50, 600, 0));
+	}
+
+	@Test
+	public void aNewCaseWhoseEventsAreAllPrivateIsStoredWithoutEvents() {
+		signIn("carol@riverpower.example", "carol-2024", false);
+		assertEquals(1, count(Tickets.CONTENT_URI, "ticketid = 6999"));
+		assertEquals(0, count(TicketEvents.CONTENT_URI, null));
+	}
+
+	@Test
+	public void pullToRefreshOnAListSyncsAgain() {
+		MasterTabViewActivity tabs = signInAlice();
+		app.getContentResolver().delete(News.DELETE_URI, null, null);
+
+		pullNews(tabs);
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return count(News.CONTENT_URI, null) == 3;
 			}
 		});
+	}
+
+	@Test
+	public void aSyncAnsweredWithAWebPageInsteadOfDataKeepsTheStoredCases() throws Exception {
+		MasterTabViewActivity tabs = signInAlice();
+		// a Wi-Fi sign-in page answers every request with itself
+		final List<String> asked = new CopyOnWriteArrayList<String>();
+		HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		portal.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().getPath());
+			byte[] page = "<html><body>Sign in to use this network</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "text/html");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		portal.start();
+		System.setProperty("casemanager.api", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + portal.getAddress().getPort() + "/mobile/api/");
+		try {
+			pullNews(tabs);
+			waitFor(() -> asked.contains("/mobile/api/sync/GetVisibleTickets"));
+		} finally {
+			portal.stop(0);
+		}
+		assertEquals(3, count(Tickets.CONTENT_URI, null));
+		assertEquals(3, count(News.CONTENT_URI, null));
 	}
 
 	private static PullToRefreshListView findPullToRefresh(View view) {

@@ -67,7 +67,7 @@ public class SupportAppContentProvider extends ContentProvider {
     private static final int CONTENT_TICKETEVENTDETAIL_UPDATE = 24;
     private static final int CONTENT_TICKETEVENTDETAIL_DELETE = 25;
     private static final int CONTENT_EVENTREADSTATUS_DELETE = 26;
-    private static final int CONTENT_EVENTREADSTATUS_RECENTMODIFIED = 26;
+    private static final int CONTENT_EVENTREADSTATUS_RECENTMODIFIED = 27;
 
 
     // Sets up the UriMatcher for this provider.
@@ -176,6 +176,7 @@ public class SupportAppContentProvider extends ContentProvider {
             case CONTENT_TICKET_INSERT:
             case CONTENT_TICKET_UPDATE:
             case CONTENT_TICKET_DELETE:
+            case CONTENT_TICKET_RECENTMODIFIED:
                 contentType = "vnd.android.cursor.dir/vnd.semesgs.tickets";
                 break;
             case CONTENT_TICKETEVENT_ALL:
@@ -185,14 +186,19 @@ public class SupportAppContentProvider extends ContentProvider {
             case CONTENT_TICKETEVENT_INSERT:
             case CONTENT_TICKETEVENT_UPDATE:
             case CONTENT_TICKETEVENT_DELETE:
+            case CONTENT_TICKETEVENT_RECENTMODIFIED:
                 contentType = "vnd.android.cursor.dir/vnd.semesgs.ticketevents";
                 break;
             case CONTENT_TICKETEVENTDETAIL_ALL:
             case CONTENT_TICKETEVENTDETAIL_EVENT_ID:
             case CONTENT_TICKETEVENTDETAIL_TICKET_ID:
+            case CONTENT_TICKETEVENTDETAIL_INSERT:
+            case CONTENT_TICKETEVENTDETAIL_UPDATE:
+            case CONTENT_TICKETEVENTDETAIL_DELETE:
                 contentType = "vnd.android.cursor.dir/vnd.semesgs.ticketeventdetails";
                 break;
             case CONTENT_EVENTREADSTATUS_DELETE:
+            case CONTENT_EVENTREADSTATUS_RECENTMODIFIED:
                 contentType = "vnd.android.cursor.dir/vnd.semesgs.eventreadstatus";
                 break;
             default:
@@ -256,7 +262,7 @@ public class SupportAppContentProvider extends ContentProvider {
             getContext().getContentResolver().notifyChange(rowUri, null);
             return rowUri;
         }
-        Log.d(TAG, "Inserting failed on " + initialValues.toString());
+        Log.d(TAG, "Inserting failed on " + values.toString());
         throw new SQLException("Failed to insert row into " + uri);
     }
 
@@ -346,8 +352,9 @@ public class SupportAppContentProvider extends ContentProvider {
                 count = CaseManagerHelper.bulkInsertAllHelper(db, tableName, initialBulkValues);
                 Log.i(TAG, uri.getPath() + " processed bulkInserts: " + count);
 
-                // A helper result of 0, including for an empty array, is reported as a failure.
-                if (count > 0) {
+                // A helper result of 0 is reported as a failure. An empty array, such as the events
+                // of a new case whose events are all private, inserts nothing and is no failure.
+                if (count > 0 || initialBulkValues.length == 0) {
                     Uri rowUri = ContentUris.withAppendedId(uri, count);
                     getContext().getContentResolver().notifyChange(rowUri, null);
                     return count;

@@ -196,9 +196,13 @@ public class SyncService extends IntentService {
                             // Does the JSON ticket need to be deleted?
                             boolean isDeletedInteger = jTicketItem.getBoolean("TicketIsDeleted");
                             if (isDeletedInteger) {
-                                // Only the ticket row is removed here. Its events are then skipped
-                                // by processTicketEvents, because the ticket id is no longer
-                                // stored.
+                                // The ticket goes with its events and their read status and
+                                // details, as in processVisibleTickets.
+                                String[] ticketArgs = new String[]{ticketId.toString()};
+                                String eventsOfTicket = "eventid IN (SELECT eventid FROM ticketevent WHERE ticketid = ?)";
+                                operations.add(ContentProviderOperation.newDelete(EventReadStatus.DELETE_URI).withSelection(eventsOfTicket, ticketArgs).build());
+                                operations.add(ContentProviderOperation.newDelete(TicketEventDetails.DELETE_URI).withSelection(eventsOfTicket, ticketArgs).build());
+                                operations.add(ContentProviderOperation.newDelete(TicketEvents.DELETE_URI).withSelection("ticketid = ?", ticketArgs).build());
                                 operations.add(ContentProviderOperation.newDelete(Tickets.DELETE_URI)
                                         .withSelection("ticketid = ?", new String[]{ticketId.toString()})
                                         .build());
@@ -351,6 +355,9 @@ public class SyncService extends IntentService {
      */
     private void processVisibleTickets(){
         ArrayList<Integer> downloadedVisibleTicketIds = getDownloadedVisibleTickets();
+        if (downloadedVisibleTicketIds == null) {
+            return;
+        }
         ArrayList<Integer> existingTicketIds = getExistingTicketIds();
         ArrayList<Integer> nonExistingTicketIdsArrayList = getNonExistingTicketIds(downloadedVisibleTicketIds, existingTicketIds);
 
@@ -659,8 +666,8 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Returns an empty list when the file does not parse, and processVisibleTickets treats that
-     * the same as no visible tickets.
+     * Returns null when the file content is not a JSON array. processVisibleTickets then keeps the
+     * stored tickets as they are.
      */
     private ArrayList<Integer> getDownloadedVisibleTickets() {
         String strVisibleTickets = FileIO.ReadFile("visibletickets.json", getApplicationContext());
@@ -681,6 +688,7 @@ public class SyncService extends IntentService {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return result;
     }

@@ -3,6 +3,7 @@ package com.fenvozo.scadamessupport.utilities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -333,8 +334,13 @@ public class CaseManagerHelper {
                 toBePerformedUpdates.add(ContentProviderOperation.newUpdate(TicketEvents.UPDATE_READSTATUS_URI).withValues(updateValues).build());
             }
 
-            appContext.getContentResolver().applyBatch("com.fenvozo.scadamessupport.providers.SupportAppContentProvider", toBePerformedUpdates);
+            // Returns the rows updated, as the single-event overload does; 0 when the batch fails
+            int count = 0;
+            for (ContentProviderResult result : appContext.getContentResolver().applyBatch("com.fenvozo.scadamessupport.providers.SupportAppContentProvider", toBePerformedUpdates)) {
+                count += result.count;
+            }
             markEventsReadStatusSync(appContext, eventIds, statusString);
+            return count;
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
@@ -379,6 +385,7 @@ public class CaseManagerHelper {
 
         Cursor c = ctx.getContentResolver().query(Tickets.CONTENT_URI, new String[] { "unread_events" }, queryStr.toString(), null, null);
         CaseManagerHelper.countUnreadTicketsFromTicketCursorAndBroadcast(c, ctx);
+        c.close();
     }
 
     /*
@@ -428,7 +435,7 @@ public class CaseManagerHelper {
      */
     public static String wrapDateStringWithZeros(String input) {
 
-        if (input == null || input == "")
+        if (input == null || input.isEmpty())
             input = "2005-01-01T00:00:00.000";
 
         while (input.length() < 23) // make it same format as iso8601 Format
@@ -885,7 +892,8 @@ public class CaseManagerHelper {
             for (int i = 1; i < lv.getChildCount(); i++) {
                 View view = lv.getChildAt(i);
 
-                if (i == cursorPosition + 1) {
+                // Child i shows list position getFirstVisiblePosition() + i
+                if (lv.getFirstVisiblePosition() + i == cursorPosition + 1) {
                     view.setBackgroundColor(ctx.getResources().getColor(R.color.schneider_blue_sky));
                     Log.i(TAG, "Highlighting: " + i);
                 } else {
@@ -1215,10 +1223,12 @@ public class CaseManagerHelper {
             String lastModFromDataString = c.getString(c.getColumnIndex(columnName));
 
             if (lastModFromDataString != null) {
+                c.close();
                 return CaseManagerHelper.wrapDateStringWithZeros(lastModFromDataString);
             }
         }
 
+        c.close();
         return "2010-01-01T00:00:00.000"; // default
 
     }

@@ -10,13 +10,12 @@ public class JSONComparator implements Comparator<JSONObject> {
 
     @Override
     public int compare(JSONObject lhs, JSONObject rhs) {
-        // If either object lacks "ProductName", the pair compares as equal (0) instead of
-        // throwing.
+        // An object without "ProductName" sorts as an empty name, before every named one.
         int compare = 0;
 		try
 		{
-			String nameA = lhs.getString("ProductName");
-			String nameB = rhs.getString("ProductName");
+			String nameA = lhs.has("ProductName") ? lhs.getString("ProductName") : "";
+			String nameB = rhs.has("ProductName") ? rhs.getString("ProductName") : "";
 			// Case-sensitive: "b" sorts after "Z".
 			compare = nameA.compareTo(nameB);
 		}

@@ -287,10 +287,9 @@ public class LoginHelper {
             } catch (PackageManager.NameNotFoundException e) {
                 jDeviceInfo.put("AppVersion", "Unknown");
             }
-            // The "Z" pattern gives the offset of the default zone, for example "+0100".
-            // Formatting Date(0) takes the offset at the epoch, not the current one.
+            // The "Z" pattern gives the current offset of the default zone, for example "+0100".
             DateFormat sdf = new SimpleDateFormat("Z");
-            jDeviceInfo.put("TimeZoneOffset", sdf.format(new Date(0)));
+            jDeviceInfo.put("TimeZoneOffset", sdf.format(new Date()));
             jDeviceInfo.put("Country", Locale.getDefault().getCountry());
             jDataDictionary.put("DataDictionary", jDeviceInfo);
         } catch (JSONException e) {
