@@ -70,11 +70,11 @@ public class MasterTabViewActivity extends TabSwipeActivity implements Notificat
 
 		// Tab indices follow the addTab order: 0 NEWS, 1 CASES, 2 SEARCH. A ticket id takes
 		// precedence over search items.
-		if (getIntentBundle().containsKey("BUNDLE_KEY_TICKETID")) {
+		if (getIntentBundle().containsKey(GlobalDefinitions.BUNDLE_KEY_TICKETID)) {
 			Log.i(TAG, "onCreate intentBundleExtras containsKey BUNDLE_KEY_TICKETID");
 			getSupportActionBar()
 					.setSelectedNavigationItem(1);
-		} else if (getIntentBundle().containsKey("BUNDLE_KEY_SEARCHITEMS")) {
+		} else if (getIntentBundle().containsKey(GlobalDefinitions.BUNDLE_KEY_SEARCHITEMS)) {
 			Log.i(TAG, "onCreate intentBundleExtras containsKey BUNDLE_KEY_SEARCHITEMS");
 			getSupportActionBar()
 					.setSelectedNavigationItem(2);
@@ -129,7 +129,7 @@ public class MasterTabViewActivity extends TabSwipeActivity implements Notificat
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		Log.i(TAG, "onSaveInstanceState");
-		outState.putBundle("BUNDLE_KEY_INTENTBUNDLEEXTRAS", getIntentBundle());
+		outState.putBundle(GlobalDefinitions.BUNDLE_KEY_INTENTBUNDLEEXTRAS, getIntentBundle());
 		outState.putInt("CurrentTab", this.getSupportActionBar().getSelectedNavigationIndex());
 		Log.i(TAG, "Saving tab: "
 				+ this.getSupportActionBar().getSelectedNavigationIndex());
@@ -162,13 +162,13 @@ public class MasterTabViewActivity extends TabSwipeActivity implements Notificat
 	public void onReceiveNotification(Context context, Intent intent) {
 		Log.i(TAG, "ServiceHandler received for " + intent.getAction());
 		if (TextUtils.equals(intent.getAction(),
-				"com.fenvozo.scadamessupport.intent.action.ALL_SYNCED")) {
+				GlobalDefinitions.NOTIFICATION_PROCESSALL_SYNC_COMPLETED)) {
 			setSupportProgressBarIndeterminateVisibility(false);
 			CaseManagerHelper.countUnreadTicketsFromTicketCursorAndBroadcast(this);
 		}
 
 		if (TextUtils.equals(intent.getAction(),
-				"com.fenvozo.scadamessupport.intent.action.UNREAD_TICKETS_COUNT")) {
+				GlobalDefinitions.NOTIFICATION_UNREADTICKETS_COUNT)) {
 			// The badge lives in the custom view of tab 1 (CASES). A count of 0 hides it; a count
 			// of 3 shows "3".
 			int badgeCount = intent.getExtras().getInt(
@@ -184,13 +184,13 @@ public class MasterTabViewActivity extends TabSwipeActivity implements Notificat
 						.toString(badgeCount));
 			}
 		} else if (TextUtils.equals(intent.getAction(),
-				"com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_COMPLETE")) {
+				GlobalDefinitions.NOTIFICATION_PROCESS_COMPLETE)) {
 			clearIntentBundle();
 		} else if (TextUtils.equals(intent.getAction(),
-				"com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_RECEIVED")) {
+				GlobalDefinitions.NOTIFICATION_PROCESS_RECEIVED)) {
 			CaseManagerHelper.alertDiaglogPushNotification(this, intent);
 		} else if (TextUtils.equals(intent.getAction(),
-				"com.fenvozo.scadamessupport.intent.action.SHOW_TICKETEVENT")) {
+				GlobalDefinitions.NOTIFICATION_HACK_SHOW_TICKETEVENT)) {
 			// pre-handle the page turning event
 			Log.i(TAG, "ServiceHandler HACK received for " + intent.getAction());
 			// Detaches the CASES page fragment, found by its view-pager tag. It then replaces the
@@ -282,12 +282,12 @@ public class MasterTabViewActivity extends TabSwipeActivity implements Notificat
 		if (mReceiver == null) {
 			mReceiver = new ResponseReceiver(MasterTabViewActivity.this);
 			mIntentFilter = new IntentFilter();
-			mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.NEWS_SYNCED");
-			mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.ALL_SYNCED");
-			mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.UNREAD_TICKETS_COUNT");
-			mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.SHOW_TICKETEVENT");
-			mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_RECEIVED");
-			mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_COMPLETE");
+			mIntentFilter.addAction(GlobalDefinitions.NOTIFICATION_PROCESSNEWS_SYNC_COMPLETED);
+			mIntentFilter.addAction(GlobalDefinitions.NOTIFICATION_PROCESSALL_SYNC_COMPLETED);
+			mIntentFilter.addAction(GlobalDefinitions.NOTIFICATION_UNREADTICKETS_COUNT);
+			mIntentFilter.addAction(GlobalDefinitions.NOTIFICATION_HACK_SHOW_TICKETEVENT);
+			mIntentFilter.addAction(GlobalDefinitions.NOTIFICATION_PROCESS_RECEIVED);
+			mIntentFilter.addAction(GlobalDefinitions.NOTIFICATION_PROCESS_COMPLETE);
 			// Matches broadcasts that carry no category or only CATEGORY_DEFAULT.
 			mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		}

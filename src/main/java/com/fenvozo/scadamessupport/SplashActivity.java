@@ -213,7 +213,7 @@ public class SplashActivity extends SherlockActivity implements NotificationHand
         
         // NEWS_SYNCED also passes the filter but is ignored here. The tab view gets the launch
         // extras but, unlike the direct path, no "login" extra.
-        if (TextUtils.equals(intent.getAction(), "com.fenvozo.scadamessupport.intent.action.ALL_SYNCED"))
+        if (TextUtils.equals(intent.getAction(), GlobalDefinitions.NOTIFICATION_PROCESSALL_SYNC_COMPLETED))
         {
         	 final Intent intentObj = new Intent(this.getApplicationContext(), MasterTabViewActivity.class);
         	 if (launchBundle != null)
@@ -258,8 +258,8 @@ public class SplashActivity extends SherlockActivity implements NotificationHand
         {
             mReceiver = new ResponseReceiver(this);
             
-            mIntentFilter = new IntentFilter("com.fenvozo.scadamessupport.intent.action.NEWS_SYNCED");
-            mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.ALL_SYNCED");
+            mIntentFilter = new IntentFilter(GlobalDefinitions.NOTIFICATION_PROCESSNEWS_SYNC_COMPLETED);
+            mIntentFilter.addAction(GlobalDefinitions.NOTIFICATION_PROCESSALL_SYNC_COMPLETED);
             mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         }
         

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
 import com.fenvozo.scadamessupport.utilities.ResponseReceiver;
 
@@ -99,9 +100,9 @@ public abstract class NotificationSFragment extends SherlockFragment implements 
     public void loadIntentBundle()
     {
         // load from the parsed bundles if they are there
-        if (_argumentBundle.containsKey("BUNDLE_KEY_PARCELABLES"))
+        if (_argumentBundle.containsKey(GlobalDefinitions.BUNDLE_KEY_PARCELABLES))
         {
-            mParcelables = _argumentBundle.getParcelableArrayList("BUNDLE_KEY_PARCELABLES");
+            mParcelables = _argumentBundle.getParcelableArrayList(GlobalDefinitions.BUNDLE_KEY_PARCELABLES);
         }
         else
         {
@@ -109,9 +110,9 @@ public abstract class NotificationSFragment extends SherlockFragment implements 
         }
 
         // load from the parsed bundles if they are there
-        if (_argumentBundle.containsKey("BUNDLE_KEY_SELECTION_POSITION"))
+        if (_argumentBundle.containsKey(GlobalDefinitions.BUNDLE_KEY_SELECTION_POSITION))
         {
-        	mSelectionPosition = _argumentBundle.getInt("BUNDLE_KEY_SELECTION_POSITION");
+        	mSelectionPosition = _argumentBundle.getInt(GlobalDefinitions.BUNDLE_KEY_SELECTION_POSITION);
         }
         else
         {
@@ -120,9 +121,9 @@ public abstract class NotificationSFragment extends SherlockFragment implements 
         
         
         // load from the parsed bundles if they are there
-        if (_argumentBundle.containsKey("BUNDLE_KEY_FILTER"))
+        if (_argumentBundle.containsKey(GlobalDefinitions.BUNDLE_KEY_FILTER))
         {
-        	mFilter = _argumentBundle.getString("BUNDLE_KEY_FILTER");
+        	mFilter = _argumentBundle.getString(GlobalDefinitions.BUNDLE_KEY_FILTER);
         }
         else
         {
@@ -160,9 +161,9 @@ public abstract class NotificationSFragment extends SherlockFragment implements 
     	Bundle masterBundle = new Bundle();
     	
     	masterBundle.putString(filterKey, filterValue);
-    	masterBundle.putParcelableArrayList("BUNDLE_KEY_PARCELABLES", mParcelables);
-    	masterBundle.putString("BUNDLE_KEY_FILTER", mFilter);
-    	masterBundle.putInt("BUNDLE_KEY_SELECTION_POSITION", mSelectionPosition);
+    	masterBundle.putParcelableArrayList(GlobalDefinitions.BUNDLE_KEY_PARCELABLES, mParcelables);
+    	masterBundle.putString(GlobalDefinitions.BUNDLE_KEY_FILTER, mFilter);
+    	masterBundle.putInt(GlobalDefinitions.BUNDLE_KEY_SELECTION_POSITION, mSelectionPosition);
 
     	if (detailBundle != null)
     	{
@@ -192,7 +193,7 @@ public abstract class NotificationSFragment extends SherlockFragment implements 
         
         // RELOADDETAIL without extras changes nothing. With extras, they overwrite matching keys,
         // then list, position and filter are reloaded and the view refreshed.
-        if (TextUtils.equals(intent.getAction(), "com.fenvozo.scadamessupport.intent.action.RELOADDETAIL") && extras != null)
+        if (TextUtils.equals(intent.getAction(), GlobalDefinitions.NOTIFICATION_RELOADDETAIL) && extras != null)
         {
         	_argumentBundle.putAll(extras);
         	loadIntentBundle();
@@ -236,12 +237,12 @@ public abstract class NotificationSFragment extends SherlockFragment implements 
             mReceiver = new ResponseReceiver(this);
             
             mIntentFilter = new IntentFilter();
-            mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_BROADCAST_MESSAGE");
-            mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.ALL_SYNCED");
-            mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_COMPLETE");
-            mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.RELOADDETAIL");
-            mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.SEARCH");
-            mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_RECEIVED");
+            mIntentFilter.addAction(GlobalDefinitions.NOTIFICATION_BROADCAST_MESSAGE);
+            mIntentFilter.addAction(GlobalDefinitions.NOTIFICATION_PROCESSALL_SYNC_COMPLETED);
+            mIntentFilter.addAction(GlobalDefinitions.NOTIFICATION_PROCESS_COMPLETE);
+            mIntentFilter.addAction(GlobalDefinitions.NOTIFICATION_RELOADDETAIL);
+            mIntentFilter.addAction(GlobalDefinitions.NOTIFICATION_PROCESS_SEARCH);
+            mIntentFilter.addAction(GlobalDefinitions.NOTIFICATION_PROCESS_RECEIVED);
             mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         }
         

@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import com.actionbarsherlock.view.MenuItem;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.settings.DepSettingsViewActivity;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
@@ -144,13 +145,13 @@ public abstract class NotificationSLFragment extends SherlockListFragment
                         public void onFailure() {
                             Log.i(TAG + SUBTAG, "onRefresh Failed");
                             CaseManagerHelper.broadcastIntent(getSherlockActivity(),
-                                    "com.fenvozo.scadamessupport.intent.action.ALL_SYNCED",
+                                    GlobalDefinitions.NOTIFICATION_PROCESSALL_SYNC_COMPLETED,
                                     null, false);
                         }
                     });
         } else {
             CaseManagerHelper.broadcastIntent(getSherlockActivity(),
-                    "com.fenvozo.scadamessupport.intent.action.ALL_SYNCED",
+                    GlobalDefinitions.NOTIFICATION_PROCESSALL_SYNC_COMPLETED,
                     null, false);
         }
     }
@@ -159,16 +160,16 @@ public abstract class NotificationSLFragment extends SherlockListFragment
     @Override
     public void onReceiveNotification(Context context, Intent intent) {
         CaseManagerHelper.handleBroadcastMessage(context, intent, this.isVisible());
-        if (TextUtils.equals(intent.getAction(), "com.fenvozo.scadamessupport.intent.action.ALL_SYNCED")) {
+        if (TextUtils.equals(intent.getAction(), GlobalDefinitions.NOTIFICATION_PROCESSALL_SYNC_COMPLETED)) {
             if (isVisible()) {
                 mPullToRefreshListView.onRefreshComplete();
             }
         }
-        if (TextUtils.equals(intent.getAction(), "com.fenvozo.scadamessupport.intent.action.NETWORK_PROBLEM")) {
+        if (TextUtils.equals(intent.getAction(), GlobalDefinitions.NOTIFICATION_BROADCAST_NETWORK_PROBLEM)) {
             setLVMessageHeader(getSherlockActivity().getResources().getString(R.string.message_lv_network_problem),
                     getSherlockActivity().getResources().getString(R.string.message_lv_network_problem_detail));
         }
-        if (TextUtils.equals(intent.getAction(), "com.fenvozo.scadamessupport.intent.action.NETWORK_RESTORED")) {
+        if (TextUtils.equals(intent.getAction(), GlobalDefinitions.NOTIFICATION_BROADCAST_NETWORK_RESTORED)) {
             hideLVMessageHeader();
         }
     }
@@ -186,20 +187,20 @@ public abstract class NotificationSLFragment extends SherlockListFragment
             mReceiver = new ResponseReceiver(this);
             mIntentFilter = new IntentFilter();
             mIntentFilter
-                    .addAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_BROADCAST_MESSAGE");
-            mIntentFilter.addAction("com.fenvozo.scadamessupport.intent.action.ALL_SYNCED");
+                    .addAction(GlobalDefinitions.NOTIFICATION_BROADCAST_MESSAGE);
+            mIntentFilter.addAction(GlobalDefinitions.NOTIFICATION_PROCESSALL_SYNC_COMPLETED);
             mIntentFilter
-                    .addAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_COMPLETE");
+                    .addAction(GlobalDefinitions.NOTIFICATION_PROCESS_COMPLETE);
             mIntentFilter
-                    .addAction("com.fenvozo.scadamessupport.intent.action.TICKETID");
+                    .addAction(GlobalDefinitions.NOTIFICATION_PROCESS_TICKETID);
             mIntentFilter
-                    .addAction("com.fenvozo.scadamessupport.intent.action.SEARCH_TAB_CLICK");
+                    .addAction(GlobalDefinitions.NOTIFICATION_SEARCH_TAB_CLICK);
             mIntentFilter
-                    .addAction("com.fenvozo.scadamessupport.intent.action.NETWORK_PROBLEM");
+                    .addAction(GlobalDefinitions.NOTIFICATION_BROADCAST_NETWORK_PROBLEM);
             mIntentFilter
-                    .addAction("com.fenvozo.scadamessupport.intent.action.NETWORK_RESTORED");
+                    .addAction(GlobalDefinitions.NOTIFICATION_BROADCAST_NETWORK_RESTORED);
             mIntentFilter
-                    .addAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_RECEIVED");
+                    .addAction(GlobalDefinitions.NOTIFICATION_PROCESS_RECEIVED);
             mIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         }
         // A receiver registered twice gets each broadcast twice, so an earlier registration is

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.casemanager.TicketEventDetailsFragment;
 import com.fenvozo.scadamessupport.casemanager.TicketEventsFragment;
@@ -268,7 +269,7 @@ public abstract class TabSwipeActivity extends SherlockFragmentActivity implemen
                 case 2: {
                     //broadcast tab click notification
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.fenvozo.scadamessupport.intent.action.SEARCH_TAB_CLICK");
+                    broadcastIntent.setAction(GlobalDefinitions.NOTIFICATION_SEARCH_TAB_CLICK);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     mActivity.sendBroadcast(broadcastIntent);
                     Log.i(TAG, "Notification " +

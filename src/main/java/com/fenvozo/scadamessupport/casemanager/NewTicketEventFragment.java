@@ -14,6 +14,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
 
@@ -64,8 +65,8 @@ public class NewTicketEventFragment extends SherlockFragment
     
     // A missing ticket id becomes an empty string, and that empty value is what doSubmit posts as
     // TicketId.
-    if( _argumentBundle.containsKey("BUNDLE_KEY_TICKETID") )
-        mTicketId = _argumentBundle.getString("BUNDLE_KEY_TICKETID");
+    if( _argumentBundle.containsKey(GlobalDefinitions.BUNDLE_KEY_TICKETID) )
+        mTicketId = _argumentBundle.getString(GlobalDefinitions.BUNDLE_KEY_TICKETID);
       else
         mTicketId="";
   }

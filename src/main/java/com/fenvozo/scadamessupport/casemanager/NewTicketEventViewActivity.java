@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.api.BackEnabledFragmentActivity;
 
 public class NewTicketEventViewActivity extends BackEnabledFragmentActivity
@@ -28,9 +29,9 @@ public class NewTicketEventViewActivity extends BackEnabledFragmentActivity
         // The ticket id is appended with no separator, e.g. "1234" gives "Reply to CSR1234". A
         // missing id concatenates as "null".
         if(b.containsKey("ReplyContent"))
-    		setTitle("Reply to CSR"+b.getString("BUNDLE_KEY_TICKETID"));
+    		setTitle("Reply to CSR"+b.getString(GlobalDefinitions.BUNDLE_KEY_TICKETID));
         else
-        	setTitle("New Event for CSR"+b.getString("BUNDLE_KEY_TICKETID"));
+        	setTitle("New Event for CSR"+b.getString(GlobalDefinitions.BUNDLE_KEY_TICKETID));
     }
     ft.commit();
   }

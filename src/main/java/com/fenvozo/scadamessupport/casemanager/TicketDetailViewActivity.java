@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.api.BackEnabledSherlockActivity;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
@@ -91,7 +92,7 @@ public class TicketDetailViewActivity extends BackEnabledSherlockActivity
 		Intent myIntent = new Intent(this, NewTicketEventViewActivity.class);
 		// NewTicketEventFragment reads this same key. No ReplyContent is added, so the event
 		// screen opens as a new event with its WebView hidden.
-		myIntent.putExtra("BUNDLE_KEY_TICKETID", mTicketId);
+		myIntent.putExtra(GlobalDefinitions.BUNDLE_KEY_TICKETID, mTicketId);
 		startActivityForResult(myIntent, 2);
 		handled=true;
         break;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.api.BackEnabledFragmentActivity;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
 
@@ -36,8 +37,8 @@ public class TicketEventDetailViewActivity extends BackEnabledFragmentActivity
 		        if (savedInstanceState == null)
 		            ft.add(android.R.id.content, newFragment, TicketEventDetailsFragment.class.getName());
 		          
-		        if( b.containsKey("BUNDLE_KEY_TICKETID") )
-		  		    setTitle("CSR"+b.getString("BUNDLE_KEY_TICKETID"));
+		        if( b.containsKey(GlobalDefinitions.BUNDLE_KEY_TICKETID) )
+		  		    setTitle("CSR"+b.getString(GlobalDefinitions.BUNDLE_KEY_TICKETID));
 		    }
 	    ft.commit();
     }

@@ -93,7 +93,7 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 
 				if (url.toLowerCase().startsWith(GlobalDefinitions.KB_ARTICLE_URL_PREFIX)) {
 					Intent kbIntent = new Intent(getSherlockActivity(), KnowledgebaseViewActivity.class);
-					kbIntent.putExtra("BUNDLE_KEY_KB_URL", url);
+					kbIntent.putExtra(GlobalDefinitions.BUNDLE_KEY_KB_URL, url);
 					startActivity(kbIntent);
 				} else {
 					//Open the link in a full browser
@@ -135,7 +135,7 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 			if (CaseManagerHelper.isUserInSupportWithMessage(getSherlockActivity())){
 				myIntent = new Intent(getSherlockActivity(), NewTicketEventViewActivity.class);
 				TicketEventItem nItem = (TicketEventItem)getCurrentSelected();
-				myIntent.putExtra("BUNDLE_KEY_TICKETID", nItem.getTicketIdString());		
+				myIntent.putExtra(GlobalDefinitions.BUNDLE_KEY_TICKETID, nItem.getTicketIdString());		
 				myIntent.putExtra("ReplyContent", nItem.getDetailsString());
 				startActivityForResult(myIntent, 3);
 			}
@@ -143,7 +143,7 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 		case R.id.ticket_event_detail_new_button:
 			if (CaseManagerHelper.isUserInSupportWithMessage(getSherlockActivity())){
 				myIntent = new Intent(getSherlockActivity(), NewTicketEventViewActivity.class);
-				myIntent.putExtra("BUNDLE_KEY_TICKETID", ((TicketEventItem)getCurrentSelected()).getTicketIdString());		
+				myIntent.putExtra(GlobalDefinitions.BUNDLE_KEY_TICKETID, ((TicketEventItem)getCurrentSelected()).getTicketIdString());		
 				startActivityForResult(myIntent, 3);
 			}
 			break;
@@ -204,9 +204,9 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 				getSherlockActivity().invalidateOptionsMenu();
 
 				Bundle bundle = new Bundle();
-				bundle.putString("BUNDLE_KEY_TICKETID", nItem.getTicketIdString());
-				bundle.putString("BUNDLE_KEY_TICKETEVENTID", nItem.getEventIdString());
-				storeBundleOverrideKey("eventid", "BUNDLE_KEY_TICKETEVENTID", nItem.getEventIdString(), bundle);
+				bundle.putString(GlobalDefinitions.BUNDLE_KEY_TICKETID, nItem.getTicketIdString());
+				bundle.putString(GlobalDefinitions.BUNDLE_KEY_TICKETEVENTID, nItem.getEventIdString());
+				storeBundleOverrideKey("eventid", GlobalDefinitions.BUNDLE_KEY_TICKETEVENTID, nItem.getEventIdString(), bundle);
 			}
 		}
 
@@ -230,7 +230,7 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 							insertValues.put("eventid", nItem.getEventIdString());
 							insertValues.put("modifieddate",nItem.getModifieddateString());
 							insertValues.put("detail", mTicketEventDetail);
-							insertValues.put("SQL_INSERT_OR_REPLACE", "SQL_INSERT_OR_REPLACE");
+							insertValues.put(GlobalDefinitions.SQL_INSERT_OR_REPLACE, GlobalDefinitions.SQL_INSERT_OR_REPLACE);
 
 							Uri insertedUri = getSherlockActivity().getContentResolver().insert(TicketEventDetails.INSERT_URI, insertValues);
 							String insertedRowId = insertedUri.getLastPathSegment(); 

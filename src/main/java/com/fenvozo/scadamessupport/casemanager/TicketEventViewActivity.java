@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.api.BackEnabledFragmentActivity;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
 
@@ -32,8 +33,8 @@ public class TicketEventViewActivity extends BackEnabledFragmentActivity {
 				if (savedInstanceState == null)
 					ft.add(android.R.id.content,newFragment,TicketEventsFragment.class.getName());
 				
-				if (extras.containsKey("BUNDLE_KEY_TICKETID")){
-					setTitle("CSR" + extras.getString("BUNDLE_KEY_TICKETID"));		
+				if (extras.containsKey(GlobalDefinitions.BUNDLE_KEY_TICKETID)){
+					setTitle("CSR" + extras.getString(GlobalDefinitions.BUNDLE_KEY_TICKETID));		
 				}
 			}
 			ft.commit();

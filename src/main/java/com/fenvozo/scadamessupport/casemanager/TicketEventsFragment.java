@@ -20,6 +20,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.SearchView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.api.NotificationSLFragment;
 import com.fenvozo.scadamessupport.data.TicketEvents;
@@ -94,9 +95,9 @@ public class TicketEventsFragment extends NotificationSLFragment implements
 
         if (savedInstanceState != null) {
             if (savedInstanceState
-                    .containsKey("BUNDLE_KEY_SELECTED_FILTER")) {
+                    .containsKey(GlobalDefinitions.BUNDLE_KEY_SELECTED_FILTER)) {
                 mCurFilter = savedInstanceState
-                        .getString("BUNDLE_KEY_SELECTED_FILTER");
+                        .getString(GlobalDefinitions.BUNDLE_KEY_SELECTED_FILTER);
             }
         }
 
@@ -111,16 +112,16 @@ public class TicketEventsFragment extends NotificationSLFragment implements
         getListView().setSelector(R.drawable.selection);
 
         if (_argumentBundle
-                .containsKey("BUNDLE_KEY_TICKETID")) {
+                .containsKey(GlobalDefinitions.BUNDLE_KEY_TICKETID)) {
             mTicketId = _argumentBundle
-                    .getString("BUNDLE_KEY_TICKETID");
+                    .getString(GlobalDefinitions.BUNDLE_KEY_TICKETID);
         } else {
             mTicketId = "";
         }
         if (_argumentBundle
-                .containsKey("BUNDLE_KEY_TICKETEVENTFILTER")) {
+                .containsKey(GlobalDefinitions.BUNDLE_KEY_TICKETEVENTFILTER)) {
             mCurFilter = _argumentBundle
-                    .getString("BUNDLE_KEY_TICKETEVENTFILTER");
+                    .getString(GlobalDefinitions.BUNDLE_KEY_TICKETEVENTFILTER);
         } else {
             mCurFilter = "";
         }
@@ -226,7 +227,7 @@ public class TicketEventsFragment extends NotificationSLFragment implements
                     Intent myIntent = new Intent(getSherlockActivity(),
                             NewTicketEventViewActivity.class);
 
-                    myIntent.putExtra("BUNDLE_KEY_TICKETID",
+                    myIntent.putExtra(GlobalDefinitions.BUNDLE_KEY_TICKETID,
                             mTicketId);
 
                     startActivity(myIntent);
@@ -295,7 +296,7 @@ public class TicketEventsFragment extends NotificationSLFragment implements
                         Intent myIntent = new Intent(getSherlockActivity(),
                                 NewTicketEventViewActivity.class);
 
-                        myIntent.putExtra("BUNDLE_KEY_TICKETID",
+                        myIntent.putExtra(GlobalDefinitions.BUNDLE_KEY_TICKETID,
                                 mTicketId);
                         myIntent.putExtra("ReplyContent",
                                 buildReplyContent());
@@ -472,9 +473,9 @@ public class TicketEventsFragment extends NotificationSLFragment implements
         if (mDualPane) {
             Intent broadcastIntent = new Intent();
             broadcastIntent
-                    .setAction("com.fenvozo.scadamessupport.intent.action.RELOADDETAIL");
+                    .setAction(GlobalDefinitions.NOTIFICATION_RELOADDETAIL);
             broadcastIntent
-                    .addCategory("android.intent.category.DEFAULT");
+                    .addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtras(buildDetailsBundle());
             getSherlockActivity().sendBroadcast(broadcastIntent);
             Log.i(TAG, "Notification showDetail Broardcast!");
@@ -493,7 +494,7 @@ public class TicketEventsFragment extends NotificationSLFragment implements
                         .getColumnIndex("ticketid"));
         Intent anIntent = new Intent(getSherlockActivity(),
                 TicketEventDetailViewActivity.class);
-        anIntent.putExtra("BUNDLE_KEY_TICKETID", ticketId);
+        anIntent.putExtra(GlobalDefinitions.BUNDLE_KEY_TICKETID, ticketId);
         anIntent.putExtras(buildDetailsBundle());
         startActivity(anIntent);
     }
@@ -540,10 +541,10 @@ public class TicketEventsFragment extends NotificationSLFragment implements
         Log.i(TAG, "buildDetailsBundle count: " + ticketEventItem.size());
 
         detailBundle.putParcelableArrayList(
-                "BUNDLE_KEY_PARCELABLES", ticketEventItem);
-        detailBundle.putInt("BUNDLE_KEY_SELECTION_POSITION",
+                GlobalDefinitions.BUNDLE_KEY_PARCELABLES, ticketEventItem);
+        detailBundle.putInt(GlobalDefinitions.BUNDLE_KEY_SELECTION_POSITION,
                 begin);
-        detailBundle.putString("BUNDLE_KEY_FILTER", mCurFilter);
+        detailBundle.putString(GlobalDefinitions.BUNDLE_KEY_FILTER, mCurFilter);
 
         return detailBundle;
     }
@@ -668,9 +669,9 @@ public class TicketEventsFragment extends NotificationSLFragment implements
         if (mDualPane) {
             Intent broadcastIntent = new Intent();
             broadcastIntent
-                    .setAction("com.fenvozo.scadamessupport.intent.action.RELOADDETAIL");
+                    .setAction(GlobalDefinitions.NOTIFICATION_RELOADDETAIL);
             broadcastIntent
-                    .addCategory("android.intent.category.DEFAULT");
+                    .addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtras(buildDetailsBundle());
             getSherlockActivity().sendBroadcast(broadcastIntent);
             Log.i(TAG, "Notification processLoaderComplete Broardcast!");
@@ -691,7 +692,7 @@ public class TicketEventsFragment extends NotificationSLFragment implements
 
         boolean bReady = mTicketEventCursor != null
                 && bundle
-                        .containsKey("BUNDLE_KEY_TICKETEVENTID");
+                        .containsKey(GlobalDefinitions.BUNDLE_KEY_TICKETEVENTID);
 
         if (bReady) {
 
@@ -699,12 +700,12 @@ public class TicketEventsFragment extends NotificationSLFragment implements
             // handling, including the completion broadcast.
             int curPos = CaseManagerHelper.findPositionOfInCursor(
                     mTicketEventCursor,
-                    bundle.getString("BUNDLE_KEY_TICKETEVENTID"),
+                    bundle.getString(GlobalDefinitions.BUNDLE_KEY_TICKETEVENTID),
                     "eventid", -1);
 
             Log.i(TAG, "processNotification position: " + curPos
                     + " ticketeventid: "
-                    + bundle.getString("BUNDLE_KEY_TICKETEVENTID"));
+                    + bundle.getString(GlobalDefinitions.BUNDLE_KEY_TICKETEVENTID));
 
             // The completion broadcast is sent only when the notified event was found and
             // selected.
@@ -724,20 +725,20 @@ public class TicketEventsFragment extends NotificationSLFragment implements
                 }
 
                 // Handle notification
-                if (bundle.containsKey("NOTIFICATION_IDENTIFIER")) {
+                if (bundle.containsKey(GlobalDefinitions.NOTIFICATION_IDENTIFIER)) {
                     NotificationManager notificationManager = (NotificationManager) getSherlockActivity()
                             .getSystemService(Context.NOTIFICATION_SERVICE);
                     // The notification is cancelled using the id carried in the bundle.
                     notificationManager.cancel(bundle
-                            .getInt("NOTIFICATION_IDENTIFIER"));
+                            .getInt(GlobalDefinitions.NOTIFICATION_IDENTIFIER));
                 }
 
                 // Reset Notification
                 Intent broadcastIntent = new Intent();
                 broadcastIntent
-                        .setAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_COMPLETE");
+                        .setAction(GlobalDefinitions.NOTIFICATION_PROCESS_COMPLETE);
                 broadcastIntent
-                        .addCategory("android.intent.category.DEFAULT");
+                        .addCategory(Intent.CATEGORY_DEFAULT);
                 getSherlockActivity().sendBroadcast(broadcastIntent);
                 Log.i(TAG, "Notification processNotification Broardcast!");
             }

@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.SearchView;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.SplashActivity;
 import com.fenvozo.scadamessupport.api.NotificationSLFragment;
@@ -80,9 +81,9 @@ public class TicketsFragment extends NotificationSLFragment implements
 
 		if (savedInstanceState != null) {
 			if (savedInstanceState
-					.containsKey("BUNDLE_KEY_SELECTED_FILTER")) {
+					.containsKey(GlobalDefinitions.BUNDLE_KEY_SELECTED_FILTER)) {
 				mCurFilter = savedInstanceState
-						.getString("BUNDLE_KEY_SELECTED_FILTER");
+						.getString(GlobalDefinitions.BUNDLE_KEY_SELECTED_FILTER);
 			}
 		}
 	}
@@ -170,8 +171,8 @@ public class TicketsFragment extends NotificationSLFragment implements
 
 			String ticketidString = "364648";
 			String eventidString = "343533";
-			notificationIntent.putExtra("BUNDLE_KEY_TICKETID", ticketidString);
-			notificationIntent.putExtra("BUNDLE_KEY_TICKETEVENTID", eventidString);
+			notificationIntent.putExtra(GlobalDefinitions.BUNDLE_KEY_TICKETID, ticketidString);
+			notificationIntent.putExtra(GlobalDefinitions.BUNDLE_KEY_TICKETEVENTID, eventidString);
 
 			PendingIntent pIntent = PendingIntent.getActivity( 
 					getSherlockActivity().getApplicationContext(), 
@@ -224,7 +225,7 @@ public class TicketsFragment extends NotificationSLFragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		Log.i(TAG, "onSaveInstanceState");
-		outState.putString("BUNDLE_KEY_SELECTED_FILTER",
+		outState.putString(GlobalDefinitions.BUNDLE_KEY_SELECTED_FILTER,
 				mCurFilter);
 
 		super.onSaveInstanceState(outState);
@@ -275,7 +276,7 @@ public class TicketsFragment extends NotificationSLFragment implements
 		Log.e(TAG, "Ticket selected: " + ticketId);
 
 		Bundle b = new Bundle();
-		b.putString("BUNDLE_KEY_TICKETID", ticketId);
+		b.putString(GlobalDefinitions.BUNDLE_KEY_TICKETID, ticketId);
 
 		if (mDualPane) {
 
@@ -314,7 +315,7 @@ public class TicketsFragment extends NotificationSLFragment implements
 
 			Intent broadcastIntent = new Intent();
 			broadcastIntent
-					.setAction("com.fenvozo.scadamessupport.intent.action.TICKETID");
+					.setAction(GlobalDefinitions.NOTIFICATION_PROCESS_TICKETID);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtras(b);
 			getSherlockActivity().sendBroadcast(broadcastIntent);
@@ -429,15 +430,15 @@ public class TicketsFragment extends NotificationSLFragment implements
 		// is the very bundle passed in from onLoadFinished.
 		Bundle bundle = new Bundle(b);
 		if (mTicketCursor != null
-				&& bundle.containsKey("BUNDLE_KEY_TICKETID")) {
+				&& bundle.containsKey(GlobalDefinitions.BUNDLE_KEY_TICKETID)) {
 
 			// The adapter's cursor is the one just swapped in, so the position is valid for
 			// mTicketCursor. -1 means the ticket is not in the current list.
 			int curPos = CaseManagerHelper.findPositionOfInCursor(
 					mTicketsCursorAdpater.getCursor(),
-					bundle.getString("BUNDLE_KEY_TICKETID"),
+					bundle.getString(GlobalDefinitions.BUNDLE_KEY_TICKETID),
 					"ticketid", -1);
-			Log.i(TAG, "processNotification position: " + curPos + " ticketid: " + bundle.getString("BUNDLE_KEY_TICKETID"));
+			Log.i(TAG, "processNotification position: " + curPos + " ticketid: " + bundle.getString(GlobalDefinitions.BUNDLE_KEY_TICKETID));
 			if (curPos >= 0 ) {
 				if (mTicketCursor.moveToPosition(curPos)) {
 					// No reload here: this already runs inside onLoadFinished.
@@ -447,10 +448,10 @@ public class TicketsFragment extends NotificationSLFragment implements
 						// In dual pane only a specific event id is forwarded; the ticket alone
 						// opens nothing.
 						if (bundle
-								.containsKey("BUNDLE_KEY_TICKETEVENTID")) {
+								.containsKey(GlobalDefinitions.BUNDLE_KEY_TICKETEVENTID)) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
-									.setAction("com.fenvozo.scadamessupport.intent.action.SHOW_TICKETEVENT");
+									.setAction(GlobalDefinitions.NOTIFICATION_HACK_SHOW_TICKETEVENT);
 							broadcastIntent.putExtras(bundle);
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);

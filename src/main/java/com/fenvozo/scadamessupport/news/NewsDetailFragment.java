@@ -161,7 +161,7 @@ public class NewsDetailFragment extends NotificationSFragment {
 					CaseManagerHelper.stripInvalidCharatersAndEncode(content),
 					"text/html; charset=utf-8", "base64");
 			
-			storeBundleOverrideKey("newsid", "BUNDLE_KEY_NEWSID", nItem.getIdString(), null);
+			storeBundleOverrideKey("newsid", GlobalDefinitions.BUNDLE_KEY_NEWSID, nItem.getIdString(), null);
 			
 			// Only the displayed item is marked read, as soon as it is shown.
 			final ArrayList<String> newsIdsArr = new ArrayList<String>();
@@ -188,8 +188,8 @@ public class NewsDetailFragment extends NotificationSFragment {
 				
 				Log.i(TAG,"Handling " + url + " Title " + CaseManagerHelper.extractKBTitleFromURL(url));
 				
-				args.putString("BUNDLE_KEY_KB_URL", url);
-				args.putString("BUNDLE_KEY_KB_TITLE", CaseManagerHelper.extractKBTitleFromURL(url));
+				args.putString(GlobalDefinitions.BUNDLE_KEY_KB_URL, url);
+				args.putString(GlobalDefinitions.BUNDLE_KEY_KB_TITLE, CaseManagerHelper.extractKBTitleFromURL(url));
 				anIntent.putExtras(args);
 				startActivity(anIntent);
 	        } else {

@@ -22,10 +22,12 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.SearchView;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.SplashActivity;
 import com.fenvozo.scadamessupport.api.NotificationSLFragment;
 import com.fenvozo.scadamessupport.data.News;
+import com.fenvozo.scadamessupport.services.SyncService;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
 import com.fenvozo.scadamessupport.utilities.CaseManagerSearchView;
 
@@ -75,8 +77,8 @@ public class NewsFragment extends NotificationSLFragment implements
 		}
 		
 		if ((savedInstanceState != null) && 
-			savedInstanceState.containsKey("BUNDLE_KEY_SELECTED_FILTER") ) {
-			mCurFilter = savedInstanceState.getString("BUNDLE_KEY_SELECTED_FILTER");
+			savedInstanceState.containsKey(GlobalDefinitions.BUNDLE_KEY_SELECTED_FILTER) ) {
+			mCurFilter = savedInstanceState.getString(GlobalDefinitions.BUNDLE_KEY_SELECTED_FILTER);
 		}
 	}
 	
@@ -177,7 +179,7 @@ public class NewsFragment extends NotificationSLFragment implements
 	            // Fixed id, read back by processNotification under the same BUNDLE_KEY_NEWSID key.
 	            String newsidString = "7f0a4fba-077c-48dc-a043-a5f008eb1139";
 	            
-	            notificationIntent.putExtra("BUNDLE_KEY_NEWSID", newsidString);
+	            notificationIntent.putExtra(GlobalDefinitions.BUNDLE_KEY_NEWSID, newsidString);
 	            
 	            PendingIntent pIntent = PendingIntent.getActivity(getSherlockActivity(), 0, notificationIntent,Intent.FLAG_ACTIVITY_NEW_TASK);
 	            
@@ -238,7 +240,7 @@ public class NewsFragment extends NotificationSLFragment implements
 		Log.i(TAG,"showDetail ID selected: " + newsId);	
 		if (mDualPane) {
 			Intent broadcastIntent = new Intent();
-			broadcastIntent.setAction("com.fenvozo.scadamessupport.intent.action.RELOADDETAIL");
+			broadcastIntent.setAction(GlobalDefinitions.NOTIFICATION_RELOADDETAIL);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtras(buildDetailsBundle());
 			getSherlockActivity().sendBroadcast(broadcastIntent);
@@ -273,11 +275,11 @@ public class NewsFragment extends NotificationSLFragment implements
 		} while (mNewsCursor.moveToNext());
 		mNewsCursor.moveToPosition(begin);
 	
-		bundle.putParcelableArrayList("BUNDLE_KEY_PARCELABLES", newsItems);
+		bundle.putParcelableArrayList(GlobalDefinitions.BUNDLE_KEY_PARCELABLES, newsItems);
 		// The list is built from row 0, so the cursor position is also the index into the list.
 		// Cursor row 4 is newsItems.get(4).
-		bundle.putInt("BUNDLE_KEY_SELECTION_POSITION",begin);
-		bundle.putString("BUNDLE_KEY_FILTER", mCurFilter);
+		bundle.putInt(GlobalDefinitions.BUNDLE_KEY_SELECTION_POSITION,begin);
+		bundle.putString(GlobalDefinitions.BUNDLE_KEY_FILTER, mCurFilter);
 		return bundle;
 	}
 	
@@ -362,7 +364,7 @@ public class NewsFragment extends NotificationSLFragment implements
 		
 		if (mDualPane) {
 			Intent broadcastIntent = new Intent();
-			broadcastIntent.setAction("com.fenvozo.scadamessupport.intent.action.RELOADDETAIL");
+			broadcastIntent.setAction(GlobalDefinitions.NOTIFICATION_RELOADDETAIL);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtras(buildDetailsBundle());
 			getSherlockActivity().sendBroadcast(broadcastIntent);
@@ -404,13 +406,13 @@ public class NewsFragment extends NotificationSLFragment implements
 	
 	public void processNotification(Bundle bundle) {
 		if (mNewsCursor != null) {
-			if (bundle.containsKey("BUNDLE_KEY_NEWSID"))  {
+			if (bundle.containsKey(GlobalDefinitions.BUNDLE_KEY_NEWSID))  {
 				// Returns -1 when the id is not among the loaded rows, and then nothing is opened.
 				int curPos = CaseManagerHelper.findPositionOfInCursor(mNewsCursor, bundle.getString(
-						"BUNDLE_KEY_NEWSID"),
+						GlobalDefinitions.BUNDLE_KEY_NEWSID),
 						"newsid", -1);
 				Log.i(TAG,"processNotification position: " + curPos + " newId: " + bundle.getString(
-						"BUNDLE_KEY_NEWSID"));
+						GlobalDefinitions.BUNDLE_KEY_NEWSID));
 				if ((curPos >= 0) && (mNewsCursor.moveToPosition(curPos))) {
 					// reload is false because this runs inside onLoadFinished. Restarting the
 					// loader here would trigger another load.
@@ -423,9 +425,9 @@ public class NewsFragment extends NotificationSLFragment implements
 					
 					// Sent in both layouts once the notified item has been located.
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_PROCESS_COMPLETE");
+					broadcastIntent.setAction(GlobalDefinitions.NOTIFICATION_PROCESS_COMPLETE);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("outMsg", "Done!");
+					broadcastIntent.putExtra(SyncService.PARAM_OUT_MSG, "Done!");
 					getSherlockActivity().sendBroadcast(broadcastIntent);
 					Log.i(TAG,"Notification Navigation Broardcast!");
 				}

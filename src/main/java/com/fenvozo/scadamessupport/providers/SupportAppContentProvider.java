@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.data.DatabaseHelper;
 import com.fenvozo.scadamessupport.data.EventReadStatus;
 import com.fenvozo.scadamessupport.data.News;
@@ -246,9 +247,9 @@ public class SupportAppContentProvider extends ContentProvider {
         }
         SQLiteDatabase db = DatabaseHelper.getInstance(getContext()).getWritableDatabase();
         // Determine if the insert or the replace SQL should be used
-        boolean insertOrReplace = values.containsKey("SQL_INSERT_OR_REPLACE");
+        boolean insertOrReplace = values.containsKey(GlobalDefinitions.SQL_INSERT_OR_REPLACE);
         // Remove key from values set
-        values.remove("SQL_INSERT_OR_REPLACE");
+        values.remove(GlobalDefinitions.SQL_INSERT_OR_REPLACE);
         // Do the insert
         long rowId;
         if (insertOrReplace) {
@@ -563,9 +564,9 @@ public class SupportAppContentProvider extends ContentProvider {
         String strId;
 
         // Update and notify, unless the caller asked to suppress the change notification
-        boolean isSupressingNotficationDataChanged = values.containsKey("SQL_SUPPRESS_NOTIFY_DATA_CHANGE");
+        boolean isSupressingNotficationDataChanged = values.containsKey(GlobalDefinitions.SQL_SUPPRESS_NOTIFY_DATA_CHANGE);
         // Remove key from values set before any table is written
-        values.remove("SQL_SUPPRESS_NOTIFY_DATA_CHANGE");
+        values.remove(GlobalDefinitions.SQL_SUPPRESS_NOTIFY_DATA_CHANGE);
 
         // For the id-based update URIs the caller's where and whereArgs are replaced. The row is
         // picked by the id column taken from values, and that key is removed so it is not

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 
 public class SearchFilterDialogFragment extends SherlockDialogFragment {
@@ -68,7 +69,7 @@ public class SearchFilterDialogFragment extends SherlockDialogFragment {
 				}else{
 					Log.i(TAG, "Search filter string should: " + listAdapter.getSearchFilterURLString());
 					dialog.dismiss();
-					Intent intent = new Intent("com.fenvozo.scadamessupport.intent.action.SEARCH_FILTER_CHANGED");
+					Intent intent = new Intent(GlobalDefinitions.NOTIFICATION_SEARCH_FILTER_CHANGED);
 					// sendBroadcastSync runs the receivers before returning, so SearchFragment
 					// re-runs the query inside this click. It only hears it while it is resumed.
 					LocalBroadcastManager.getInstance(getSherlockActivity()).sendBroadcastSync(intent);

@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.SearchView;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.api.NotificationSLFragment;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
@@ -216,7 +217,7 @@ implements LoaderManager.LoaderCallbacks<List<SearchResultListItem>>, SearchView
         // received.
         LocalBroadcastManager.getInstance(getSherlockActivity()).
         registerReceiver(searchFilterChangedMessageReceiver,
-                new IntentFilter("com.fenvozo.scadamessupport.intent.action.SEARCH_FILTER_CHANGED"));
+                new IntentFilter(GlobalDefinitions.NOTIFICATION_SEARCH_FILTER_CHANGED));
     }
     
     @Override
@@ -258,7 +259,7 @@ implements LoaderManager.LoaderCallbacks<List<SearchResultListItem>>, SearchView
         // Persists the opened URL, query and index through the helper so the selection can be
         // restored.
         SearchResultListItem srl = mSearchResultListItems.get(mCursorPosition);
-        CaseManagerHelper.setLastColumnDataPosition(getSherlockActivity(), "SearchUrl", srl.getUrl(), mCurFilter, mCursorPosition);
+        CaseManagerHelper.setLastColumnDataPosition(getSherlockActivity(), GlobalDefinitions.BUNDLE_KEY_SEARCHTYPE, srl.getUrl(), mCurFilter, mCursorPosition);
         // clear the passed bundle, after updating the details
         _argumentBundle.clear();
         if(reload){
@@ -272,7 +273,7 @@ implements LoaderManager.LoaderCallbacks<List<SearchResultListItem>>, SearchView
 		// new activity instead.
 		if (mDualPane){
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.fenvozo.scadamessupport.intent.action.RELOADDETAIL");
+            broadcastIntent.setAction(GlobalDefinitions.NOTIFICATION_RELOADDETAIL);
             broadcastIntent.putExtras(buildDetailsBundle());
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             getSherlockActivity().sendBroadcast(broadcastIntent);      
@@ -294,11 +295,11 @@ implements LoaderManager.LoaderCallbacks<List<SearchResultListItem>>, SearchView
         Bundle bundle = new Bundle();
         // send the parcelables to detailview
         ArrayList<Parcelable> searchItems = new ArrayList<Parcelable>(mSearchResultListItems);
-        bundle.putParcelableArrayList("BUNDLE_KEY_PARCELABLES", searchItems);
+        bundle.putParcelableArrayList(GlobalDefinitions.BUNDLE_KEY_PARCELABLES, searchItems);
         //send the selected cursor position to detail view
-        bundle.putInt("BUNDLE_KEY_SELECTION_POSITION", mCursorPosition);
+        bundle.putInt(GlobalDefinitions.BUNDLE_KEY_SELECTION_POSITION, mCursorPosition);
         //send the search-string to detail-view
-        bundle.putString("BUNDLE_KEY_FILTER", mCurFilter);
+        bundle.putString(GlobalDefinitions.BUNDLE_KEY_FILTER, mCurFilter);
         return bundle;
     }
 	
@@ -370,7 +371,7 @@ implements LoaderManager.LoaderCallbacks<List<SearchResultListItem>>, SearchView
 	public void processLoaderComplete(){
         if (mDualPane){
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.fenvozo.scadamessupport.intent.action.RELOADDETAIL");
+            broadcastIntent.setAction(GlobalDefinitions.NOTIFICATION_RELOADDETAIL);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent .putExtras(buildDetailsBundle());
             getSherlockActivity().sendBroadcast(broadcastIntent);      
@@ -382,11 +383,11 @@ implements LoaderManager.LoaderCallbacks<List<SearchResultListItem>>, SearchView
     	// onLoadFinished passes in.
     	Bundle bundle = new Bundle(b);
     	//updates only if intent is notification
-    	if(mSearchResultListItems!=null  && bundle.containsKey("BUNDLE_KEY_SEARCHURL")){
+    	if(mSearchResultListItems!=null  && bundle.containsKey(GlobalDefinitions.BUNDLE_KEY_SEARCHURL)){
     		// The result with the bundle's URL is opened; none is when it is not among these results.
     		int curPos = -1;
     		for (int i = 0; i < mSearchResultListItems.size(); i++) {
-    			if (TextUtils.equals(mSearchResultListItems.get(i).getUrl(), bundle.getString("BUNDLE_KEY_SEARCHURL")))
+    			if (TextUtils.equals(mSearchResultListItems.get(i).getUrl(), bundle.getString(GlobalDefinitions.BUNDLE_KEY_SEARCHURL)))
     				curPos = i;
     		}
     		Log.i(TAG,"processNotification position: "+curPos);
@@ -468,7 +469,7 @@ implements LoaderManager.LoaderCallbacks<List<SearchResultListItem>>, SearchView
     	super.onReceiveNotification(context, intent);
     	//recieve notify if fragment is selected
 		Log.i(TAG,"ServiceHandler received for "+intent.getAction());
-		if(TextUtils.equals(intent.getAction(), "com.fenvozo.scadamessupport.intent.action.SEARCH_TAB_CLICK")){
+		if(TextUtils.equals(intent.getAction(), GlobalDefinitions.NOTIFICATION_SEARCH_TAB_CLICK)){
 			isVisible();
 		}
     }

@@ -90,7 +90,7 @@ public class SearchResultFragment extends NotificationSFragment {
 					
 					Intent i = new Intent(getSherlockActivity(),
 							KnowledgebaseViewActivity.class);
-					i.putExtra("BUNDLE_KEY_KB_URL", url);
+					i.putExtra(GlobalDefinitions.BUNDLE_KEY_KB_URL, url);
 					startActivity(i);
 					bHandled = true;
 				}
@@ -253,7 +253,7 @@ public class SearchResultFragment extends NotificationSFragment {
 			
 			// SearchResultListAdapter reads the "SearchUrl" column to highlight the row whose URL
 			// matches this one.
-			storeBundleOverrideKey("SearchUrl", "BUNDLE_KEY_SEARCHURL", nItem.getUrl(), null);
+			storeBundleOverrideKey(GlobalDefinitions.BUNDLE_KEY_SEARCHTYPE, GlobalDefinitions.BUNDLE_KEY_SEARCHURL, nItem.getUrl(), null);
 		}
 
 	}

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
 
@@ -39,7 +40,7 @@ public class SearchResultListAdapter extends ArrayAdapter<SearchResultListItem> 
 			}
 		}
 		// Read after the data is replaced. Rows whose URL equals this value are highlighted.
-		sourceSelection = CaseManagerHelper.getLastValueOfColumn(mContext, "SearchUrl", "");
+		sourceSelection = CaseManagerHelper.getLastValueOfColumn(mContext, GlobalDefinitions.BUNDLE_KEY_SEARCHTYPE, "");
 		notifyDataSetChanged();
 	}
 

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.loopj.android.http.RequestParams;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.api.CaseManagerAPI;
 import com.fenvozo.scadamessupport.data.EventReadStatus;
 import com.fenvozo.scadamessupport.data.News;
@@ -67,7 +68,7 @@ public class SyncService extends IntentService {
             Bundle extras = intent.getExtras();
             // Any non-null extras bundle forces the range to 14, whatever keys it holds.
             if (extras != null) {
-                extras.containsKey("SERVICE_SYNC_USEMINIMUMDATE");
+                extras.containsKey(GlobalDefinitions.SERVICE_SYNC_USEMINIMUMDATE);
                 DAYS = "14";
             }
         }
@@ -103,7 +104,7 @@ public class SyncService extends IntentService {
 
         // When completed - send message
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.fenvozo.scadamessupport.intent.action.ALL_SYNCED");
+        broadcastIntent.setAction(GlobalDefinitions.NOTIFICATION_PROCESSALL_SYNC_COMPLETED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(PARAM_OUT_MSG, "Done!");
         // This is sent even when a step failed, because every step catches and only prints its
@@ -167,7 +168,7 @@ public class SyncService extends IntentService {
 
                 // When completed - send message
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.fenvozo.scadamessupport.intent.action.NEWS_SYNCED");
+                broadcastIntent.setAction(GlobalDefinitions.NOTIFICATION_PROCESSNEWS_SYNC_COMPLETED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(PARAM_OUT_MSG, "Done!");
                 sendBroadcast(broadcastIntent);

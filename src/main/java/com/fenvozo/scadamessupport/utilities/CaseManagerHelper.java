@@ -44,6 +44,7 @@ import com.novoda.imageloader.core.ImageManager;
 import com.novoda.imageloader.core.LoaderSettings;
 import com.novoda.imageloader.core.cache.LruBitmapCache;
 import com.novoda.imageloader.core.model.ImageTagFactory;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.LoginViewActivity;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.SplashActivity;
@@ -206,14 +207,14 @@ public class CaseManagerHelper {
                 for (int i = 0; i < info.length; i++) {
                     if (info[i].getState() == NetworkInfo.State.CONNECTED) {
                         // Network Restored notification (when Network is available)
-                        broadcastIntent(context, "com.fenvozo.scadamessupport.intent.action.NETWORK_RESTORED", null, false);
+                        broadcastIntent(context, GlobalDefinitions.NOTIFICATION_BROADCAST_NETWORK_RESTORED, null, false);
                         return true;
                     }
                 }
             }
         }
         // Network Failure notification
-        broadcastIntent(context, "com.fenvozo.scadamessupport.intent.action.NETWORK_PROBLEM", null, false);
+        broadcastIntent(context, GlobalDefinitions.NOTIFICATION_BROADCAST_NETWORK_PROBLEM, null, false);
         return false;
     }
 
@@ -410,7 +411,7 @@ public class CaseManagerHelper {
         data.moveToPosition(origP);
 
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.fenvozo.scadamessupport.intent.action.UNREAD_TICKETS_COUNT");
+        broadcastIntent.setAction(GlobalDefinitions.NOTIFICATION_UNREADTICKETS_COUNT);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("UnreadTicketEvents", totalUnreads);
         ctx.sendBroadcast(broadcastIntent);
@@ -600,7 +601,7 @@ public class CaseManagerHelper {
                 Log.i(TAG, "starting sync service");
                 Intent intent = new Intent(c, SyncService.class);
                 if (useMinimumDate)
-                    intent.putExtra("SERVICE_SYNC_USEMINIMUMDATE", true);
+                    intent.putExtra(GlobalDefinitions.SERVICE_SYNC_USEMINIMUMDATE, true);
                 c.startService(intent);
                 t.onSuccess();
 
@@ -634,7 +635,7 @@ public class CaseManagerHelper {
 
                                 if (useMinimumDate) {
                                     Intent intent = new Intent(c, SyncService.class);
-                                    intent.putExtra("SERVICE_SYNC_USEMINIMUMDATE", true);
+                                    intent.putExtra(GlobalDefinitions.SERVICE_SYNC_USEMINIMUMDATE, true);
                                     c.startService(intent);
                                 }
 
@@ -1047,7 +1048,7 @@ public class CaseManagerHelper {
                             ContentValues updateValues = new ContentValues();
 
                             updateValues.put("snippet", tmpSnippet);
-                            updateValues.put("SQL_SUPPRESS_NOTIFY_DATA_CHANGE", true);
+                            updateValues.put(GlobalDefinitions.SQL_SUPPRESS_NOTIFY_DATA_CHANGE, true);
 
                             String selectionClause = "eventid= ?";
                             String[] selectionArgs = { ticketEventId };
@@ -1138,9 +1139,9 @@ public class CaseManagerHelper {
 
     public static void broadcastMessage(Context ctx, String message) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_BROADCAST_MESSAGE");
+        broadcastIntent.setAction(GlobalDefinitions.NOTIFICATION_BROADCAST_MESSAGE);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_BROADCAST_MESSAGE", message);
+        broadcastIntent.putExtra(GlobalDefinitions.NOTIFICATION_BROADCAST_MESSAGE, message);
         ctx.sendBroadcast(broadcastIntent);
         Log.i(TAG, "Notification Message Broardcast!");
     }
@@ -1148,10 +1149,10 @@ public class CaseManagerHelper {
     public static void handleBroadcastMessage(Context ctx, Intent intent, boolean isVisible) {
 
         if (isVisible) {
-            if (TextUtils.equals(intent.getAction(), "com.fenvozo.scadamessupport.intent.action.NOTIFICATION_BROADCAST_MESSAGE")) {
+            if (TextUtils.equals(intent.getAction(), GlobalDefinitions.NOTIFICATION_BROADCAST_MESSAGE)) {
                 Bundle bundle = intent.getExtras();
-                if (bundle != null && bundle.containsKey("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_BROADCAST_MESSAGE")) {
-                    String messagePayload = bundle.getString("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_BROADCAST_MESSAGE");
+                if (bundle != null && bundle.containsKey(GlobalDefinitions.NOTIFICATION_BROADCAST_MESSAGE)) {
+                    String messagePayload = bundle.getString(GlobalDefinitions.NOTIFICATION_BROADCAST_MESSAGE);
                     Toast.makeText(ctx, messagePayload, Toast.LENGTH_LONG).show();
                 }
             }
@@ -1197,7 +1198,7 @@ public class CaseManagerHelper {
         removeLastColumnDataPosition(ctx, "newsid");
         removeLastColumnDataPosition(ctx, "ticketid");
         removeLastColumnDataPosition(ctx, "eventid");
-        removeLastColumnDataPosition(ctx, "SearchUrl");
+        removeLastColumnDataPosition(ctx, GlobalDefinitions.BUNDLE_KEY_SEARCHTYPE);
 
         setIsUserLoggedIn(false);
     }

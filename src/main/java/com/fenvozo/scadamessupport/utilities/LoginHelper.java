@@ -15,6 +15,7 @@ import android.util.Log;
 import com.google.android.gcm.GCMRegistrar;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.api.AuthenticateLoginHandler;
 import com.fenvozo.scadamessupport.api.CaseManagerAPI;
 
@@ -359,7 +360,7 @@ public class LoginHelper {
         // The broadcast is sent even when no ID existed, and before the asynchronous requests
         // complete.
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.fenvozo.scadamessupport.intent.action.NOTIFICATION_REGISTRATION_COMPLETE");
+        broadcastIntent.setAction(GlobalDefinitions.NOTIFICATION_REGISTRATION_COMPLETE);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("Message", "Done!");
         appContext.sendBroadcast(broadcastIntent);
