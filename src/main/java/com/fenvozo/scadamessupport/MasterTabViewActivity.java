@@ -64,9 +64,9 @@ public class MasterTabViewActivity extends TabSwipeActivity implements Notificat
 			Log.i(TAG, "savedInstanceState bundle count: " + getIntentBundle().keySet().size());
 		}
 
-		addTab("NEWS", NewsFragment.class, NewsDetailFragment.class);
-		addTab("CASES", TicketsFragment.class, TicketEventDetailsFragment.class);
-		addTab("SEARCH", SearchFragment.class, SearchResultFragment.class);
+		addTab(NewsFragment.TAB_NAME, NewsFragment.class, NewsDetailFragment.class);
+		addTab(TicketsFragment.TAB_NAME, TicketsFragment.class, TicketEventDetailsFragment.class);
+		addTab(SearchFragment.TAB_NAME, SearchFragment.class, SearchResultFragment.class);
 
 		// Tab indices follow the addTab order: 0 NEWS, 1 CASES, 2 SEARCH. A ticket id takes
 		// precedence over search items.

@@ -86,7 +86,7 @@ public class SplashActivity extends SherlockActivity implements NotificationHand
                 tabIntent.putExtra("login", true);
                 // Returning skips the receiver registration at the end of onCreate; only the sync
                 // paths wait for ALL_SYNCED.
-                this.startActivityForResult(tabIntent, 919094372);
+                this.startActivityForResult(tabIntent, GlobalDefinitions.ACTIVITY_FINISH_REQUEST);
                 return;
             }
 
@@ -110,7 +110,7 @@ public class SplashActivity extends SherlockActivity implements NotificationHand
 			        	intent.putExtras(launchBundle);
 			        }
 	
-			        this.startActivityForResult(intent, 919094372);
+			        this.startActivityForResult(intent, GlobalDefinitions.ACTIVITY_FINISH_REQUEST);
 					return;
 				}
 	        	
@@ -124,7 +124,7 @@ public class SplashActivity extends SherlockActivity implements NotificationHand
 		            intent.putExtras(launchBundle);
 		        }
 		
-		        this.startActivityForResult(intent, 919094372);
+		        this.startActivityForResult(intent, GlobalDefinitions.ACTIVITY_FINISH_REQUEST);
 				return;
 	        }
         }
@@ -170,11 +170,11 @@ public class SplashActivity extends SherlockActivity implements NotificationHand
         // finishes it.
         switch (requestCode)
         {
-        case 919094372:
+        case GlobalDefinitions.ACTIVITY_FINISH_REQUEST:
             if (resultCode == RESULT_OK && data != null)
             {
                 // launch the intent handed back by the finished activity
-                this.startActivityForResult(data, 919094372);
+                this.startActivityForResult(data, GlobalDefinitions.ACTIVITY_FINISH_REQUEST);
             }
             else
             {
@@ -220,7 +220,7 @@ public class SplashActivity extends SherlockActivity implements NotificationHand
         	 {
         		 intentObj.putExtras(launchBundle);
         	 }
-        	 this.startActivityForResult(intentObj, 919094372);
+        	 this.startActivityForResult(intentObj, GlobalDefinitions.ACTIVITY_FINISH_REQUEST);
         }
     }
     

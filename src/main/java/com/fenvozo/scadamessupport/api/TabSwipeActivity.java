@@ -106,12 +106,12 @@ public abstract class TabSwipeActivity extends SherlockFragmentActivity implemen
             tab.setText(title);
             tab.setTabListener(this);
             tab.setTag(tabInfo);
-            if (TextUtils.equals(title, "NEWS")) {
-                tab.setCustomView(getCustomTabView("NEWS", 0, R.drawable.ic_feed));
-            } else if (TextUtils.equals(title, "CASES")) {
-                tab.setCustomView(getCustomTabView("CASES", 0, R.drawable.ic_headset));
-            } else if (TextUtils.equals(title, "SEARCH")) {
-                tab.setCustomView(getCustomTabView("SEARCH", 0, R.drawable.ic_globe));
+            if (TextUtils.equals(title, NewsFragment.TAB_NAME)) {
+                tab.setCustomView(getCustomTabView(NewsFragment.TAB_NAME, 0, R.drawable.ic_feed));
+            } else if (TextUtils.equals(title, TicketsFragment.TAB_NAME)) {
+                tab.setCustomView(getCustomTabView(TicketsFragment.TAB_NAME, 0, R.drawable.ic_headset));
+            } else if (TextUtils.equals(title, SearchFragment.TAB_NAME)) {
+                tab.setCustomView(getCustomTabView(SearchFragment.TAB_NAME, 0, R.drawable.ic_globe));
             }
             mTabs.add(tabInfo);
             mActionBar.addTab(tab, false);

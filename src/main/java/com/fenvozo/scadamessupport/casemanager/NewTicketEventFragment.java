@@ -184,7 +184,7 @@ public class NewTicketEventFragment extends SherlockFragment
     try
     {
       JSONObject params = new JSONObject();
-      params.put("Source", "2");
+      params.put("Source", GlobalDefinitions.DEVICE_SOURCE);
       params.put("TicketId", mTicketId);
       params.put("Subject", mInputSubjectText.getText().toString());
       params.put("Details", mDetailStr);

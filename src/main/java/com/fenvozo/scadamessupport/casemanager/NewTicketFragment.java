@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
 import com.fenvozo.scadamessupport.utilities.FileIO;
@@ -243,7 +244,7 @@ public class NewTicketFragment extends SherlockFragment
       Log.i(TAG, "Selected Version: " + (sVersion == null ? "none" : "[" + sVersion.dataValue + "] " + sVersion.displayValue));
       
       JSONObject params = new JSONObject();
-      params.put("Source", "2");
+      params.put("Source", GlobalDefinitions.DEVICE_SOURCE);
       params.put("Phone", mInputPhoneText.getText().toString());
       params.put("Email", mInputEmailText.getText().toString());
       // Posts the numeric ids (dataValue), not the displayed names.
@@ -270,7 +271,7 @@ public class NewTicketFragment extends SherlockFragment
    */
   public void addItemsOnProductAndVersionSpinner()
   {
-    String strJSONProducts = FileIO.ReadFile("products.json", getSherlockActivity());
+    String strJSONProducts = FileIO.ReadFile(GlobalDefinitions.PRODUCTVERSIONFILENAME, getSherlockActivity());
     Log.i(TAG, strJSONProducts);
     JSONArray result;
     try

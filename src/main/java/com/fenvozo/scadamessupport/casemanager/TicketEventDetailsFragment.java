@@ -70,7 +70,7 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 		loadingAnimation.setVisibility(View.VISIBLE);
 
 		mWebView = (WebView) view.findViewById(R.id.case_manager_ticket_event_detail_webview);
-		mWebView.getSettings().setDefaultFontSize(16);
+		mWebView.getSettings().setDefaultFontSize(GlobalDefinitions.DEFAULT_WEBVIEW_FONTSIZE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Log.i(TAG, "Setting Build.VERSION_CODES.HONEYCOMB");
 			//API levels >= 11 permits turn off zooming controls from WebView 

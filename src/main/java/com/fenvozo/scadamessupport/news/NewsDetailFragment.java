@@ -103,7 +103,7 @@ public class NewsDetailFragment extends NotificationSFragment {
 		final View v = inflater.inflate(R.layout.activity_news_detail_view,
 				container, false);
 		mWebView = (WebView)v.findViewById(R.id.news_detail_webview);
-		mWebView.getSettings().setDefaultFontSize(16);
+		mWebView.getSettings().setDefaultFontSize(GlobalDefinitions.DEFAULT_WEBVIEW_FONTSIZE);
 		mTitleTextView = (TextView)v.findViewById(R.id.news_detail_newstitle);
 		mSubtitleTextView = (TextView)v.findViewById(R.id.news_detail_newssubtitle);
 		mThumbImageView = (ImageView)v.findViewById(R.id.news_detail_thumbnail);

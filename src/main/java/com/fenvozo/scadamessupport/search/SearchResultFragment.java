@@ -97,7 +97,7 @@ public class SearchResultFragment extends NotificationSFragment {
 				return bHandled;
 			}
 		});
-		mWebView.getSettings().setDefaultFontSize(16);
+		mWebView.getSettings().setDefaultFontSize(GlobalDefinitions.DEFAULT_WEBVIEW_FONTSIZE);
         loadingAnimation = v.findViewById(R.id.search_result_progress);
 
 		return v;

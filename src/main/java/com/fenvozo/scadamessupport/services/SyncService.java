@@ -509,7 +509,7 @@ public class SyncService extends IntentService {
         CaseManagerAPI.sharedInstance(getApplicationContext());
         String prodsResponseString = CaseManagerAPI.getSync("sync/getproducts", null);
         if (prodsResponseString!=null) {
-            FileIO.WriteToFile("products.json", prodsResponseString, getApplicationContext());
+            FileIO.WriteToFile(GlobalDefinitions.PRODUCTVERSIONFILENAME, prodsResponseString, getApplicationContext());
         }
         Log.i(TAG, "Downloading Products Completed!");
     }
@@ -519,7 +519,7 @@ public class SyncService extends IntentService {
         CaseManagerAPI.sharedInstance(getApplicationContext());
         String addSettingsResponseString = CaseManagerAPI.getSync("sync/getappsettings", null);
         if (addSettingsResponseString!=null) {
-            FileIO.WriteToFile("additionalsettings.json", addSettingsResponseString, getApplicationContext());
+            FileIO.WriteToFile(GlobalDefinitions.ADDITIONALSETTINGSFILENAME, addSettingsResponseString, getApplicationContext());
         }
         Log.i(TAG, "Downloading Settings Completed!");
     }
@@ -578,7 +578,7 @@ public class SyncService extends IntentService {
         CaseManagerAPI.sharedInstance(getApplicationContext());
         String ticketResponseString = CaseManagerAPI.getSync("sync/GetEventReadStatus", params);
         if (ticketResponseString!=null) {
-            FileIO.WriteToFile("eventreadstatus.json", ticketResponseString, getApplicationContext());
+            FileIO.WriteToFile(GlobalDefinitions.READSTATUSFILENAME, ticketResponseString, getApplicationContext());
         }
         Log.i(TAG, "Downloading Event ReadStatus Completed!");
     }
@@ -780,7 +780,7 @@ public class SyncService extends IntentService {
     }
 
     private JSONObject getDownloadedAdditionalSettings() {
-        String strAdditionalSettings = FileIO.ReadFile("additionalsettings.json", getApplicationContext());
+        String strAdditionalSettings = FileIO.ReadFile(GlobalDefinitions.ADDITIONALSETTINGSFILENAME, getApplicationContext());
         JSONObject jObject = null;
 
         try {
@@ -792,7 +792,7 @@ public class SyncService extends IntentService {
     }
 
     private JSONArray getDownloadedEventReadStatus() {
-        String strTicketEvents = FileIO.ReadFile("eventreadstatus.json", getApplicationContext());
+        String strTicketEvents = FileIO.ReadFile(GlobalDefinitions.READSTATUSFILENAME, getApplicationContext());
         JSONArray result = null;
         try {
             result = new JSONArray(strTicketEvents);

@@ -125,7 +125,7 @@ public class AboutEULAViewActivity extends BackEnabledSherlockActivity  {
                     is.close();
 
                     String mWebContent = new String(buffer);
-                    Log.i("AboutEULAViewActivity", "populating from asset");
+                    Log.i(TAG, "populating from asset");
                     mWebView.loadData(CaseManagerHelper.stripInvalidCharatersAndEncode(mWebContent),"text/html; charset=utf-8", "base64");
 
                     findViewById(R.id.about_eula_progress).setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class AboutEULAViewActivity extends BackEnabledSherlockActivity  {
 
             } else {
 
-                Log.i("AboutEULAViewActivity", "populating from cache");
+                Log.i(TAG, "populating from cache");
                 mWebView.loadData(CaseManagerHelper.stripInvalidCharatersAndEncode(htmlContentString),"text/html; charset=utf-8", "base64");
                 findViewById(R.id.about_eula_progress).setVisibility(View.GONE);
 
@@ -144,7 +144,7 @@ public class AboutEULAViewActivity extends BackEnabledSherlockActivity  {
 
         } else {
 
-            Log.i("AboutEULAViewActivity", "populating from cache");
+            Log.i(TAG, "populating from cache");
             mWebView.loadData(CaseManagerHelper.stripInvalidCharatersAndEncode(htmlContentString),"text/html; charset=utf-8", "base64");
             findViewById(R.id.about_eula_progress).setVisibility(View.GONE);
 

@@ -31,7 +31,7 @@ public class GeneralPreferenceFragment extends PreferenceFragment
 
         addPreferencesFromResource(R.xml.pref_settings_general);
 
-        Log.i("GeneralPreferenceFragment", "GeneralPreferenceFragment");
+        Log.i(TAG, "GeneralPreferenceFragment");
 
         Context appContext = getActivity().getApplicationContext();
 

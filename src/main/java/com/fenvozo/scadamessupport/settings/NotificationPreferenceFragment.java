@@ -35,7 +35,7 @@ public class NotificationPreferenceFragment extends PreferenceFragment
         // null and the binding calls would throw.
         addPreferencesFromResource(R.xml.pref_notification_view);
         
-        Log.i("NotificationPreferenceFragment", "NotificationPreferenceFragment");
+        Log.i(TAG, "NotificationPreferenceFragment");
         
         ConnectivityManager  mgr = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         mgr.getBackgroundDataSetting();

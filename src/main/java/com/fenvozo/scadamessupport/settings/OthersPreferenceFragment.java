@@ -27,6 +27,6 @@ public class OthersPreferenceFragment extends PreferenceFragment
         // registration.
         addPreferencesFromResource(R.xml.pref_settings_others_view);
         
-        Log.i("OthersPreferenceFragment", "OthersPreferenceFragment");
+        Log.i(TAG, "OthersPreferenceFragment");
     }
 }

@@ -622,7 +622,7 @@ public class CaseManagerHelper {
                                     Toast.makeText(c, c.getText(R.string.message_FLAG_SERVER_UNREACHABLE), Toast.LENGTH_SHORT).show();
                                 else {
                                     c.startActivity(new Intent(c, LoginViewActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).putExtra("FLAG",
-                                            2));
+                                            GlobalDefinitions.FLAG_SERVER_UNREACHABLE));
                                 }
                                 t.onFailure();
 
@@ -651,7 +651,7 @@ public class CaseManagerHelper {
                                     Toast.makeText(c, c.getText(R.string.message_FLAG_SERVER_LOGINFAILED), Toast.LENGTH_LONG).show();
                                 else {
                                     c.startActivity(new Intent(c, LoginViewActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).putExtra("FLAG",
-                                            1));
+                                            GlobalDefinitions.FLAG_SERVER_LOGINFAILED));
                                 }
 
                                 t.onFailure();
@@ -663,7 +663,7 @@ public class CaseManagerHelper {
                                 Toast.makeText(c, c.getText(R.string.message_FLAG_SERVER_UNREACHABLE), Toast.LENGTH_SHORT).show();
                             else {
                                 c.startActivity(new Intent(c, LoginViewActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).putExtra("FLAG",
-                                        2));
+                                        GlobalDefinitions.FLAG_SERVER_UNREACHABLE));
                             }
                             t.onFailure();
                         }
@@ -1230,7 +1230,7 @@ public class CaseManagerHelper {
         }
 
         c.close();
-        return "2010-01-01T00:00:00.000"; // default
+        return GlobalDefinitions.CASEMANAGER_MAX_PASTDATE; // default
 
     }
 

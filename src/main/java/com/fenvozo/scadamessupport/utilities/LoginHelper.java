@@ -339,7 +339,7 @@ public class LoginHelper {
         // An empty ID means the device is not registered yet. register() is asynchronous, so the
         // ID read again below may still be empty.
         if (regIdString.equals("")) {
-            GCMRegistrar.register(appContext, "YOUR_GCM_SENDER_ID");
+            GCMRegistrar.register(appContext, GlobalDefinitions.GOOGLE_API_SENDER_ID);
         } else {
             Log.v(TAG, "Already registered");
         }
@@ -348,14 +348,14 @@ public class LoginHelper {
         regIdString = GCMRegistrar.getRegistrationId(appContext);
 
         // Register each notification type: 1 = case updates, 2 = news updates, 0 = background data
-        performDeviceRegistrationOnServer(appContext, feedbackContext, regIdString, 1, (PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("case_update_checkbox", true))?"true":"false");
+        performDeviceRegistrationOnServer(appContext, feedbackContext, regIdString, GlobalDefinitions.NOTIFICATION_REGISTRATION_CASES, (PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("case_update_checkbox", true))?"true":"false");
         // Each type is its own request. With an empty ID all three calls send nothing.
-        performDeviceRegistrationOnServer(appContext, feedbackContext, regIdString, 2, (PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("news_update_checkbox", true))?"true":"false");
+        performDeviceRegistrationOnServer(appContext, feedbackContext, regIdString, GlobalDefinitions.NOTIFICATION_REGISTRATION_NEWS, (PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("news_update_checkbox", true))?"true":"false");
 
         ConnectivityManager mgr = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Type 0 reports the system background-data setting, not a stored preference.
         boolean bgData = mgr.getBackgroundDataSetting();
-        performDeviceRegistrationOnServer(appContext, feedbackContext, regIdString, 0, bgData?"true":"false");
+        performDeviceRegistrationOnServer(appContext, feedbackContext, regIdString, GlobalDefinitions.NOTIFICATION_REGISTRATION_GENERIC, bgData?"true":"false");
 
         // The broadcast is sent even when no ID existed, and before the asynchronous requests
         // complete.
