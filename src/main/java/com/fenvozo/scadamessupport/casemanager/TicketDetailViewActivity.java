@@ -10,6 +10,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.api.BackEnabledSherlockActivity;
+import com.fenvozo.scadamessupport.data.Tickets;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
 
 public class TicketDetailViewActivity extends BackEnabledSherlockActivity
@@ -25,27 +26,27 @@ public class TicketDetailViewActivity extends BackEnabledSherlockActivity
     Bundle aBundle = getIntent().getExtras();
     // Assumes the launching intent always carries extras. The keys here are lower-case
     // ("ticketid", "contactname", and so on), unlike the event screens' keys.
-    mTicketId = aBundle.getString("ticketid");
+    mTicketId = aBundle.getString(Tickets.TICKET_ID);
     // Example: ticket id "1234" gives the title "CSR1234".
     setTitle("CSR" + mTicketId);
     
     // Each field takes its value from the extras, with "Blank" as the helper's third argument.
-    CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_contact), aBundle.getString("contactname"),
+    CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_contact), aBundle.getString(Tickets.TICKET_CONTACTNAME),
         "Blank");
 
-    CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_site), aBundle.getString("siteid"), "Blank");
+    CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_site), aBundle.getString(Tickets.TICKET_SITEID), "Blank");
 
-    CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_phone), aBundle.getString("phone"), "Blank");
+    CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_phone), aBundle.getString(Tickets.TICKET_PHONE), "Blank");
 
-    CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_email), aBundle.getString("email"), "Blank");
+    CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_email), aBundle.getString(Tickets.TICKET_EMAIL), "Blank");
 
     CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_product),
-        aBundle.getString("product"), "Blank");
+        aBundle.getString(Tickets.TICKET_PRODUCT), "Blank");
 
     CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_version),
-        aBundle.getString("version"), "Blank");
+        aBundle.getString(Tickets.TICKET_VERSION), "Blank");
 
-    String dtString = aBundle.getString("createdate");
+    String dtString = aBundle.getString(Tickets.TICKET_CREATEDATE);
     // The date is formatted and filled only when present. Otherwise the date view keeps its layout
     // text.
     if( dtString != null && TextUtils.isEmpty(dtString) == false )
@@ -54,11 +55,11 @@ public class TicketDetailViewActivity extends BackEnabledSherlockActivity
       CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_date), dtString, "Blank");
     }
     
-    CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_owner), aBundle.getString("caseowner"), "Blank");
+    CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_owner), aBundle.getString(Tickets.TICKET_CASEOWNER), "Blank");
     
-    CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_status), aBundle.getString("status"), "Blank");
+    CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_status), aBundle.getString(Tickets.TICKET_STATUS), "Blank");
     
-    CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_subject), aBundle.getString("subject"), "Blank");
+    CaseManagerHelper.FillTextView((TextView) findViewById(R.id.case_manager_ticket_detail_view_subject), aBundle.getString(Tickets.TICKET_SUBJECT), "Blank");
   }
 
   /**

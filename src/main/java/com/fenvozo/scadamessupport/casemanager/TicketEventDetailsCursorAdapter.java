@@ -13,9 +13,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.loopj.android.http.RequestParams;
+import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.api.CaseManagerAPI;
 import com.fenvozo.scadamessupport.data.TicketEventDetails;
+import com.fenvozo.scadamessupport.data.TicketEvents;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
 
 import java.io.IOException;
@@ -86,10 +88,10 @@ public class TicketEventDetailsCursorAdapter extends CursorAdapter {
 	
 	public String populatePlaceHoldersFromEventCursor(String mWebContent){
 		if (mWebContent != null) {			
-			mWebContent  = mWebContent.replace("{From Placeholder}", CaseManagerHelper.wrapTextWithNullPlaceholder(htmlEncodeText(mEventCursor.getString(mEventCursor.getColumnIndex("sentfrom"))), "Blank"));
-			mWebContent  = mWebContent.replace("{To Placeholder}", CaseManagerHelper.wrapTextWithNullPlaceholder(htmlEncodeText(mEventCursor.getString(mEventCursor.getColumnIndex("sentto"))), "Blank"));
-			mWebContent  = mWebContent.replace("{Subject Placeholder}", CaseManagerHelper.wrapTextWithNullPlaceholder(htmlEncodeText(mEventCursor.getString(mEventCursor.getColumnIndex("subject"))), "Blank"));
-			mWebContent  = mWebContent.replace("{Date Placeholder}", CaseManagerHelper.wrapTextWithNullPlaceholder(htmlEncodeText(mEventCursor.getString(mEventCursor.getColumnIndex("modifieddate"))), "Blank"));
+			mWebContent  = mWebContent.replace("{From Placeholder}", CaseManagerHelper.wrapTextWithNullPlaceholder(htmlEncodeText(mEventCursor.getString(mEventCursor.getColumnIndex(TicketEvents.TICKETEVENT_FROM))), "Blank"));
+			mWebContent  = mWebContent.replace("{To Placeholder}", CaseManagerHelper.wrapTextWithNullPlaceholder(htmlEncodeText(mEventCursor.getString(mEventCursor.getColumnIndex(TicketEvents.TICKETEVENT_TO))), "Blank"));
+			mWebContent  = mWebContent.replace("{Subject Placeholder}", CaseManagerHelper.wrapTextWithNullPlaceholder(htmlEncodeText(mEventCursor.getString(mEventCursor.getColumnIndex(TicketEvents.TICKETEVENT_SUBJECT))), "Blank"));
+			mWebContent  = mWebContent.replace("{Date Placeholder}", CaseManagerHelper.wrapTextWithNullPlaceholder(htmlEncodeText(mEventCursor.getString(mEventCursor.getColumnIndex(TicketEvents.TICKETEVENT_MODIFIEDDATE))), "Blank"));
 		}
 		return mWebContent;
 	}
@@ -99,10 +101,10 @@ public class TicketEventDetailsCursorAdapter extends CursorAdapter {
 	}
 
 	public String getTicketEventDetail(Cursor cursor, Context appContext) {
-		String mTicketEventDetail = cursor.getString(cursor.getColumnIndex("detail"));
+		String mTicketEventDetail = cursor.getString(cursor.getColumnIndex(TicketEventDetails.TICKETEVENTDETAIL_DETAIL));
 		if (mTicketEventDetail == null){
 			Log.i(TAG, "Details is null");
-			String mTicketEventId = cursor.getString(cursor.getColumnIndex("eventid"));
+			String mTicketEventId = cursor.getString(cursor.getColumnIndex(TicketEventDetails.TICKETEVENTDETAIL_EVENTID));
 
 			RequestParams params = new RequestParams();
 			params.put("id", mTicketEventId);
@@ -113,13 +115,13 @@ public class TicketEventDetailsCursorAdapter extends CursorAdapter {
 				// A failed request (null) is read as an empty answer, which is not JSON either
 				JSONObject resultResponse = new JSONObject(detailsResponseString != null ? detailsResponseString : "");
 
-				mTicketEventDetail = resultResponse.getString("Body");
+				mTicketEventDetail = resultResponse.getString(GlobalDefinitions.CASEMANAGER_EVENTDETAIL_DETAILS);
 				//insert into table
 				ContentValues insertValues = new ContentValues();
-				insertValues.put("eventid", mTicketEventId);
-				insertValues.put("detail", mTicketEventDetail);
-				mTicketModDate = mEventCursor.getString(mEventCursor.getColumnIndex("modifieddate"));
-				insertValues.put("modifieddate", mTicketModDate);
+				insertValues.put(TicketEventDetails.TICKETEVENTDETAIL_EVENTID, mTicketEventId);
+				insertValues.put(TicketEventDetails.TICKETEVENTDETAIL_DETAIL, mTicketEventDetail);
+				mTicketModDate = mEventCursor.getString(mEventCursor.getColumnIndex(TicketEvents.TICKETEVENT_MODIFIEDDATE));
+				insertValues.put(TicketEventDetails.TICKETEVENTDETAIL_MODIFIEDDATE, mTicketModDate);
 
 				Uri insertedUri = mContext.getContentResolver().insert(TicketEventDetails.INSERT_URI, insertValues);
 				String insertedRowId = insertedUri.getLastPathSegment(); 

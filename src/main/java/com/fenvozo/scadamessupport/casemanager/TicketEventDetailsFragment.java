@@ -148,7 +148,7 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 			}
 			break;
 		case R.id.ticket_event_detail_markasunread_button:
-			markAsStatus("false");
+			markAsStatus(TicketEvents.MARKASUNREAD);
 			if (!mDualPane){
 				//Close current activity ... 
 				getSherlockActivity().finish();
@@ -181,11 +181,11 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 			TicketEventItem nItem = (TicketEventItem) parcelable;
 
 			//Check if details are stored in the database, if so populate object
-			Cursor eventDetailsCursor = getSherlockActivity().getContentResolver().query(TicketEvents.CONTENT_URI, new String[] {"ticket_event_details_agg"}, "(eventid = ?)", new String[] {String.valueOf(nItem.getEventIdString())}, null);
+			Cursor eventDetailsCursor = getSherlockActivity().getContentResolver().query(TicketEvents.CONTENT_URI, new String[] {TicketEvents.TICKETEVENT_AGG_DETAILS}, "(eventid = ?)", new String[] {String.valueOf(nItem.getEventIdString())}, null);
 			if (eventDetailsCursor != null && eventDetailsCursor.getCount() > 0){
 				eventDetailsCursor.moveToFirst();
 				Log.i(TAG, "Retrieving Event Details from Database");
-				nItem.setDetailsString(eventDetailsCursor.getString(eventDetailsCursor.getColumnIndex("ticket_event_details_agg")));
+				nItem.setDetailsString(eventDetailsCursor.getString(eventDetailsCursor.getColumnIndex(TicketEvents.TICKETEVENT_AGG_DETAILS)));
 			}
 			if (eventDetailsCursor != null) {
 				eventDetailsCursor.close();
@@ -206,7 +206,7 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 				Bundle bundle = new Bundle();
 				bundle.putString(GlobalDefinitions.BUNDLE_KEY_TICKETID, nItem.getTicketIdString());
 				bundle.putString(GlobalDefinitions.BUNDLE_KEY_TICKETEVENTID, nItem.getEventIdString());
-				storeBundleOverrideKey("eventid", GlobalDefinitions.BUNDLE_KEY_TICKETEVENTID, nItem.getEventIdString(), bundle);
+				storeBundleOverrideKey(TicketEvents.TICKETEVENT_ID, GlobalDefinitions.BUNDLE_KEY_TICKETEVENTID, nItem.getEventIdString(), bundle);
 			}
 		}
 
@@ -224,12 +224,12 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 				if (!isDetached() && (resultResponse != null)) {
 					try {
 						if (getSherlockActivity() != null){
-							String mTicketEventDetail = resultResponse.getString("Body");
+							String mTicketEventDetail = resultResponse.getString(GlobalDefinitions.CASEMANAGER_EVENTDETAIL_DETAILS);
 							//insert into table
 							ContentValues insertValues = new ContentValues();
-							insertValues.put("eventid", nItem.getEventIdString());
-							insertValues.put("modifieddate",nItem.getModifieddateString());
-							insertValues.put("detail", mTicketEventDetail);
+							insertValues.put(TicketEventDetails.TICKETEVENTDETAIL_EVENTID, nItem.getEventIdString());
+							insertValues.put(TicketEventDetails.TICKETEVENTDETAIL_MODIFIEDDATE,nItem.getModifieddateString());
+							insertValues.put(TicketEventDetails.TICKETEVENTDETAIL_DETAIL, mTicketEventDetail);
 							insertValues.put(GlobalDefinitions.SQL_INSERT_OR_REPLACE, GlobalDefinitions.SQL_INSERT_OR_REPLACE);
 
 							Uri insertedUri = getSherlockActivity().getContentResolver().insert(TicketEventDetails.INSERT_URI, insertValues);
@@ -261,7 +261,7 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 		mWebView.loadData(CaseManagerHelper.stripInvalidCharatersAndEncode(mFormatedWebContent), "text/html; charset=utf-8", "base64");
 
 		//Mark item as read
-		markAsStatus("true");
+		markAsStatus(TicketEvents.MARKASREAD);
 	}
 
 	public String loadTemplateString(){
@@ -297,9 +297,9 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 		if (!nItem.getIsReadBoolean() || !TicketEvents.ISREAD(isRead)){
 			Log.i(TAG, "markAsStatus " + nItem.getEventIdString());
 			ContentValues updateValues = new ContentValues();
-			updateValues.put("modifieddate",nItem.getModifieddateString());
-			updateValues.put("isread", isRead);
-			updateValues.put("eventid", nItem.getEventIdString());
+			updateValues.put(TicketEvents.TICKETEVENT_MODIFIEDDATE,nItem.getModifieddateString());
+			updateValues.put(TicketEvents.TICKETEVENT_ISREAD, isRead);
+			updateValues.put(TicketEvents.TICKETEVENT_ID, nItem.getEventIdString());
 			CaseManagerHelper.updateReadStatus(getSherlockActivity(),updateValues);
 		}
 	}

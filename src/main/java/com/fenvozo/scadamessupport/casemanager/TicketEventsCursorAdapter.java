@@ -58,8 +58,8 @@ public class TicketEventsCursorAdapter extends CursorAdapter {
 			// itemChecked holds one entry per row in row order, up to the last row given a flag;
 			// rows past it are unchecked.
 			if (j < itemChecked.size() && itemChecked.get(j)){
-				selectedEventIds.add(mCursor.getString(mCursor.getColumnIndex("eventid")));
-				Log.i(TAG, "added this " + mCursor.getString(mCursor.getColumnIndex("eventid")));
+				selectedEventIds.add(mCursor.getString(mCursor.getColumnIndex(TicketEvents.TICKETEVENT_ID)));
+				Log.i(TAG, "added this " + mCursor.getString(mCursor.getColumnIndex(TicketEvents.TICKETEVENT_ID)));
 			}
 			mCursor.move(1);
 		}
@@ -92,7 +92,7 @@ public class TicketEventsCursorAdapter extends CursorAdapter {
 		fLayout.setVisibility(editingMode ? View.VISIBLE : View.GONE);
 
 		TextView title = (TextView) view.findViewById(R.id.activity_ticket_event_view_row_title);
-		CaseManagerHelper.FillTextView(title, cursor.getString(cursor.getColumnIndex("sentfrom")), "Blank");
+		CaseManagerHelper.FillTextView(title, cursor.getString(cursor.getColumnIndex(TicketEvents.TICKETEVENT_FROM)), "Blank");
 
 		if (editingMode) {
 			boolean isChecked = itemChecked.get(cursor.getPosition());
@@ -100,19 +100,19 @@ public class TicketEventsCursorAdapter extends CursorAdapter {
 		}
 
 		TextView subtitle = (TextView) view.findViewById(R.id.activity_ticket_event_view_row_subtitle);
-		CaseManagerHelper.FillTextView(subtitle, cursor.getString(cursor.getColumnIndex("snippet")), "");
+		CaseManagerHelper.FillTextView(subtitle, cursor.getString(cursor.getColumnIndex(TicketEvents.TICKETEVENT_SNIPPET)), "");
 
-		String snippetString = cursor.getString(cursor.getColumnIndex("snippet"));
+		String snippetString = cursor.getString(cursor.getColumnIndex(TicketEvents.TICKETEVENT_SNIPPET));
 		// A null snippet starts a download that fills the subtitle later; an empty string is shown
 		// as is.
 		if (snippetString == null){
 			Log.d(TAG, "Downloading snippet...");
-			CaseManagerHelper.downloadAndUpdateSnippetForTicketEvent(context, cursor.getString(cursor.getColumnIndex("eventid")), (TextView) view.findViewById(R.id.activity_ticket_event_view_row_subtitle));
+			CaseManagerHelper.downloadAndUpdateSnippetForTicketEvent(context, cursor.getString(cursor.getColumnIndex(TicketEvents.TICKETEVENT_ID)), (TextView) view.findViewById(R.id.activity_ticket_event_view_row_subtitle));
 		} else{
-			CaseManagerHelper.FillTextView(subtitle, cursor.getString(cursor.getColumnIndex("snippet")), "");
+			CaseManagerHelper.FillTextView(subtitle, cursor.getString(cursor.getColumnIndex(TicketEvents.TICKETEVENT_SNIPPET)), "");
 		}
 		
-		String dtString = cursor.getString(cursor.getColumnIndex("createdate"));
+		String dtString = cursor.getString(cursor.getColumnIndex(TicketEvents.TICKETEVENT_CREATEDATE));
         if (dtString!= null && !TextUtils.isEmpty(dtString)) {
 			TextView date = (TextView) view.findViewById(R.id.activity_ticket_event_view_date);
 			date.setText(CaseManagerHelper.formatDate(context, dtString));
@@ -121,12 +121,12 @@ public class TicketEventsCursorAdapter extends CursorAdapter {
 			((TextView) view.findViewById(R.id.activity_ticket_event_view_date)).setText("");
         }
 		
-		String isReadStatus = cursor.getString(cursor.getColumnIndex("isread"));
+		String isReadStatus = cursor.getString(cursor.getColumnIndex(TicketEvents.TICKETEVENT_ISREAD));
 		// The unread marker stays INVISIBLE rather than GONE, so the row layout does not shift.
 		view.findViewById(R.id.activity_ticket_event_view_row_isread).setVisibility(TicketEvents.ISREAD(isReadStatus) ? View.INVISIBLE : View.VISIBLE);
 		
 		ImageView type = (ImageView) view.findViewById(R.id.activity_ticket_event_view_type_icon);
-		int eventType = cursor.getInt(cursor.getColumnIndex("communicationtype"));
+		int eventType = cursor.getInt(cursor.getColumnIndex(TicketEvents.TICKETEVENT_COMMUNICATIONTYPE));
 		
 		// Pick the row icon from the communication type code
 		switch (eventType){
@@ -178,7 +178,7 @@ public class TicketEventsCursorAdapter extends CursorAdapter {
 			itemChecked.add(i, false);
 		
 		// Reread on each swap so the highlight follows the newest stored selection.
-		ticketEventIdSelection = CaseManagerHelper.getLastValueOfColumn(mContext, "eventid", "");
+		ticketEventIdSelection = CaseManagerHelper.getLastValueOfColumn(mContext, TicketEvents.TICKETEVENT_ID, "");
 		
 		notifyDataSetChanged();
 		return mCursor;
@@ -230,7 +230,7 @@ public class TicketEventsCursorAdapter extends CursorAdapter {
 				bindView(v, mContext, mCursor);
 
 				// Highlight the last selected event when not editing
-				if (!editingMode && !TextUtils.isEmpty(ticketEventIdSelection) && TextUtils.equals(ticketEventIdSelection, mCursor.getString(mCursor.getColumnIndex("eventid")))){
+				if (!editingMode && !TextUtils.isEmpty(ticketEventIdSelection) && TextUtils.equals(ticketEventIdSelection, mCursor.getString(mCursor.getColumnIndex(TicketEvents.TICKETEVENT_ID)))){
 					v.setBackgroundColor(mContext.getResources().getColor(R.color.schneider_blue_sky));
 				} else{
 					v.setBackgroundColor(mContext.getResources().getColor(R.color.clear));

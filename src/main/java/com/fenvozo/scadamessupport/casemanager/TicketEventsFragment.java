@@ -182,7 +182,7 @@ public class TicketEventsFragment extends NotificationSLFragment implements
             menu.findItem(R.id.ticket_event_move_down).setVisible(!editingMode);
             menu.findItem(R.id.ticket_event_move_up).setVisible(!editingMode);
             int selection = CaseManagerHelper.getLastPositionOfColumn(
-                    getSherlockActivity(), "eventid",
+                    getSherlockActivity(), TicketEvents.TICKETEVENT_ID,
                     -1);
             CaseManagerHelper.configureMenuItemSetEnableForCusor(menu,
                     R.id.ticket_event_move_up, mTicketEventCursor, selection,
@@ -243,7 +243,7 @@ public class TicketEventsFragment extends NotificationSLFragment implements
                                 .moveToPosition(CaseManagerHelper
                                         .getLastPositionOfColumn(
                                                 getSherlockActivity(),
-                                                "eventid",
+                                                TicketEvents.TICKETEVENT_ID,
                                                 -1) - 1)) {
                     updateSavedListView(true);
                     showDetail();
@@ -266,7 +266,7 @@ public class TicketEventsFragment extends NotificationSLFragment implements
                                 .moveToPosition(CaseManagerHelper
                                         .getLastPositionOfColumn(
                                                 getSherlockActivity(),
-                                                "eventid",
+                                                TicketEvents.TICKETEVENT_ID,
                                                 -1) + 1)) {
                     updateSavedListView(true);
                     showDetail();
@@ -291,7 +291,7 @@ public class TicketEventsFragment extends NotificationSLFragment implements
                                     .moveToPosition(CaseManagerHelper
                                             .getLastPositionOfColumn(
                                                     getSherlockActivity(),
-                                                    "eventid",
+                                                    TicketEvents.TICKETEVENT_ID,
                                                     -1))) {
                         Intent myIntent = new Intent(getSherlockActivity(),
                                 NewTicketEventViewActivity.class);
@@ -448,9 +448,9 @@ public class TicketEventsFragment extends NotificationSLFragment implements
         // save the selected position
         String ticketEventId = mTicketEventCursor
                 .getString(mTicketEventCursor
-                        .getColumnIndex("eventid"));
+                        .getColumnIndex(TicketEvents.TICKETEVENT_ID));
         CaseManagerHelper.setLastColumnDataPosition(getSherlockActivity(),
-                "eventid", ticketEventId, mCurFilter,
+                TicketEvents.TICKETEVENT_ID, ticketEventId, mCurFilter,
                 mTicketEventCursor.getPosition());
 
         // Clearing drops BUNDLE_KEY_TICKETEVENTID, so the next onLoadFinished does not jump to the
@@ -491,7 +491,7 @@ public class TicketEventsFragment extends NotificationSLFragment implements
     private void showDetailsSinglePanel() {
         String ticketId = mTicketEventCursor
                 .getString(mTicketEventCursor
-                        .getColumnIndex("ticketid"));
+                        .getColumnIndex(TicketEvents.TICKETEVENT_TICKETID));
         Intent anIntent = new Intent(getSherlockActivity(),
                 TicketEventDetailViewActivity.class);
         anIntent.putExtra(GlobalDefinitions.BUNDLE_KEY_TICKETID, ticketId);
@@ -519,21 +519,21 @@ public class TicketEventsFragment extends NotificationSLFragment implements
             ticketEventItem.add(new TicketEventItem(
                     mTicketEventCursor
                             .getString(mTicketEventCursor
-                                    .getColumnIndex("ticketid")),
+                                    .getColumnIndex(TicketEvents.TICKETEVENT_TICKETID)),
                     mTicketEventCursor.getString(mTicketEventCursor
-                            .getColumnIndex("eventid")),
+                            .getColumnIndex(TicketEvents.TICKETEVENT_ID)),
                     mTicketEventCursor
                             .getString(mTicketEventCursor
-                                    .getColumnIndex("sentfrom")),
+                                    .getColumnIndex(TicketEvents.TICKETEVENT_FROM)),
                     mTicketEventCursor.getString(mTicketEventCursor
-                            .getColumnIndex("sentto")),
+                            .getColumnIndex(TicketEvents.TICKETEVENT_TO)),
                     mTicketEventCursor.getString(mTicketEventCursor
-                            .getColumnIndex("subject")),
+                            .getColumnIndex(TicketEvents.TICKETEVENT_SUBJECT)),
                     mTicketEventCursor
                             .getString(mTicketEventCursor
-                                    .getColumnIndex("modifieddate")),
+                                    .getColumnIndex(TicketEvents.TICKETEVENT_MODIFIEDDATE)),
                     null, mTicketEventCursor.getString(mTicketEventCursor
-                            .getColumnIndex("isread"))));
+                            .getColumnIndex(TicketEvents.TICKETEVENT_ISREAD))));
         } while (mTicketEventCursor.moveToNext());
 
         mTicketEventCursor.moveToPosition(begin);
@@ -598,21 +598,21 @@ public class TicketEventsFragment extends NotificationSLFragment implements
         return new CursorLoader(
                 getSherlockActivity(),
                 baseUri,
-                new String[] { "_id",
-                        "eventid",
-                        "ticketid",
-                        "createdate",
-                        "modifieddate",
-                        "sentdate",
-                        "sentfrom",
-                        "sentto",
-                        "copyto",
-                        "blindcopyto",
-                        "subject",
-                        "snippet",
-                        "isread",
-                        "communicationtype",
-                        "ticket_event_details_agg" },// Projection
+                new String[] { TicketEvents._ID,
+                        TicketEvents.TICKETEVENT_ID,
+                        TicketEvents.TICKETEVENT_TICKETID,
+                        TicketEvents.TICKETEVENT_CREATEDATE,
+                        TicketEvents.TICKETEVENT_MODIFIEDDATE,
+                        TicketEvents.TICKETEVENT_SENTDATE,
+                        TicketEvents.TICKETEVENT_FROM,
+                        TicketEvents.TICKETEVENT_TO,
+                        TicketEvents.TICKETEVENT_CC,
+                        TicketEvents.TICKETEVENT_BCC,
+                        TicketEvents.TICKETEVENT_SUBJECT,
+                        TicketEvents.TICKETEVENT_SNIPPET,
+                        TicketEvents.TICKETEVENT_ISREAD,
+                        TicketEvents.TICKETEVENT_COMMUNICATIONTYPE,
+                        TicketEvents.TICKETEVENT_AGG_DETAILS },// Projection
                 selection, // Selection== Where
                 new String[] { mTicketId }, // Selection Arguments
                 "createdate DESC"); // Sort order.
@@ -664,7 +664,7 @@ public class TicketEventsFragment extends NotificationSLFragment implements
         // fallback, before the details bundle is built around it.
         mTicketEventCursor.moveToPosition(CaseManagerHelper
                 .getLastPositionOfColumn(getSherlockActivity(),
-                        "eventid", 0));
+                        TicketEvents.TICKETEVENT_ID, 0));
 
         if (mDualPane) {
             Intent broadcastIntent = new Intent();
@@ -701,7 +701,7 @@ public class TicketEventsFragment extends NotificationSLFragment implements
             int curPos = CaseManagerHelper.findPositionOfInCursor(
                     mTicketEventCursor,
                     bundle.getString(GlobalDefinitions.BUNDLE_KEY_TICKETEVENTID),
-                    "eventid", -1);
+                    TicketEvents.TICKETEVENT_ID, -1);
 
             Log.i(TAG, "processNotification position: " + curPos
                     + " ticketeventid: "
@@ -805,7 +805,7 @@ public class TicketEventsFragment extends NotificationSLFragment implements
                             CaseManagerHelper.wrapTextWithNullPlaceholder(
                                     mTicketEventCursor
                                             .getString(mTicketEventCursor
-                                                    .getColumnIndex("sentfrom")),
+                                                    .getColumnIndex(TicketEvents.TICKETEVENT_FROM)),
                                     "Blank"));
 
             templateString = templateString
@@ -815,7 +815,7 @@ public class TicketEventsFragment extends NotificationSLFragment implements
                                     .wrapTextWithNullPlaceholder(
                                             mTicketEventCursor
                                                     .getString(mTicketEventCursor
-                                                            .getColumnIndex("sentto")),
+                                                            .getColumnIndex(TicketEvents.TICKETEVENT_TO)),
                                             "Blank"));
 
             templateString = templateString
@@ -825,11 +825,11 @@ public class TicketEventsFragment extends NotificationSLFragment implements
                                     .wrapTextWithNullPlaceholder(
                                             mTicketEventCursor
                                                     .getString(mTicketEventCursor
-                                                            .getColumnIndex("subject")),
+                                                            .getColumnIndex(TicketEvents.TICKETEVENT_SUBJECT)),
                                             "Blank"));
 
             String dtString = mTicketEventCursor.getString(mTicketEventCursor
-                    .getColumnIndex("modifieddate"));
+                    .getColumnIndex(TicketEvents.TICKETEVENT_MODIFIEDDATE));
 
             // A missing or empty date becomes "Blank" rather than being formatted.
             if (dtString == null || TextUtils.isEmpty(dtString)) {
@@ -849,7 +849,7 @@ public class TicketEventsFragment extends NotificationSLFragment implements
 
             String strBody = mTicketEventCursor
                     .getString(mTicketEventCursor
-                            .getColumnIndex("ticket_event_details_agg"));
+                            .getColumnIndex(TicketEvents.TICKETEVENT_AGG_DETAILS));
 
             Log.d(TAG,"Body: " + strBody);
 

@@ -47,14 +47,14 @@ public class TicketsCursorAdapter extends CursorAdapter {
 	public void bindView(View view, final Context context, Cursor cursor) {
 		TextView tv = (TextView) view.findViewById(R.id.activity_ticket_view_row_title);
 		// Ticket ids are shown with a "CSR" prefix, e.g. ticketid "1234" becomes "CSR1234".
-		tv.setText("CSR" + cursor.getString(cursor.getColumnIndex("ticketid")));
+		tv.setText("CSR" + cursor.getString(cursor.getColumnIndex(Tickets.TICKET_ID)));
 		
 		/* Subject */
 		TextView tvSubject = (TextView) view.findViewById(R.id.activity_ticket_view_row_subtitle);
-		CaseManagerHelper.FillTextView(tvSubject, cursor.getString(cursor.getColumnIndex("subject")), "(No Subject)");
+		CaseManagerHelper.FillTextView(tvSubject, cursor.getString(cursor.getColumnIndex(Tickets.TICKET_SUBJECT)), "(No Subject)");
 		
 		/* Unread Message */
-		int unreads = cursor.getInt(cursor.getColumnIndex("unread_events"));
+		int unreads = cursor.getInt(cursor.getColumnIndex(Tickets.TICKET_AGG_UNREADEVENTS));
 		if ( unreads == 0 ) {
 			view.findViewById(R.id.activity_ticket_view_row_isread).setVisibility(View.INVISIBLE);
 			view.findViewById(R.id.activity_ticket_view_row_unread).setVisibility(View.INVISIBLE);
@@ -68,7 +68,7 @@ public class TicketsCursorAdapter extends CursorAdapter {
 		}
 		
 		/*Closed Case */
-		String s = cursor.getString(cursor.getColumnIndex("status"));
+		String s = cursor.getString(cursor.getColumnIndex(Tickets.TICKET_STATUS));
 		// A null or empty status hides the closed marker, so a recycled row does not keep it.
 		if ( !TextUtils.isEmpty(s) ) {
 			view.findViewById(R.id.activity_ticket_view_row_closed).setVisibility(s.equalsIgnoreCase("closed") ? View.VISIBLE : View.INVISIBLE);
@@ -122,25 +122,25 @@ public class TicketsCursorAdapter extends CursorAdapter {
 
 		alertDialogBuilder.setView(promptView);
 
-		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_contact),valueMap.get("contactname"), "Blank");
+		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_contact),valueMap.get(Tickets.TICKET_CONTACTNAME), "Blank");
 
-		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_site),valueMap.get("siteid"), "Blank");
+		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_site),valueMap.get(Tickets.TICKET_SITEID), "Blank");
 
-		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_phone),valueMap.get("phone"), "Blank");
+		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_phone),valueMap.get(Tickets.TICKET_PHONE), "Blank");
 
-		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_email),valueMap.get("email"), "Blank");
+		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_email),valueMap.get(Tickets.TICKET_EMAIL), "Blank");
 
-		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_product),valueMap.get("product"), "Blank");
+		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_product),valueMap.get(Tickets.TICKET_PRODUCT), "Blank");
 
-		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_version),valueMap.get("version"), "Blank");
+		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_version),valueMap.get(Tickets.TICKET_VERSION), "Blank");
 
-		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_date), CaseManagerHelper.formatDateTime(context, valueMap.get("createdate")), "Blank");
+		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_date), CaseManagerHelper.formatDateTime(context, valueMap.get(Tickets.TICKET_CREATEDATE)), "Blank");
 
-		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_owner),valueMap.get("caseowner"), "Blank");
+		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_owner),valueMap.get(Tickets.TICKET_CASEOWNER), "Blank");
 
-		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_status),valueMap.get("status"), "Blank");
+		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_status),valueMap.get(Tickets.TICKET_STATUS), "Blank");
 
-		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_subject),valueMap.get("subject"), "Blank");
+		CaseManagerHelper.FillTextView( (TextView)promptView.findViewById(R.id.case_manager_ticket_detail_view_subject),valueMap.get(Tickets.TICKET_SUBJECT), "Blank");
 
 
 		alertDialogBuilder.setCancelable(false).setPositiveButton(
@@ -168,7 +168,7 @@ public class TicketsCursorAdapter extends CursorAdapter {
 		super.swapCursor(newCursor);
 
 		mCursor = newCursor;
-		ticketIdSelection = CaseManagerHelper.getLastValueOfColumn(mContext, "ticketid", "");
+		ticketIdSelection = CaseManagerHelper.getLastValueOfColumn(mContext, Tickets.TICKET_ID, "");
 
 		notifyDataSetChanged();
 
@@ -204,7 +204,7 @@ public class TicketsCursorAdapter extends CursorAdapter {
 			
 			// The background is set on both branches because convertView is reused. An empty
 			// stored ticketid highlights nothing.
-			if ( !TextUtils.isEmpty(ticketIdSelection) && TextUtils.equals(ticketIdSelection, mCursor.getString(mCursor.getColumnIndex("ticketid")))) {
+			if ( !TextUtils.isEmpty(ticketIdSelection) && TextUtils.equals(ticketIdSelection, mCursor.getString(mCursor.getColumnIndex(Tickets.TICKET_ID)))) {
 				v.setBackgroundColor(mContext.getResources().getColor(R.color.schneider_blue_sky));
 			} else {
 				v.setBackgroundColor(mContext.getResources().getColor(R.color.clear));

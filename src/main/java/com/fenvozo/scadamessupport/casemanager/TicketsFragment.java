@@ -29,6 +29,7 @@ import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.SplashActivity;
 import com.fenvozo.scadamessupport.api.NotificationSLFragment;
+import com.fenvozo.scadamessupport.data.TicketEvents;
 import com.fenvozo.scadamessupport.data.Tickets;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
 import com.fenvozo.scadamessupport.utilities.CaseManagerSearchView;
@@ -252,13 +253,13 @@ public class TicketsFragment extends NotificationSLFragment implements
 	private void updateSavedListView(boolean reload) {
 		String ticketId = mTicketCursor
 				.getString(mTicketCursor
-						.getColumnIndex("ticketid"));
+						.getColumnIndex(Tickets.TICKET_ID));
 
 		CaseManagerHelper.setLastColumnDataPosition(
 				getSherlockActivity(),
-				"ticketid", ticketId,
+				Tickets.TICKET_ID, ticketId,
 				mCurFilter, mTicketCursor.getPosition());
-		CaseManagerHelper.removeLastColumnDataPosition(getSherlockActivity(), "eventid");
+		CaseManagerHelper.removeLastColumnDataPosition(getSherlockActivity(), TicketEvents.TICKETEVENT_ID);
 		_argumentBundle.clear();
 		
 		// The restart makes swapCursor reread the stored ticketid, so the new row is highlighted.
@@ -271,7 +272,7 @@ public class TicketsFragment extends NotificationSLFragment implements
 	void showDetail() {
 		String ticketId = mTicketCursor
 				.getString(mTicketCursor
-						.getColumnIndex("ticketid"));
+						.getColumnIndex(Tickets.TICKET_ID));
 
 		Log.e(TAG, "Ticket selected: " + ticketId);
 
@@ -370,21 +371,21 @@ public class TicketsFragment extends NotificationSLFragment implements
 		// "_id" is required by CursorAdapter, and the adapter reads every Tickets projection-map
 		// key from these columns. Newest ticket ids come first.
 		return new CursorLoader(getSherlockActivity(), baseUri,
-				new String[] { "_id",
-						"ticketid",
-						"createdate",
-						"modifieddate",
-						"contactid",
-						"contactname",
-						"siteid",
-						"sitename",
-						"email", "phone",
-						"product",
-						"version",
-						"status",
-						"caseowner",
-						"subject",
-						"unread_events" }, mTicketShowAll ? ""
+				new String[] { Tickets._ID,
+						Tickets.TICKET_ID,
+						Tickets.TICKET_CREATEDATE,
+						Tickets.TICKET_MODIFIEDDATE,
+						Tickets.TICKET_CONTACTID,
+						Tickets.TICKET_CONTACTNAME,
+						Tickets.TICKET_SITEID,
+						Tickets.TICKET_SITENAME,
+						Tickets.TICKET_EMAIL, Tickets.TICKET_PHONE,
+						Tickets.TICKET_PRODUCT,
+						Tickets.TICKET_VERSION,
+						Tickets.TICKET_STATUS,
+						Tickets.TICKET_CASEOWNER,
+						Tickets.TICKET_SUBJECT,
+						Tickets.TICKET_AGG_UNREADEVENTS }, mTicketShowAll ? ""
 						: queryStr.toString(), null, "ticketid DESC");
 	}
 
@@ -437,7 +438,7 @@ public class TicketsFragment extends NotificationSLFragment implements
 			int curPos = CaseManagerHelper.findPositionOfInCursor(
 					mTicketsCursorAdpater.getCursor(),
 					bundle.getString(GlobalDefinitions.BUNDLE_KEY_TICKETID),
-					"ticketid", -1);
+					Tickets.TICKET_ID, -1);
 			Log.i(TAG, "processNotification position: " + curPos + " ticketid: " + bundle.getString(GlobalDefinitions.BUNDLE_KEY_TICKETID));
 			if (curPos >= 0 ) {
 				if (mTicketCursor.moveToPosition(curPos)) {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenvozo.scadamessupport.R;
+import com.fenvozo.scadamessupport.data.News;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
 
 /**
@@ -34,15 +35,15 @@ public class NewsCursorAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View view, final Context context, Cursor cursor) {
 		TextView tvTitle = (TextView) view.findViewById(R.id.news_view_row_title);
-		CaseManagerHelper.FillTextView(tvTitle, cursor.getString(cursor.getColumnIndex("title")), "(No Title)");
+		CaseManagerHelper.FillTextView(tvTitle, cursor.getString(cursor.getColumnIndex(News.NEWS_TITLE)), "(No Title)");
 		
 		TextView tvDate = (TextView) view.findViewById(R.id.news_view_row_subtitle);
-		String publishDate = cursor.getString(cursor.getColumnIndex("publishdate"));
+		String publishDate = cursor.getString(cursor.getColumnIndex(News.NEWS_PUBLISHDATE));
 		tvDate.setText(TextUtils.isEmpty(publishDate) ? "" : CaseManagerHelper.formatDate(context, publishDate));
 		
 		// The loader reads the tag to find which URL to fetch, so the tag must be set before load().
 		ImageView thumbnail = (ImageView) view.findViewById(R.id.news_view_row_thumbnail);
-		thumbnail.setTag(CaseManagerHelper.getImageTagFactory().build(cursor.getString(cursor.getColumnIndex("thumbnail")), context));
+		thumbnail.setTag(CaseManagerHelper.getImageTagFactory().build(cursor.getString(cursor.getColumnIndex(News.NEWS_THUMBNAIL)), context));
 		CaseManagerHelper.getImageManager(context).getLoader().load(thumbnail);
 	} 
 
@@ -54,7 +55,7 @@ public class NewsCursorAdapter extends CursorAdapter {
 		super.swapCursor(newCursor);
 
 		mCursor = newCursor;
-		newsIdSelection = CaseManagerHelper.getLastValueOfColumn(mContext, "newsid", "");
+		newsIdSelection = CaseManagerHelper.getLastValueOfColumn(mContext, News.NEWS_ID, "");
 
 		notifyDataSetChanged();
 
@@ -80,7 +81,7 @@ public class NewsCursorAdapter extends CursorAdapter {
         }
         bindView(v, mContext, mCursor);
 
-        if ( !TextUtils.isEmpty(newsIdSelection) && TextUtils.equals(newsIdSelection, mCursor.getString(mCursor.getColumnIndex("newsid")))) {
+        if ( !TextUtils.isEmpty(newsIdSelection) && TextUtils.equals(newsIdSelection, mCursor.getString(mCursor.getColumnIndex(News.NEWS_ID)))) {
         	v.setBackgroundColor(mContext.getResources().getColor(R.color.schneider_blue_sky));
         } else {
         	v.setBackgroundColor(mContext.getResources().getColor(R.color.clear));

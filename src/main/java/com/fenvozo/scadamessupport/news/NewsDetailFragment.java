@@ -18,6 +18,7 @@ import com.fenvozo.scadamessupport.KnowledgebaseViewActivity;
 import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
 import com.fenvozo.scadamessupport.api.NotificationSFragment;
+import com.fenvozo.scadamessupport.data.News;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
 
 import java.util.ArrayList;
@@ -161,7 +162,7 @@ public class NewsDetailFragment extends NotificationSFragment {
 					CaseManagerHelper.stripInvalidCharatersAndEncode(content),
 					"text/html; charset=utf-8", "base64");
 			
-			storeBundleOverrideKey("newsid", GlobalDefinitions.BUNDLE_KEY_NEWSID, nItem.getIdString(), null);
+			storeBundleOverrideKey(News.NEWS_ID, GlobalDefinitions.BUNDLE_KEY_NEWSID, nItem.getIdString(), null);
 			
 			// Only the displayed item is marked read, as soon as it is shown.
 			final ArrayList<String> newsIdsArr = new ArrayList<String>();

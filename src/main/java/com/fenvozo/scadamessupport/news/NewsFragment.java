@@ -118,7 +118,7 @@ public class NewsFragment extends NotificationSLFragment implements
 			menu.findItem(R.id.news_action_movetonext).setVisible(true);
 			
 			int selection = CaseManagerHelper.getLastPositionOfColumn(getSherlockActivity(),
-					"newsid", -1);
+					News.NEWS_ID, -1);
 			// The last argument picks the direction: true checks previous, false checks next.
 			CaseManagerHelper.configureMenuItemSetEnableForCusor(
 					menu,
@@ -148,7 +148,7 @@ public class NewsFragment extends NotificationSLFragment implements
 				// -2, and at row 0 it asks for -1; both fail and the toast is shown.
 				if ( (mNewsCursor == null) || 
 					 (!mNewsCursor.moveToPosition(CaseManagerHelper.getLastPositionOfColumn(
-							getSherlockActivity(), "newsid", -1) - 1)) ) {
+							getSherlockActivity(), News.NEWS_ID, -1) - 1)) ) {
 					// no previous news to display
 					Toast.makeText(getSherlockActivity(),
 							"No more news to show...", Toast.LENGTH_SHORT).show();
@@ -161,7 +161,7 @@ public class NewsFragment extends NotificationSLFragment implements
 			case R.id.news_action_movetonext:
 				if ( (mNewsCursor == null) ||
 					 (!mNewsCursor.moveToPosition(CaseManagerHelper.getLastPositionOfColumn(
-						getSherlockActivity(), "newsid", -1) + 1)) ) {
+						getSherlockActivity(), News.NEWS_ID, -1) + 1)) ) {
 					// no next news to display
 					Toast.makeText(getSherlockActivity(),
 									"No more news to show...", Toast.LENGTH_SHORT)
@@ -220,11 +220,11 @@ public class NewsFragment extends NotificationSLFragment implements
 	}
 	
 	private void updateSavedListView(boolean reload) {
-		String newsId = mNewsCursor.getString(mNewsCursor.getColumnIndex("newsid"));
+		String newsId = mNewsCursor.getString(mNewsCursor.getColumnIndex(News.NEWS_ID));
 		
 		// Saves id, filter and position, which getLastPositionOfColumn later returns to navigation
 		// and reload.
-		CaseManagerHelper.setLastColumnDataPosition(getSherlockActivity(), "newsid", newsId, mCurFilter, mNewsCursor.getPosition());
+		CaseManagerHelper.setLastColumnDataPosition(getSherlockActivity(), News.NEWS_ID, newsId, mCurFilter, mNewsCursor.getPosition());
 		
 		// Clearing the argument copy drops any pending BUNDLE_KEY_NEWSID. Otherwise every later
 		// load would reopen the notified item.
@@ -236,7 +236,7 @@ public class NewsFragment extends NotificationSLFragment implements
 	}
 	
 	private void showDetail() {
-		final String newsId = mNewsCursor.getString(mNewsCursor.getColumnIndex("newsid"));
+		final String newsId = mNewsCursor.getString(mNewsCursor.getColumnIndex(News.NEWS_ID));
 		Log.i(TAG,"showDetail ID selected: " + newsId);	
 		if (mDualPane) {
 			Intent broadcastIntent = new Intent();
@@ -265,11 +265,11 @@ public class NewsFragment extends NotificationSLFragment implements
 		mNewsCursor.moveToFirst();
 		do {
 			final NewsItem newsItem = new NewsItem (
-				mNewsCursor.getString(mNewsCursor.getColumnIndex("newsid")),
-				mNewsCursor.getString(mNewsCursor.getColumnIndex("title")),
-				mNewsCursor.getString(mNewsCursor.getColumnIndex("publishdate")),
-				mNewsCursor.getString(mNewsCursor.getColumnIndex("thumbnail")),
-				mNewsCursor.getString(mNewsCursor.getColumnIndex("summary"))
+				mNewsCursor.getString(mNewsCursor.getColumnIndex(News.NEWS_ID)),
+				mNewsCursor.getString(mNewsCursor.getColumnIndex(News.NEWS_TITLE)),
+				mNewsCursor.getString(mNewsCursor.getColumnIndex(News.NEWS_PUBLISHDATE)),
+				mNewsCursor.getString(mNewsCursor.getColumnIndex(News.NEWS_THUMBNAIL)),
+				mNewsCursor.getString(mNewsCursor.getColumnIndex(News.NEWS_SUMMARY))
 			);
 			newsItems.add(newsItem);
 		} while (mNewsCursor.moveToNext());
@@ -315,12 +315,12 @@ public class NewsFragment extends NotificationSLFragment implements
 		
 		return new CursorLoader(getSherlockActivity(), baseUri, new String[] {
 				BaseColumns._ID,
-				"newsid",
-				"title",
-				"summary",
-				"publishdate",
-				"expirydate",
-				"thumbnail" }, 
+				News.NEWS_ID,
+				News.NEWS_TITLE,
+				News.NEWS_SUMMARY,
+				News.NEWS_PUBLISHDATE,
+				News.NEWS_EXPIRYDATE,
+				News.NEWS_THUMBNAIL }, 
 				"",
 				null,"publishdate DESC");
 	}
@@ -360,7 +360,7 @@ public class NewsFragment extends NotificationSLFragment implements
 	public void processLoaderComplete() {
 		// Restores the last saved row, defaulting to row 0 when none is stored.
 		mNewsCursor.moveToPosition(CaseManagerHelper.getLastPositionOfColumn(getSherlockActivity(),
-				"newsid", 0));
+				News.NEWS_ID, 0));
 		
 		if (mDualPane) {
 			Intent broadcastIntent = new Intent();
@@ -410,7 +410,7 @@ public class NewsFragment extends NotificationSLFragment implements
 				// Returns -1 when the id is not among the loaded rows, and then nothing is opened.
 				int curPos = CaseManagerHelper.findPositionOfInCursor(mNewsCursor, bundle.getString(
 						GlobalDefinitions.BUNDLE_KEY_NEWSID),
-						"newsid", -1);
+						News.NEWS_ID, -1);
 				Log.i(TAG,"processNotification position: " + curPos + " newId: " + bundle.getString(
 						GlobalDefinitions.BUNDLE_KEY_NEWSID));
 				if ((curPos >= 0) && (mNewsCursor.moveToPosition(curPos))) {

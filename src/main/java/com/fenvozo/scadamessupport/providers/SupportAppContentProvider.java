@@ -124,19 +124,19 @@ public class SupportAppContentProvider extends ContentProvider {
         Uri notifyUri;
         switch (sUriMatcher.match(uri)) {
             case CONTENT_NEWS_DELETE:
-                tableName = "news";
+                tableName = News.TABLE_NAME;
                 break;
             case CONTENT_TICKET_DELETE:
-                tableName = "ticket";
+                tableName = Tickets.TABLE_NAME;
                 break;
             case CONTENT_TICKETEVENT_DELETE:
-                tableName = "ticketevent";
+                tableName = TicketEvents.TABLE_NAME;
                 break;
             case CONTENT_TICKETEVENTDETAIL_DELETE:
-                tableName = "ticketeventdetail";
+                tableName = TicketEventDetails.TABLE_NAME;
                 break;
             case CONTENT_EVENTREADSTATUS_DELETE:
-                tableName = "eventreadstatus";
+                tableName = EventReadStatus.TABLE_NAME;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -170,7 +170,7 @@ public class SupportAppContentProvider extends ContentProvider {
             case CONTENT_NEWS_INSERT:
             case CONTENT_NEWS_UPDATE:
             case CONTENT_NEWS_DELETE:
-                contentType = "vnd.android.cursor.dir/vnd.semesgs.news";
+                contentType = News.CONTENT_TYPE;
                 break;
             case CONTENT_TICKET_ALL:
             case CONTENT_TICKET_SEARCH:
@@ -178,7 +178,7 @@ public class SupportAppContentProvider extends ContentProvider {
             case CONTENT_TICKET_UPDATE:
             case CONTENT_TICKET_DELETE:
             case CONTENT_TICKET_RECENTMODIFIED:
-                contentType = "vnd.android.cursor.dir/vnd.semesgs.tickets";
+                contentType = Tickets.CONTENT_TYPE;
                 break;
             case CONTENT_TICKETEVENT_ALL:
             case CONTENT_TICKETEVENT_SEARCH:
@@ -188,7 +188,7 @@ public class SupportAppContentProvider extends ContentProvider {
             case CONTENT_TICKETEVENT_UPDATE:
             case CONTENT_TICKETEVENT_DELETE:
             case CONTENT_TICKETEVENT_RECENTMODIFIED:
-                contentType = "vnd.android.cursor.dir/vnd.semesgs.ticketevents";
+                contentType = TicketEvents.CONTENT_TYPE;
                 break;
             case CONTENT_TICKETEVENTDETAIL_ALL:
             case CONTENT_TICKETEVENTDETAIL_EVENT_ID:
@@ -196,11 +196,11 @@ public class SupportAppContentProvider extends ContentProvider {
             case CONTENT_TICKETEVENTDETAIL_INSERT:
             case CONTENT_TICKETEVENTDETAIL_UPDATE:
             case CONTENT_TICKETEVENTDETAIL_DELETE:
-                contentType = "vnd.android.cursor.dir/vnd.semesgs.ticketeventdetails";
+                contentType = TicketEventDetails.CONTENT_TYPE;
                 break;
             case CONTENT_EVENTREADSTATUS_DELETE:
             case CONTENT_EVENTREADSTATUS_RECENTMODIFIED:
-                contentType = "vnd.android.cursor.dir/vnd.semesgs.eventreadstatus";
+                contentType = EventReadStatus.CONTENT_TYPE;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -218,20 +218,20 @@ public class SupportAppContentProvider extends ContentProvider {
         String nullColumnHack = null;
         switch (sUriMatcher.match(uri)) {
             case CONTENT_NEWS_INSERT:
-                tableName = "news";
-                nullColumnHack = "_id";
+                tableName = News.TABLE_NAME;
+                nullColumnHack = News.ROW_ID;
                 break;
             case CONTENT_TICKET_INSERT:
-                tableName = "ticket";
-                nullColumnHack = "_id";
+                tableName = Tickets.TABLE_NAME;
+                nullColumnHack = Tickets.ROW_ID;
                 break;
             case CONTENT_TICKETEVENT_INSERT:
-                tableName = "ticketevent";
-                nullColumnHack = "_id";
+                tableName = TicketEvents.TABLE_NAME;
+                nullColumnHack = TicketEvents.ROW_ID;
                 break;
             case CONTENT_TICKETEVENTDETAIL_INSERT:
-                tableName = "ticketeventdetail";
-                nullColumnHack = "_id";
+                tableName = TicketEventDetails.TABLE_NAME;
+                nullColumnHack = TicketEventDetails.ROW_ID;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -278,13 +278,13 @@ public class SupportAppContentProvider extends ContentProvider {
         String tableName = "";
         switch (sUriMatcher.match(uri)) {
             case CONTENT_NEWS_INSERT:
-                tableName = "news";
+                tableName = News.TABLE_NAME;
                 break;
             case CONTENT_TICKET_INSERT:
-                tableName = "ticket";
+                tableName = Tickets.TABLE_NAME;
                 break;
             case CONTENT_TICKETEVENT_INSERT:
-                tableName = "ticketevent";
+                tableName = TicketEvents.TABLE_NAME;
                 break;
             case CONTENT_TICKETEVENT_READSTATUS:
                 // Read status has no single target table. It is written by its own branch below
@@ -312,15 +312,15 @@ public class SupportAppContentProvider extends ContentProvider {
                         // Every row must carry eventid, isread and modifieddate. bindString
                         // rejects a null, so a missing key aborts the remaining rows and is
                         // rethrown as SQLException.
-                        insertRoStatment.bindString(1, aValues.getAsString("eventid"));
-                        insertRoStatment.bindString(2, aValues.getAsString("isread"));
-                        insertRoStatment.bindString(3, aValues.getAsString("modifieddate"));
+                        insertRoStatment.bindString(1, aValues.getAsString(EventReadStatus.EVENTREADSTATUS_ID));
+                        insertRoStatment.bindString(2, aValues.getAsString(EventReadStatus.EVENTREADSTATUS_ISREAD));
+                        insertRoStatment.bindString(3, aValues.getAsString(EventReadStatus.EVENTREADSTATUS_MODIFIEDDATE));
                         insertRoStatment.execute();
 
                         // Copies the same isread value onto the ticketevent row, so the event
                         // table and eventreadstatus agree for each row written here.
-                        updateEventStatement.bindString(1, aValues.getAsString("isread"));
-                        updateEventStatement.bindString(2, aValues.getAsString("eventid"));
+                        updateEventStatement.bindString(1, aValues.getAsString(EventReadStatus.EVENTREADSTATUS_ISREAD));
+                        updateEventStatement.bindString(2, aValues.getAsString(EventReadStatus.EVENTREADSTATUS_ID));
                         updateEventStatement.execute();
                         count++;
                         // Commit every 200 rows and continue in a new transaction
@@ -376,43 +376,43 @@ public class SupportAppContentProvider extends ContentProvider {
             // News queries
             case CONTENT_NEWS_ALL:
             case CONTENT_NEWS_SEARCH:
-                qb.setTables("news");
+                qb.setTables(News.TABLE_NAME);
                 qb.setProjectionMap(News.getProjectionMap());
                 break;
             // Ticket queries
             case CONTENT_TICKET_ALL:
             case CONTENT_TICKET_SEARCH:
-                qb.setTables("ticket");
+                qb.setTables(Tickets.TABLE_NAME);
                 qb.setProjectionMap(Tickets.getProjectionMap());
                 break;
             case CONTENT_TICKET_RECENTMODIFIED:
-                qb.setTables("ticket");
+                qb.setTables(Tickets.TABLE_NAME);
                 qb.setProjectionMap(Tickets.getRecentModifiedProjectionMap());
                 break;
             // Ticket Events queries
             case CONTENT_TICKETEVENT_ALL:
             case CONTENT_TICKETEVENT_SEARCH:
-                qb.setTables("ticketevent");
+                qb.setTables(TicketEvents.TABLE_NAME);
                 qb.setProjectionMap(TicketEvents.getProjectionMap());
                 break;
             case CONTENT_TICKETEVENT_RECENTMODIFIED:
-                qb.setTables("ticketevent");
+                qb.setTables(TicketEvents.TABLE_NAME);
                 qb.setProjectionMap(TicketEvents.getRecentModifiedProjectionMap());
                 break;
             // Ticket Event Detail queries
             case CONTENT_TICKETEVENTDETAIL_ALL:
-                qb.setTables("ticketeventdetail");
+                qb.setTables(TicketEventDetails.TABLE_NAME);
                 qb.setProjectionMap(TicketEventDetails.getProjectionMap());
                 break;
             // Both detail lookups read from the ticketevent table, using the projection map that
             // includes event columns.
             case CONTENT_TICKETEVENTDETAIL_EVENT_ID:
             case CONTENT_TICKETEVENTDETAIL_TICKET_ID:
-                qb.setTables("ticketevent");
+                qb.setTables(TicketEvents.TABLE_NAME);
                 qb.setProjectionMap(TicketEventDetails.getProjectionMapIncludingEvent());
                 break;
             case CONTENT_EVENTREADSTATUS_RECENTMODIFIED:
-                qb.setTables("eventreadstatus");
+                qb.setTables(EventReadStatus.TABLE_NAME);
                 qb.setProjectionMap(EventReadStatus.getRecentModifiedProjectionMap());
                 break;
             default:
@@ -574,41 +574,41 @@ public class SupportAppContentProvider extends ContentProvider {
         // subject='x' WHERE ticketid='42'.
         switch (sUriMatcher.match(uri)) {
             case CONTENT_NEWS_UPDATE:
-                tableName = "news";
+                tableName = News.TABLE_NAME;
                 where = "newsid = ?";
-                strId = values.getAsString("newsid");
+                strId = values.getAsString(News.NEWS_ID);
                 whereArgs = new String[1];
                 whereArgs[0] = strId;
-                values.remove("newsid");
+                values.remove(News.NEWS_ID);
                 break;
             case CONTENT_TICKET_UPDATE:
-                tableName = "ticket";
+                tableName = Tickets.TABLE_NAME;
                 where = "ticketid = ?";
-                strId = values.getAsString("ticketid");
+                strId = values.getAsString(Tickets.TICKET_ID);
                 whereArgs = new String[1];
                 whereArgs[0] = strId;
-                values.remove("ticketid");
+                values.remove(Tickets.TICKET_ID);
                 break;
             case CONTENT_TICKETEVENTDETAIL_UPDATE:
-                tableName = "ticketeventdetail";
+                tableName = TicketEventDetails.TABLE_NAME;
                 where = "eventid = ?";
-                strId = values.getAsString("eventid");
+                strId = values.getAsString(TicketEventDetails.TICKETEVENTDETAIL_EVENTID);
                 whereArgs = new String[1];
                 whereArgs[0] = strId;
-                values.remove("eventid");
+                values.remove(TicketEventDetails.TICKETEVENTDETAIL_EVENTID);
                 break;
 
             // Editing an event resets its state in this order: the old read status is dropped, an
             // unread status is written, the snippet is cleared and the cached detail is deleted.
             // Only then is ticketevent itself updated. These steps run outside any transaction.
             case CONTENT_TICKETEVENT_UPDATE:
-                String strEventId = values.getAsString("eventid");
+                String strEventId = values.getAsString(TicketEvents.TICKETEVENT_ID);
 
                 SQLiteDatabase dbr = DatabaseHelper.getInstance(getContext()).getWritableDatabase();
 
                 // delete old read status
                 dbr.delete(
-                        "eventreadstatus",
+                        EventReadStatus.TABLE_NAME,
                         "eventid = ?",
                         new String[]{
                                 strEventId
@@ -616,60 +616,60 @@ public class SupportAppContentProvider extends ContentProvider {
                 );
                 // create a new unread status
                 ContentValues cv = new ContentValues();
-                cv.put("eventid", strEventId);
+                cv.put(EventReadStatus.EVENTREADSTATUS_ID, strEventId);
                 // Read state is stored as the text "false", matching the string binding used for
                 // isread in bulkInsert.
-                cv.put("isread", "false");
+                cv.put(EventReadStatus.EVENTREADSTATUS_ISREAD, TicketEvents.MARKASUNREAD);
                 // The new read status takes its modifieddate from the event values, so a missing
                 // key leaves it null.
-                cv.put("modifieddate", values.getAsString("modifieddate"));
+                cv.put(EventReadStatus.EVENTREADSTATUS_MODIFIEDDATE, values.getAsString(TicketEvents.TICKETEVENT_MODIFIEDDATE));
                 dbr.insert(
-                        "eventreadstatus",
+                        EventReadStatus.TABLE_NAME,
                         null,
                         cv
                 );
 
 
-                values.put("isread", "false");
-                values.putNull("snippet");
+                values.put(TicketEvents.TICKETEVENT_ISREAD, TicketEvents.MARKASUNREAD);
+                values.putNull(TicketEvents.TICKETEVENT_SNIPPET);
 
 
                 // delete the old detail
                 dbr.delete(
-                        "ticketeventdetail",
+                        TicketEventDetails.TABLE_NAME,
                         "eventid = ?",
                         new String[]{
                                 strEventId
                         }
                 );
 
-                tableName = "ticketevent";
+                tableName = TicketEvents.TABLE_NAME;
                 where = "eventid = ?";
                 whereArgs = new String[1];
                 whereArgs[0] = strEventId;
-                values.remove("eventid");
+                values.remove(TicketEvents.TICKETEVENT_ID);
 
                 break;
             // The snippet URI is the only update that uses the caller's where and whereArgs
             // unchanged.
             case CONTENT_TICKETEVENT_SNIPPET:
-                tableName = "ticketevent";
+                tableName = TicketEvents.TABLE_NAME;
                 break;
 
             // Event Read Status Table
             case CONTENT_TICKETEVENT_READSTATUS:
                 SQLiteDatabase dbw = DatabaseHelper.getInstance(getContext()).getWritableDatabase();
                 // replace returns -1 on failure. The ticketevent update is then never attempted.
-                long rowIns = dbw.replace("eventreadstatus", null, values);
+                long rowIns = dbw.replace(EventReadStatus.TABLE_NAME, null, values);
                 if (rowIns == -1) {
                     throw new SQLException("Failed to insert row into " + uri);
                 }
-                tableName = "ticketevent";
+                tableName = TicketEvents.TABLE_NAME;
                 where = "eventid = ?";
-                strId = values.getAsString("eventid");
+                strId = values.getAsString(TicketEvents.TICKETEVENT_ID);
                 whereArgs = new String[1];
                 whereArgs[0] = strId;
-                values.remove("eventid");
+                values.remove(TicketEvents.TICKETEVENT_ID);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

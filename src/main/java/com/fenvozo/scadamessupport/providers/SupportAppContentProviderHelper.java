@@ -2,6 +2,12 @@ package com.fenvozo.scadamessupport.providers;
 
 import android.content.ContentValues;
 
+import com.fenvozo.scadamessupport.GlobalDefinitions;
+import com.fenvozo.scadamessupport.data.EventReadStatus;
+import com.fenvozo.scadamessupport.data.News;
+import com.fenvozo.scadamessupport.data.TicketEvents;
+import com.fenvozo.scadamessupport.data.Tickets;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,12 +21,12 @@ public class SupportAppContentProviderHelper {
 		ContentValues values = new ContentValues();
 		// News entry mapping. Every field is optional: a missing or null key becomes a NULL
 		// column.
-		fixNullJSONObject(values, jsArrayEntry, "Id", "newsid");
-		fixNullJSONObject(values, jsArrayEntry, "Title", "title");
-		fixNullJSONObject(values, jsArrayEntry, "Summary", "summary");
-		fixNullJSONObject(values, jsArrayEntry, "PublishDate", "publishdate");
-		fixNullJSONObject(values, jsArrayEntry, "ExpiryDate", "expirydate");
-		fixNullJSONObject(values, jsArrayEntry, "ThumbnailUrl", "thumbnail");
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.NEWS_ID, News.NEWS_ID);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.NEWS_TITLE, News.NEWS_TITLE);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.NEWS_SUMMARY, News.NEWS_SUMMARY);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.NEWS_PUBLISHEDDATE, News.NEWS_PUBLISHDATE);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.NEWS_EXPIRYDATE, News.NEWS_EXPIRYDATE);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.NEWS_THUMBNAILURL, News.NEWS_THUMBNAIL);
 		
 		return values;
 	}
@@ -28,37 +34,37 @@ public class SupportAppContentProviderHelper {
 	public static ContentValues getTicketContentValuesFromJSONObject(
 			JSONObject jsArrayEntry) throws JSONException {
 		ContentValues values = new ContentValues();
-		fixNullJSONObject(values, jsArrayEntry, "TicketId", "ticketid");
-		fixNullJSONObject(values, jsArrayEntry, "TicketCreateDate", "createdate");
-		fixNullJSONObject(values, jsArrayEntry, "TicketModifiedDate", "modifieddate");
-		fixNullJSONObject(values, jsArrayEntry, "ContactId", "contactid");
-		fixNullJSONObject(values, jsArrayEntry, "ContactName", "contactname");
-		fixNullJSONObject(values, jsArrayEntry, "SiteId", "siteid");
-		fixNullJSONObject(values, jsArrayEntry, "SiteName", "sitename");
-		fixNullJSONObject(values, jsArrayEntry, "Email", "email");
-		fixNullJSONObject(values, jsArrayEntry, "Phone", "phone");
-		fixNullJSONObject(values, jsArrayEntry, "Product", "product");
-		fixNullJSONObject(values, jsArrayEntry, "Version", "version");
-		fixNullJSONObject(values, jsArrayEntry, "Status", "status");
-		fixNullJSONObject(values, jsArrayEntry, "CaseOwner", "caseowner");
-		fixNullJSONObject(values, jsArrayEntry, "TicketSubject", "subject");
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_TICKET_ID, Tickets.TICKET_ID);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_TICKET_CREATEDATE, Tickets.TICKET_CREATEDATE);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_TICKET_MODIFIEDDATE, Tickets.TICKET_MODIFIEDDATE);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_TICKET_CONTACTID, Tickets.TICKET_CONTACTID);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_TICKET_CONTACTNAME, Tickets.TICKET_CONTACTNAME);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_TICKET_SITEID, Tickets.TICKET_SITEID);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_TICKET_SITENAME, Tickets.TICKET_SITENAME);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_TICKET_EMAIL, Tickets.TICKET_EMAIL);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_TICKET_PHONE, Tickets.TICKET_PHONE);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_TICKET_PRODUCT, Tickets.TICKET_PRODUCT);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_TICKET_VERSION, Tickets.TICKET_VERSION);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_TICKET_STATUS, Tickets.TICKET_STATUS);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_TICKET_CASEOWNER, Tickets.TICKET_CASEOWNER);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_TICKET_SUBJECT, Tickets.TICKET_SUBJECT);
 		return values;
 	}
 	
 	public static ContentValues getTicketEventContentValuesFromJSONObject(
 			JSONObject jsArrayEntry) throws JSONException {
 		ContentValues values = new ContentValues();
-		fixNullJSONObject(values, jsArrayEntry, "EventId", "eventid");
-		fixNullJSONObject(values, jsArrayEntry, "TicketId", "ticketid");
-		fixNullJSONObject(values, jsArrayEntry, "EventCreateDate", "createdate");
-		fixNullJSONObject(values, jsArrayEntry, "EventModifiedDate", "modifieddate");
-		fixNullJSONObject(values, jsArrayEntry, "From", "sentfrom");
-		fixNullJSONObject(values, jsArrayEntry, "To", "sentto");
-		fixNullJSONObject(values, jsArrayEntry, "EventSubject", "subject");
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_EVENT_ID, TicketEvents.TICKETEVENT_ID);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_EVENT_TICKETID, TicketEvents.TICKETEVENT_TICKETID);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_EVENT_CREATEDATE, TicketEvents.TICKETEVENT_CREATEDATE);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_EVENT_MODIFIEDDATE, TicketEvents.TICKETEVENT_MODIFIEDDATE);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_EVENT_FROM, TicketEvents.TICKETEVENT_FROM);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_EVENT_TO, TicketEvents.TICKETEVENT_TO);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_EVENT_SUBJECT, TicketEvents.TICKETEVENT_SUBJECT);
 		// IsRead is copied through getString, so a JSON boolean is stored as the text "true" or
 		// "false".
-		fixNullJSONObject(values, jsArrayEntry, "IsRead", "isread");
-		fixNullJSONObject(values, jsArrayEntry, "CommunicationMethod", "communicationtype");
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_EVENT_ISREAD, TicketEvents.TICKETEVENT_ISREAD);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.CASEMANAGER_EVENT_COMMUNICATIONTYPE, TicketEvents.TICKETEVENT_COMMUNICATIONTYPE);
 		
 		return values;
 	}
@@ -68,9 +74,9 @@ public class SupportAppContentProviderHelper {
 		ContentValues values = new ContentValues();
 		// Subset of the event columns, used to update read state without touching the other event
 		// fields.
-		fixNullJSONObject(values, jsArrayEntry, "EventId", "eventid");
-		fixNullJSONObject(values, jsArrayEntry, "IsRead", "isread");
-		fixNullJSONObject(values, jsArrayEntry, "ModifiedDate", "modifieddate");
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.EVENTREADSTATUS_EVENTID, EventReadStatus.EVENTREADSTATUS_ID);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.EVENTREADSTATUS_ISREAD, EventReadStatus.EVENTREADSTATUS_ISREAD);
+		fixNullJSONObject(values, jsArrayEntry, GlobalDefinitions.EVENTREADSTATUS_MODIFIEDDATE, EventReadStatus.EVENTREADSTATUS_MODIFIEDDATE);
 		
 		return values;
 	}

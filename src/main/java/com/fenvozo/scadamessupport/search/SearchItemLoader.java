@@ -103,9 +103,9 @@ public class SearchItemLoader extends AsyncTaskLoader<List<SearchResultListItem>
 				for (int i = 0; i < jsonResult.length(); i++) {
 					JSONObject jsonObject = jsonResult.getJSONObject(i);
 					
-					String sTitle = jsonObject.getString("title");
-					String sSource = jsonObject.getString("source");
-					String sPath = jsonObject.getString("path");
+					String sTitle = jsonObject.getString(SEARCH_TITLE);
+					String sSource = jsonObject.getString(SEARCH_SOURCE);
+					String sPath = jsonObject.getString(SEARCH_URL);
                     
                     // Constructor order is path, title, source, which is not the order the fields
                     // are read above.

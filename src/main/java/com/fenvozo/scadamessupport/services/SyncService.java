@@ -20,6 +20,7 @@ import com.fenvozo.scadamessupport.data.News;
 import com.fenvozo.scadamessupport.data.TicketEventDetails;
 import com.fenvozo.scadamessupport.data.TicketEvents;
 import com.fenvozo.scadamessupport.data.Tickets;
+import com.fenvozo.scadamessupport.providers.SupportAppContentProvider;
 import com.fenvozo.scadamessupport.providers.SupportAppContentProviderHelper;
 import com.fenvozo.scadamessupport.utilities.CaseManagerHelper;
 import com.fenvozo.scadamessupport.utilities.FileIO;
@@ -130,7 +131,7 @@ public class SyncService extends IntentService {
                         // A missing "Id" throws JSONException before applyBatch is reached, so
                         // none of the collected operations are applied. The same holds for every
                         // getX call in the loops below.
-                        String newsId = jNewsItem.getString("Id");
+                        String newsId = jNewsItem.getString(GlobalDefinitions.NEWS_ID);
 
                         // If exists, update - Else Insert records
                         if (existingNewsIds.contains(newsId)){
@@ -151,7 +152,7 @@ public class SyncService extends IntentService {
                     }
 
                     /* Apply update operations */
-                    getApplicationContext().getContentResolver().applyBatch("com.fenvozo.scadamessupport.providers.SupportAppContentProvider", operations);
+                    getApplicationContext().getContentResolver().applyBatch(SupportAppContentProvider.AUTHORITY, operations);
                     Log.d(TAG, "processNews NewsContentProvider processed");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -190,12 +191,12 @@ public class SyncService extends IntentService {
                 try {
                     for (int i = 0; i < jTicketsArray.length(); i++) {
                         JSONObject jTicketItem = jTicketsArray.getJSONObject(i);
-                        Integer ticketId = jTicketItem.getInt("TicketId");
+                        Integer ticketId = jTicketItem.getInt(GlobalDefinitions.CASEMANAGER_TICKET_ID);
                         // contains on a List<Integer> compares by equals, so boxed ids match by
                         // value.
                         if (existingTicketIds.contains(ticketId)) {
                             // Does the JSON ticket need to be deleted?
-                            boolean isDeletedInteger = jTicketItem.getBoolean("TicketIsDeleted");
+                            boolean isDeletedInteger = jTicketItem.getBoolean(GlobalDefinitions.CASEMANAGER_TICKET_ISDELETED);
                             if (isDeletedInteger) {
                                 // The ticket goes with its events and their read status and
                                 // details, as in processVisibleTickets.
@@ -224,7 +225,7 @@ public class SyncService extends IntentService {
                     }
 
                     /* Apply update operations */
-                    getApplicationContext().getContentResolver().applyBatch("com.fenvozo.scadamessupport.providers.SupportAppContentProvider", operations);
+                    getApplicationContext().getContentResolver().applyBatch(SupportAppContentProvider.AUTHORITY, operations);
                     Log.d(TAG, "processTickets TicketsContentProvider processed");
 
                 } catch (JSONException e) {
@@ -254,13 +255,13 @@ public class SyncService extends IntentService {
                     for (int i = 0; i < jDownloadedTicketEvents.length(); i++) {
                         JSONObject jTicketEvent = jDownloadedTicketEvents.getJSONObject(i);
 
-                        Integer ticketId = jTicketEvent.getInt("TicketId");
+                        Integer ticketId = jTicketEvent.getInt(GlobalDefinitions.CASEMANAGER_EVENT_TICKETID);
 
                         /* Only events of tickets that already exist locally are processed */
                         if (existingTicketIds.contains(ticketId)) {
-                            boolean isDeleted = jTicketEvent.getBoolean("IsEventDeleted");
-                            boolean isPrivate = jTicketEvent.getBoolean("IsPrivate");
-                            Integer eventId = jTicketEvent.getInt("EventId");
+                            boolean isDeleted = jTicketEvent.getBoolean(GlobalDefinitions.CASEMANAGER_EVENT_ISDELETED);
+                            boolean isPrivate = jTicketEvent.getBoolean(GlobalDefinitions.CASEMANAGER_EVENT_ISPRIVATE);
+                            Integer eventId = jTicketEvent.getInt(GlobalDefinitions.CASEMANAGER_EVENT_ID);
 
                             /*
                              * Events that are deleted or private are removed from the application.
@@ -301,7 +302,7 @@ public class SyncService extends IntentService {
                     }
 
                     /* Apply update operations */
-                    getApplicationContext().getContentResolver().applyBatch("com.fenvozo.scadamessupport.providers.SupportAppContentProvider", operations);
+                    getApplicationContext().getContentResolver().applyBatch(SupportAppContentProvider.AUTHORITY, operations);
                     Log.d(TAG, "processTicketEvents TicketEventsContentProvider processed (" + operations.size() + ")");
 
                 } catch (JSONException e) {
@@ -390,7 +391,7 @@ public class SyncService extends IntentService {
                     for (int j = 0; j < downloadedTickets.length(); j++)
                     {
                         JSONObject downloadedTicket = downloadedTickets.getJSONObject(j);
-                        Boolean isDeleted = downloadedTicket.getBoolean("TicketIsDeleted");
+                        Boolean isDeleted = downloadedTicket.getBoolean(GlobalDefinitions.CASEMANAGER_TICKET_ISDELETED);
 
                         // Deleted tickets are left out but stay in the requested id list.
                         // bulkInsert is still called, with an empty array, when every ticket in
@@ -414,8 +415,8 @@ public class SyncService extends IntentService {
                     {
                         JSONObject downloadedTicketEvent = downloadedTicketEvents.getJSONObject(j);
 
-                        Boolean isDeleted = downloadedTicketEvent.getBoolean("IsEventDeleted");
-                        Boolean isPrivate = downloadedTicketEvent.getBoolean("IsPrivate");
+                        Boolean isDeleted = downloadedTicketEvent.getBoolean(GlobalDefinitions.CASEMANAGER_EVENT_ISDELETED);
+                        Boolean isPrivate = downloadedTicketEvent.getBoolean(GlobalDefinitions.CASEMANAGER_EVENT_ISPRIVATE);
                         if (!isDeleted && !isPrivate)
                             ticketEventBulkInserts.add(SupportAppContentProviderHelper
                                     .getTicketEventContentValuesFromJSONObject(downloadedTicketEvent));
@@ -527,7 +528,7 @@ public class SyncService extends IntentService {
     private void downloadTickets(){
         Log.i(TAG, "Downloading Tickets...");
 
-        String strMostRecentLastModifiedDate = CaseManagerHelper.getRecentModifiedDateString(SyncService.this, Tickets.MOSTRECENT_URI, "mostrecentmodified");
+        String strMostRecentLastModifiedDate = CaseManagerHelper.getRecentModifiedDateString(SyncService.this, Tickets.MOSTRECENT_URI, Tickets.TICKET_MAX_RECENTMODIFIED);
         Log.d(TAG, "Ticket LastModifiedDate: " + strMostRecentLastModifiedDate);
 
         RequestParams params = new RequestParams();
@@ -550,7 +551,7 @@ public class SyncService extends IntentService {
     private void downloadTicketEvents(){
         Log.i(TAG, "Downloading TicketEvents...");
 
-        String strMostRecentLastModifiedDate = CaseManagerHelper.getRecentModifiedDateString(SyncService.this, TicketEvents.MOSTRECENT_URI, "mostrecentmodified");
+        String strMostRecentLastModifiedDate = CaseManagerHelper.getRecentModifiedDateString(SyncService.this, TicketEvents.MOSTRECENT_URI, TicketEvents.TICKETEVENT_MAX_RECENTMODIFIED);
         Log.d(TAG, "TicketEvent LastModifiedDate: " + strMostRecentLastModifiedDate);
 
         RequestParams params = new RequestParams();
@@ -568,7 +569,7 @@ public class SyncService extends IntentService {
     private void downloadTicketEventReadStatus(){
         Log.i(TAG, "Downloading EventReadStatus...");
 
-        String strMostRecentLastModifiedDate = CaseManagerHelper.getRecentModifiedDateString(SyncService.this, EventReadStatus.MOSTRECENT_URI, "mostrecentmodified");
+        String strMostRecentLastModifiedDate = CaseManagerHelper.getRecentModifiedDateString(SyncService.this, EventReadStatus.MOSTRECENT_URI, EventReadStatus.EVENTREADSTATUS_MAX_RECENTMODIFIED);
         Log.d(TAG, "EventReadStatus LastModifiedDate: " + strMostRecentLastModifiedDate);
 
         RequestParams params = new RequestParams();
@@ -644,10 +645,10 @@ public class SyncService extends IntentService {
 
     private ArrayList<String> getExistingNewsIds(){
         ArrayList<String> result = new ArrayList<>();
-        Cursor c = getContentResolver().query(News.CONTENT_URI, new String[] {"newsid"}, null, null, null);
+        Cursor c = getContentResolver().query(News.CONTENT_URI, new String[] {News.NEWS_ID}, null, null, null);
         if (c != null){
             while(c.moveToNext()){
-                int columnIndex = c.getColumnIndex("newsid");
+                int columnIndex = c.getColumnIndex(News.NEWS_ID);
                 result.add(c.getString(columnIndex));
             }
             c.close();
@@ -699,10 +700,10 @@ public class SyncService extends IntentService {
      */
     private ArrayList<Integer> getExistingTicketIds(){
         ArrayList<Integer> result = new ArrayList<>();
-        Cursor c = getContentResolver().query(Tickets.CONTENT_URI, new String[] {"ticketid"}, null, null, null);
+        Cursor c = getContentResolver().query(Tickets.CONTENT_URI, new String[] {Tickets.TICKET_ID}, null, null, null);
         if (c != null){
             while(c.moveToNext()){
-                int columnIndex = c.getColumnIndex("ticketid");
+                int columnIndex = c.getColumnIndex(Tickets.TICKET_ID);
                 result.add(c.getInt(columnIndex));
             }
             c.close();
@@ -712,10 +713,10 @@ public class SyncService extends IntentService {
 
     private ArrayList<Integer> getExistingEventByTicketId(String ticketid){
         ArrayList<Integer> result = new ArrayList<>();
-        Cursor c = getContentResolver().query(TicketEvents.CONTENT_URI, new String[] {"eventid"}, "ticketid=?", new String[] {ticketid}, null);
+        Cursor c = getContentResolver().query(TicketEvents.CONTENT_URI, new String[] {TicketEvents.TICKETEVENT_ID}, "ticketid=?", new String[] {ticketid}, null);
         if (c != null){
             while(c.moveToNext()){
-                int columnIndex = c.getColumnIndex("eventid");
+                int columnIndex = c.getColumnIndex(TicketEvents.TICKETEVENT_ID);
                 result.add(c.getInt(columnIndex));
             }
             c.close();
@@ -752,10 +753,10 @@ public class SyncService extends IntentService {
 
     private ArrayList<Integer> getExistingEventIds(){
         ArrayList<Integer> result = new ArrayList<>();
-        Cursor c = getContentResolver().query(TicketEvents.CONTENT_URI, new String[] {"eventid"}, null, null, null);
+        Cursor c = getContentResolver().query(TicketEvents.CONTENT_URI, new String[] {TicketEvents.TICKETEVENT_ID}, null, null, null);
         if (c != null){
             while(c.moveToNext()){
-                int columnIndex = c.getColumnIndex("eventid");
+                int columnIndex = c.getColumnIndex(TicketEvents.TICKETEVENT_ID);
                 result.add(c.getInt(columnIndex));
             }
             c.close();

@@ -56,6 +56,7 @@ import com.fenvozo.scadamessupport.data.News;
 import com.fenvozo.scadamessupport.data.TicketEventDetails;
 import com.fenvozo.scadamessupport.data.TicketEvents;
 import com.fenvozo.scadamessupport.data.Tickets;
+import com.fenvozo.scadamessupport.providers.SupportAppContentProvider;
 import com.fenvozo.scadamessupport.search.SearchFragment;
 import com.fenvozo.scadamessupport.services.SyncService;
 
@@ -255,8 +256,8 @@ public class CaseManagerHelper {
             for (String anEventIdString : eventIds) {
                 JSONObject j = new JSONObject();
 
-                j.put("EventId", anEventIdString);
-                j.put("IsRead", status);
+                j.put(GlobalDefinitions.EVENTREADSTATUS_EVENTID, anEventIdString);
+                j.put(GlobalDefinitions.EVENTREADSTATUS_ISREAD, status);
 
                 jsonArrayObj.put(j);
             }
@@ -304,11 +305,11 @@ public class CaseManagerHelper {
 
     public static int updateReadStatus(Context appContext, ContentValues updateValues) {
 
-        String eventId = updateValues.getAsString("eventid");
+        String eventId = updateValues.getAsString(TicketEvents.TICKETEVENT_ID);
         Log.i(TAG, "updateReadStatus: " + eventId);
         ArrayList<String> eventIdsArrayList = new ArrayList<String>();
         eventIdsArrayList.add(eventId);
-        markEventsReadStatusSync(appContext, eventIdsArrayList, updateValues.getAsString("isread"));
+        markEventsReadStatusSync(appContext, eventIdsArrayList, updateValues.getAsString(TicketEvents.TICKETEVENT_ISREAD));
         return appContext.getContentResolver().update(TicketEvents.UPDATE_READSTATUS_URI, updateValues, null, null);
     }
 
@@ -317,9 +318,9 @@ public class CaseManagerHelper {
         try {
             String statusString = "";
             if (status) {
-                statusString = "true";
+                statusString = TicketEvents.MARKASREAD;
             } else {
-                statusString = "false";
+                statusString = TicketEvents.MARKASUNREAD;
             }
 
             ArrayList<ContentProviderOperation> toBePerformedUpdates = new ArrayList<ContentProviderOperation>();
@@ -327,8 +328,8 @@ public class CaseManagerHelper {
             for (String anEventIdString : eventIds) {
 
                 ContentValues updateValues = new ContentValues();
-                updateValues.put("isread", statusString);
-                updateValues.put("eventid", anEventIdString);
+                updateValues.put(TicketEvents.TICKETEVENT_ISREAD, statusString);
+                updateValues.put(TicketEvents.TICKETEVENT_ID, anEventIdString);
 
                 Log.i(TAG, "updateReadStatus: " + anEventIdString);
 
@@ -337,7 +338,7 @@ public class CaseManagerHelper {
 
             // Returns the rows updated, as the single-event overload does; 0 when the batch fails
             int count = 0;
-            for (ContentProviderResult result : appContext.getContentResolver().applyBatch("com.fenvozo.scadamessupport.providers.SupportAppContentProvider", toBePerformedUpdates)) {
+            for (ContentProviderResult result : appContext.getContentResolver().applyBatch(SupportAppContentProvider.AUTHORITY, toBePerformedUpdates)) {
                 count += result.count;
             }
             markEventsReadStatusSync(appContext, eventIds, statusString);
@@ -384,7 +385,7 @@ public class CaseManagerHelper {
         String tShowOpen = DatabaseUtils.sqlEscapeString("open%");
         queryStr.append("(status LIKE ").append(tShowOpen).append(")");
 
-        Cursor c = ctx.getContentResolver().query(Tickets.CONTENT_URI, new String[] { "unread_events" }, queryStr.toString(), null, null);
+        Cursor c = ctx.getContentResolver().query(Tickets.CONTENT_URI, new String[] { Tickets.TICKET_AGG_UNREADEVENTS }, queryStr.toString(), null, null);
         CaseManagerHelper.countUnreadTicketsFromTicketCursorAndBroadcast(c, ctx);
         c.close();
     }
@@ -398,12 +399,12 @@ public class CaseManagerHelper {
         int totalUnreads = 0;
 
         if (data.moveToFirst()) {
-            if (data.getInt(data.getColumnIndex("unread_events")) != 0)
+            if (data.getInt(data.getColumnIndex(Tickets.TICKET_AGG_UNREADEVENTS)) != 0)
                 totalUnreads++;
 
             while (data.moveToNext()) {
 
-                if (data.getInt(data.getColumnIndex("unread_events")) != 0)
+                if (data.getInt(data.getColumnIndex(Tickets.TICKET_AGG_UNREADEVENTS)) != 0)
                     totalUnreads++;
             }
         }
@@ -1047,7 +1048,7 @@ public class CaseManagerHelper {
 
                             ContentValues updateValues = new ContentValues();
 
-                            updateValues.put("snippet", tmpSnippet);
+                            updateValues.put(TicketEvents.TICKETEVENT_SNIPPET, tmpSnippet);
                             updateValues.put(GlobalDefinitions.SQL_SUPPRESS_NOTIFY_DATA_CHANGE, true);
 
                             String selectionClause = "eventid= ?";
@@ -1195,9 +1196,9 @@ public class CaseManagerHelper {
 
     public static void appExitCleanUp(Context ctx) {
 
-        removeLastColumnDataPosition(ctx, "newsid");
-        removeLastColumnDataPosition(ctx, "ticketid");
-        removeLastColumnDataPosition(ctx, "eventid");
+        removeLastColumnDataPosition(ctx, News.NEWS_ID);
+        removeLastColumnDataPosition(ctx, Tickets.TICKET_ID);
+        removeLastColumnDataPosition(ctx, TicketEvents.TICKETEVENT_ID);
         removeLastColumnDataPosition(ctx, GlobalDefinitions.BUNDLE_KEY_SEARCHTYPE);
 
         setIsUserLoggedIn(false);
