@@ -86,8 +86,7 @@ public class MasterTabViewActivity extends TabSwipeActivity implements Notificat
 		// On recreation, the saved tab overrides the tab chosen from the extras.
 		if (savedInstanceState != null) {
 			/* restore current page */
-			int currentTab = 0;
-			currentTab = savedInstanceState.getInt("CurrentTab", 0);
+			int currentTab = savedInstanceState.getInt("CurrentTab", 0);
 			Log.i(TAG, "onCreate intentBundleExtras containsKey CurrentTab: "
 					+ currentTab);
 			getSupportActionBar().setSelectedNavigationItem(currentTab);
@@ -199,12 +198,12 @@ public class MasterTabViewActivity extends TabSwipeActivity implements Notificat
 			FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
 			// force detach fragment
 
-			Fragment aFragment = (Fragment) getSupportFragmentManager().findFragmentByTag(
+			Fragment aFragment = getSupportFragmentManager().findFragmentByTag(
 					CaseManagerHelper.makeFragmentName(R.id.viewpager, 1));
 			if (aFragment != null)
 				ft.detach(aFragment);
 			// remove left view
-			Fragment ticketEventsFragment = (TicketEventsFragment) this
+			Fragment ticketEventsFragment = this
 					.getSupportFragmentManager().findFragmentByTag(
 							TicketEventsFragment.class.getName());
 			if (ticketEventsFragment != null) {
@@ -304,7 +303,7 @@ public class MasterTabViewActivity extends TabSwipeActivity implements Notificat
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		int styleBckStcCnt = getSupportFragmentManager().getBackStackEntryCount();
+		int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
 
 		boolean consumed = false;
 
@@ -314,7 +313,7 @@ public class MasterTabViewActivity extends TabSwipeActivity implements Notificat
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// back with an empty back stack asks whether to exit the app
-			if (action == KeyEvent.ACTION_DOWN && styleBckStcCnt == 0) {
+			if (action == KeyEvent.ACTION_DOWN && backStackCount == 0) {
 				doExit();
 			}
 			else 

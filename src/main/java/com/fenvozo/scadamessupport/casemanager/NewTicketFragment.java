@@ -373,7 +373,7 @@ public class NewTicketFragment extends SherlockFragment
   }
 
   /*
-   * (non-Kdoc)
+   * (non-Javadoc)
    * @see android.widget.AdapterView.OnItemSelectedListener#onNothingSelected(android.widget.AdapterView)
    */
   @Override

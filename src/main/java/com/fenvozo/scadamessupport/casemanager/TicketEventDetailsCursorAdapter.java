@@ -77,7 +77,7 @@ public class TicketEventDetailsCursorAdapter extends CursorAdapter {
 	        //Method to do substitution on the string content
 	        mWebContent = populatePlaceHoldersFromEventCursor(mWebContent);
 	        mWebContent = mWebContent.replace("{Body Placeholder}", mTicketEventDetail);
-	        // Account for invalid mime_64 characters and populate webview
+	        // Account for invalid base64 characters and populate webview
 	        mWebContent = CaseManagerHelper.stripInvalidCharatersAndEncode(mWebContent);
 	        mWebView.loadData(mWebContent, "text/html; charset=utf-8", "base64");
 

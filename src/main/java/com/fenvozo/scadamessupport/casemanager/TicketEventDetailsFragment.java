@@ -66,7 +66,7 @@ public class TicketEventDetailsFragment extends NotificationSFragment {
 		mDualPane = CaseManagerHelper.isDualPane(getSherlockActivity());
 
 		View view = inflater.inflate(R.layout.activity_case_manager_ticket_event_detail_view, container, false);
-		loadingAnimation = (View) view.findViewById(R.id.case_manager_ticket_event_detail_progress);
+		loadingAnimation = view.findViewById(R.id.case_manager_ticket_event_detail_progress);
 		loadingAnimation.setVisibility(View.VISIBLE);
 
 		mWebView = (WebView) view.findViewById(R.id.case_manager_ticket_event_detail_webview);

@@ -86,7 +86,7 @@ public class TicketEventsCursorAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		
-		android.widget.FrameLayout fLayout = (android.widget.FrameLayout) view.findViewById(R.id.activity_ticket_event_view_row_edit_checkbox_layout);
+		FrameLayout fLayout = (FrameLayout) view.findViewById(R.id.activity_ticket_event_view_row_edit_checkbox_layout);
 		// The checkbox frame is shown only in editing mode; the checked state itself is applied in
 		// getView.
 		fLayout.setVisibility(editingMode ? View.VISIBLE : View.GONE);

@@ -64,7 +64,7 @@ public class TicketsCursorAdapter extends CursorAdapter {
 			tvUnreads.setVisibility(View.VISIBLE);
 			// Converted to a String first, because setText(int) would treat the count as a
 			// resource id.
-			tvUnreads.setText(new StringBuilder().append(unreads).toString());
+			tvUnreads.setText(String.valueOf(unreads));
 		}
 		
 		/*Closed Case */

@@ -14,6 +14,9 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
 import com.fenvozo.scadamessupport.KnowledgebaseViewActivity;
 import com.fenvozo.scadamessupport.GlobalDefinitions;
 import com.fenvozo.scadamessupport.R;
@@ -53,8 +56,8 @@ public class NewsDetailFragment extends NotificationSFragment {
 	}
 	
 	@Override
-	public void onCreateOptionsMenu(final com.actionbarsherlock.view.Menu menu,
-			final com.actionbarsherlock.view.MenuInflater inflater) {
+	public void onCreateOptionsMenu(final Menu menu,
+			final MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		// In dual pane the list fragment supplies the previous/next items, so adding them here
 		// would show them twice.
@@ -78,7 +81,7 @@ public class NewsDetailFragment extends NotificationSFragment {
 	
 	@Override
 	public boolean onOptionsItemSelected(
-			final com.actionbarsherlock.view.MenuItem item) {
+			final MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.news_detail_action_movetoprevious:
 				canMoveUp(true);

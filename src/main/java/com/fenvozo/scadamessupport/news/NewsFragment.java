@@ -3,6 +3,7 @@ package com.fenvozo.scadamessupport.news;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -192,7 +193,7 @@ public class NewsFragment extends NotificationSLFragment implements
 	                .addAction(R.drawable.ic_launcher,"View", pIntent)
 	                .addAction(R.drawable.ic_launcher,"Call", pIntent).build();
 	            
-	            NotificationManager notificationManager =(NotificationManager) getSherlockActivity().getSystemService(getSherlockActivity().NOTIFICATION_SERVICE);
+	            NotificationManager notificationManager =(NotificationManager) getSherlockActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 	            
 	            //hide the notification after its selected
 	            noti.flags |= Notification.FLAG_AUTO_CANCEL;

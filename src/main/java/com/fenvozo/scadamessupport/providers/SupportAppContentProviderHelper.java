@@ -86,10 +86,10 @@ public class SupportAppContentProviderHelper {
      * stored as its string form, so numbers land as text too. getString cannot fail here because
      * the null and absent cases are handled first.
      */
-    public static void fixNullJSONObject(ContentValues contentValues, JSONObject jsonObj, String s1, String s2) throws JSONException {
-        if(jsonObj.isNull(s1))
-            contentValues.putNull(s2);
+    public static void fixNullJSONObject(ContentValues contentValues, JSONObject jsonObj, String jsonKey, String columnName) throws JSONException {
+        if(jsonObj.isNull(jsonKey))
+            contentValues.putNull(columnName);
         else
-            contentValues.put(s2, jsonObj.getString(s1));
+            contentValues.put(columnName, jsonObj.getString(jsonKey));
     }
 }

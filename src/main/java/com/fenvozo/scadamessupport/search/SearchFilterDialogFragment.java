@@ -83,7 +83,7 @@ public class SearchFilterDialogFragment extends SherlockDialogFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View item,
 					int position, long id) {
-				((SearchFilterListItem)listAdapter.getItem(position)).toggleChecked();
+				listAdapter.getItem(position).toggleChecked();
 			}});
         // The same adapter backs the fragment's query string, so toggles here change the next
         // search directly.

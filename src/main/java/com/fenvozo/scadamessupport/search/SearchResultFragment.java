@@ -220,10 +220,6 @@ public class SearchResultFragment extends NotificationSFragment {
 								if (jsonObj != null) {
 									Log.d(TAG, jsonObj.getString("Content"));
 									
-									String htmlContent = "<html><head><title>TITLE!!!</title></head>";
-									
-									htmlContent += "<body><h1>Image?</h1><img src=\"icon.png\" /></body></html>";
-									
 									mWebView.loadDataWithBaseURL(requestBaseUrl,
 											jsonObj.getString("Content"),
 											"text/html", "UTF-8", null);

@@ -196,8 +196,8 @@ public class SyncService extends IntentService {
                         // value.
                         if (existingTicketIds.contains(ticketId)) {
                             // Does the JSON ticket need to be deleted?
-                            boolean isDeletedInteger = jTicketItem.getBoolean(GlobalDefinitions.CASEMANAGER_TICKET_ISDELETED);
-                            if (isDeletedInteger) {
+                            boolean isDeleted = jTicketItem.getBoolean(GlobalDefinitions.CASEMANAGER_TICKET_ISDELETED);
+                            if (isDeleted) {
                                 // The ticket goes with its events and their read status and
                                 // details, as in processVisibleTickets.
                                 String[] ticketArgs = new String[]{ticketId.toString()};
@@ -633,10 +633,10 @@ public class SyncService extends IntentService {
      * Returns null when the file content is not a JSON array. The process step then does nothing.
      */
     private JSONArray getDownloadedNews(){
-        String strTickets = FileIO.ReadFile("news.json", getApplicationContext());
+        String strNews = FileIO.ReadFile("news.json", getApplicationContext());
         JSONArray result = null;
         try {
-            result = new JSONArray(strTickets);
+            result = new JSONArray(strNews);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -769,11 +769,11 @@ public class SyncService extends IntentService {
      * for that batch.
      */
     private JSONObject getDownloadedFullTickets() {
-        String strVisibleTickets = FileIO.ReadFile("fulltickets.json", getApplicationContext());
+        String strFullTickets = FileIO.ReadFile("fulltickets.json", getApplicationContext());
         JSONObject jObject = null;
 
         try {
-            jObject = new JSONObject(strVisibleTickets);
+            jObject = new JSONObject(strFullTickets);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -793,10 +793,10 @@ public class SyncService extends IntentService {
     }
 
     private JSONArray getDownloadedEventReadStatus() {
-        String strTicketEvents = FileIO.ReadFile(GlobalDefinitions.READSTATUSFILENAME, getApplicationContext());
+        String strEventReadStatus = FileIO.ReadFile(GlobalDefinitions.READSTATUSFILENAME, getApplicationContext());
         JSONArray result = null;
         try {
-            result = new JSONArray(strTicketEvents);
+            result = new JSONArray(strEventReadStatus);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -42,11 +42,10 @@ public class CaseManagerSettingsViewActivity extends BackEnabledPreferenceActivi
 		// Add 'case manager' preferences.
 		addPreferencesFromResource(R.xml.pref_case_manager_view);
 
-        Preference syncFrequencyPreference = (Preference)findPreference("sync_frequency");
+        ListPreference sync_freq = (ListPreference) findPreference("sync_frequency");
         // Bind the summary of the sync frequency preference to its value.
         // When the value changes, the summary is updated to reflect it.
 
-        ListPreference sync_freq = (ListPreference)syncFrequencyPreference;
         sync_freq.setOnPreferenceChangeListener(this);
         sync_freq.setOnPreferenceClickListener(this);
         String strSyncFrequencyValue = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())

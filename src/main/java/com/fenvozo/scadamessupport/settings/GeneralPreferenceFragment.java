@@ -53,7 +53,7 @@ public class GeneralPreferenceFragment extends PreferenceFragment
 
         getPreferenceManager().findPreference("keep_me_logged_in_checkbox").setOnPreferenceChangeListener(this);
 
-        Preference button =(Preference)findPreference("log_out_button");
+        Preference button = findPreference("log_out_button");
         button.setOnPreferenceClickListener(this);
 
     }
@@ -74,7 +74,7 @@ public class GeneralPreferenceFragment extends PreferenceFragment
     }
 
     @Override
-    public boolean onPreferenceClick(android.preference.Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
 
         if (TextUtils.equals(preference.getKey(),"log_out_button"))
         {

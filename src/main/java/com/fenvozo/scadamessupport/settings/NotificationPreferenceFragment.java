@@ -50,9 +50,9 @@ public class NotificationPreferenceFragment extends PreferenceFragment
         initProfile();
     }
     
-    private void findAndBindCheckboxListener(final String CheckboxPreference)
+    private void findAndBindCheckboxListener(final String checkboxKey)
     {
-        final CheckBoxPreference aCheckbox = (CheckBoxPreference)getPreferenceManager().findPreference(CheckboxPreference);
+        final CheckBoxPreference aCheckbox = (CheckBoxPreference)getPreferenceManager().findPreference(checkboxKey);
         // On each toggle the new value is stored under the preference's own key. Toggling the news
         // or case keys then triggers a new device registration.
         aCheckbox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -70,10 +70,10 @@ public class NotificationPreferenceFragment extends PreferenceFragment
                     boolean checkBoxValue = newValue.toString().equals("true");
                     // commit() writes synchronously, so deviceRegistration below reads the new
                     // value and not the old one.
-                    sharedPrefs.edit().putBoolean(CheckboxPreference, checkBoxValue).commit();
+                    sharedPrefs.edit().putBoolean(checkboxKey, checkBoxValue).commit();
                     
-                    if(CheckboxPreference.equals("news_update_checkbox") ||
-                            CheckboxPreference.equals("case_update_checkbox")){
+                    if(checkboxKey.equals("news_update_checkbox") ||
+                            checkboxKey.equals("case_update_checkbox")){
                         // This sends all three notification types again, not only the one that was
                         // toggled.
                         LoginHelper.deviceRegistration(getActivity().getApplicationContext(), getActivity().getApplicationContext());
@@ -93,14 +93,14 @@ public class NotificationPreferenceFragment extends PreferenceFragment
         this.findAndSetCheckBox("notification_light_checkbox");
     }
     
-    private void findAndSetCheckBox(final String CheckboxPreference)
+    private void findAndSetCheckBox(final String checkboxKey)
     {
-        final CheckBoxPreference aCheckbox = (CheckBoxPreference)getPreferenceManager().findPreference(CheckboxPreference);
+        final CheckBoxPreference aCheckbox = (CheckBoxPreference)getPreferenceManager().findPreference(checkboxKey);
         
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // Keys that were never written default to checked. This matches the true default that
         // deviceRegistration uses for case and news updates.
         boolean defaultValue =true;
-        aCheckbox.setChecked(sharedPrefs.getBoolean(CheckboxPreference, defaultValue));
+        aCheckbox.setChecked(sharedPrefs.getBoolean(checkboxKey, defaultValue));
     }
 }

@@ -62,9 +62,9 @@ public class NotificationSettingsViewActivity extends BackEnabledPreferenceActiv
         initProfile();
     }   
     
-    private void findAndBindCheckboxListener(final String CheckboxPreference)
+    private void findAndBindCheckboxListener(final String checkboxKey)
     {
-        final CheckBoxPreference aCheckbox = (CheckBoxPreference)getPreferenceManager().findPreference(CheckboxPreference);
+        final CheckBoxPreference aCheckbox = (CheckBoxPreference)getPreferenceManager().findPreference(checkboxKey);
         // Each toggle stores the new value under the same key. Toggling the news or case keys then
         // triggers a new device registration.
         aCheckbox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -80,10 +80,10 @@ public class NotificationSettingsViewActivity extends BackEnabledPreferenceActiv
                     boolean checkBoxValue = newValue.toString().equals("true");
                     // commit() writes synchronously, so deviceRegistration below reads the new
                     // value.
-                    sharedPrefs.edit().putBoolean(CheckboxPreference, checkBoxValue).commit();
+                    sharedPrefs.edit().putBoolean(checkboxKey, checkBoxValue).commit();
                     
-                    if(CheckboxPreference.equals("news_update_checkbox") ||
-                            CheckboxPreference.equals("case_update_checkbox")){
+                    if(checkboxKey.equals("news_update_checkbox") ||
+                            checkboxKey.equals("case_update_checkbox")){
                         // This sends all three notification types again, not only the one that was
                         // toggled.
                         LoginHelper.deviceRegistration(getApplicationContext(), getApplicationContext());
@@ -103,15 +103,15 @@ public class NotificationSettingsViewActivity extends BackEnabledPreferenceActiv
         this.findAndSetCheckBox("notification_light_checkbox");
     }
     
-    private void findAndSetCheckBox(final String CheckboxPreference)
+    private void findAndSetCheckBox(final String checkboxKey)
     {
-        final CheckBoxPreference aCheckbox = (CheckBoxPreference)getPreferenceManager().findPreference(CheckboxPreference);
+        final CheckBoxPreference aCheckbox = (CheckBoxPreference)getPreferenceManager().findPreference(checkboxKey);
         
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Keys that were never written default to checked, the same default deviceRegistration
         // uses.
         boolean defaultValue =true;
-        aCheckbox.setChecked(sharedPrefs.getBoolean(CheckboxPreference, defaultValue));
+        aCheckbox.setChecked(sharedPrefs.getBoolean(checkboxKey, defaultValue));
     }
     
     @Override
