@@ -186,10 +186,10 @@ public class TicketEventsFragment extends NotificationSLFragment implements
                     -1);
             CaseManagerHelper.configureMenuItemSetEnableForCusor(menu,
                     R.id.ticket_event_move_up, mTicketEventCursor, selection,
-                    true);
+                    GlobalDefinitions.MENU_UP);
             CaseManagerHelper.configureMenuItemSetEnableForCusor(menu,
                     R.id.ticket_event_move_down, mTicketEventCursor, selection,
-                    false);
+                    GlobalDefinitions.MENU_DOWN);
         }
 
         menu.findItem(R.id.ticket_event_mark_toggle_button).setVisible(

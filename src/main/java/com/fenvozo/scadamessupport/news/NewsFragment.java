@@ -125,13 +125,13 @@ public class NewsFragment extends NotificationSLFragment implements
 					menu,
 					R.id.news_action_movetoprevious,
 					mNewsCursor, selection,
-					true);
+					GlobalDefinitions.MENU_UP);
 	
 			CaseManagerHelper.configureMenuItemSetEnableForCusor(
 					menu,
 					R.id.news_action_movetonext,
 					mNewsCursor, selection,
-					false);
+					GlobalDefinitions.MENU_DOWN);
 		}
 		
 		final String searchHint = "<font color=#FAFAFA>" + "Search News"
